@@ -1,0 +1,215 @@
+/*
+ * Runs a keyword search over every page of a PdfFile on a background thread and serves the hits
+ * grouped by page or by one running index. doSearch resets the shared result state and starts a
+ * SearchThread. That thread appends one list per page to searchHits, counts hits in resultCount,
+ * and posts progress and completion to the SearchListener through a Handler. getPageHits and
+ * getResultAt read the same lists, so they see partial results while a search is still running.
+ * end() stops the worker and clears everything back to Idle.
+ */
+package com.github.barteksc.pdfviewer.search;
+
+import android.os.Handler;
+
+import com.github.barteksc.pdfviewer.PdfFile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.benjinus.pdfium.search.SearchHit;
+import org.benjinus.pdfium.search.TextSearchContext;
+
+public class SearchHandler {
+
+    int nextIndex = 0;
+    public String keyword;
+    SearchThread searchThread;
+    SearchListener listener;
+    TextSearchContext searchContext;
+    /**
+     * Running total over all pages, raised by the worker thread for each hit; getResultAt uses it
+     * as the upper bound for a valid index.
+     */
+    int resultCount;
+    PdfFile pdfFile;
+    int size = 0;
+    /**
+     * One entry per searched page, added in page order starting at page 0, so position i holds the
+     * hits of page i.
+     */
+    List<List<SearchResult>> searchHits;
+    SearchState searchState = SearchState.Idle;
+    /**
+     * Built during construction, so posted callbacks run on the thread that created this
+     * SearchHandler, which therefore needs a Looper.
+     */
+    Handler handler = new Handler();
+
+    public enum SearchState {
+        Idle,
+        Searching,
+        ShowResult,
+
+    }
+
+    public SearchHandler(PdfFile pdffile) {
+        pdfFile = pdffile;
+    }
+
+
+    /**
+     * The worker checks its interrupt flag only at the start of each page, so a page already in
+     * progress may still finish after this call.
+     */
+    public void end() {
+
+        if (searchThread != null && searchThread.isAlive())
+            searchThread.interrupt();
+        size = 0;
+        searchHits = new ArrayList<>();
+        resultCount = 0;
+        keyword = "";
+        searchState = SearchState.Idle;
+    }
+
+
+    public void doSearch(String sstring, SearchListener searchListener) {
+        // Hits are cleared before the input is checked, so a null or empty keyword leaves an empty
+        // result while the old keyword, listener and state stay as they were.
+        searchHits = new ArrayList<>();
+        nextIndex = 0;
+        if (sstring == null || sstring.isEmpty())
+            return;
+        listener = searchListener;
+        keyword = sstring;
+        resultCount = 0;
+        // Stops the previous worker at its next page boundary before the new one starts, so two
+        // threads do not keep appending to the fresh list.
+        if (searchThread != null && searchThread.isAlive())
+            searchThread.interrupt();
+        searchState = SearchState.Searching;
+
+        searchThread = new SearchThread();
+        searchThread.start();
+    }
+
+
+    public SearchState getSearchState() {
+        return searchState;
+    }
+
+    public int resultCount() {
+        return resultCount;
+    }
+
+    public void resetIterator() {
+        nextIndex = -1;
+    }
+
+    public boolean isSearching() {
+        return (searchState == SearchState.Searching);
+    }
+
+    private class SearchThread extends Thread {
+
+        @Override
+        public void run() {
+            final int pageCount = pdfFile.getPagesCount();
+            for (int i = 0; i < pageCount; i++) {
+                // a newer search or end() has cancelled this one
+                if (isInterrupted())
+                    return;
+                searchContext = pdfFile.getCore().newPageSearch(i, keyword, false, false);
+                List<SearchResult> pageResult = new ArrayList<>();
+
+                // searchNext is always called once per page even if nothing matches; a null hit
+                // ends that page.
+                do {
+                    SearchHit hit = searchContext.searchNext();
+                    if (hit == null) {
+                        break;
+                    }
+                    pageResult.add(new SearchResult(pdfFile, hit));
+                    resultCount++;
+                } while (searchContext.hasNext());
+                // Empty pages are added too; without them the list positions would no longer match
+                // page numbers.
+                searchHits.add(pageResult);
+                if (listener != null) {
+                    // Zero-based index of the page just finished, so the last progress call
+                    // reports pageCount - 1 searched pages.
+                    final int passedPages = i;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onSearchProgress(passedPages, pageCount, resultCount);
+                        }
+                    });
+                }
+            }
+            // The state changes before the completion callback is posted, so a listener sees
+            // ShowResult when it runs.
+            searchState = SearchState.ShowResult;
+            if (listener != null)
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSearchCompleted(resultCount);
+                    }
+                });
+
+
+        }
+    }
+
+    /**
+     * Returns an empty list, never null, for a negative page, a page not yet searched, or when no
+     * search has run.
+     */
+    public List<SearchResult> getPageHits(int page) {
+        if (searchHits == null || page < 0 || page >= searchHits.size())
+            return new ArrayList<>();
+        List<SearchResult> result = searchHits.get(page);
+        if (result != null)
+            return result;
+        else
+            return new ArrayList<>();
+    }
+
+
+    /**
+     * Maps a running index across all pages to one hit by adding up page sizes. Example: pages
+     * holding 2, 0 and 3 hits with index 3: page 0 gives pos 2, page 1 is skipped, page 2 has 3 +
+     * 2 > 3, so its item 3 - 2 = 1 is returned.
+     */
+    public SearchResult getResultAt(int index) {
+        if (searchHits == null)
+            return null;
+        if (index < 0 || index >= resultCount)
+            return null;
+        int scnt = searchHits.size();
+        int pos = 0;
+        for (int i = 0; i < scnt; i++) {
+            List<SearchResult> resList = searchHits.get(i);
+            if (resList == null || resList.size() == 0)
+                continue;
+            if (resList.size() + pos > index) {
+                return resList.get(index - pos);
+            } else {
+                pos += resList.size();
+            }
+        }
+        return null;
+    }
+
+    public interface SearchListener {
+        /**
+         * Called when searching completely done.
+         */
+        void onSearchCompleted(int resultCount);
+
+        /**
+         * Call when in searching progress.
+         */
+        void onSearchProgress(int searchedPagesCount, int pageCount, int resultCount);
+    }
+}

@@ -1,0 +1,5 @@
+package ir.ac.zaldato.bookreader.listener;
+
+public interface EmptyListListener {
+    public void onListIsEmpty();
+}

@@ -1,0 +1,7 @@
+package ir.ac.zaldato.epubreader.htmlspanner.htmlcleaner;
+
+/**
+ * Represents general HTML node (i.e. tag, comment).
+ */
+public interface HtmlNode {
+}

@@ -1,0 +1,376 @@
+package ir.ac.zaldato.epubreader.search;
+
+import android.os.AsyncTask;
+
+import ir.ac.zaldato.epubreader.tools.EpubInfo;
+import ir.misalia.tools.MLog;
+import ir.misalia.tools.utils.NumberUtils;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EpubSearchEngine {
+
+    SearchPageResult searchPageResult;
+
+    public boolean ignoreCase;
+    public boolean fixKafYa;
+    public boolean ignoreHamza;
+
+    public EpubInfo epub;
+
+    public EpubSearchEngine(EpubInfo epub) {
+        this.epub = epub;
+    }
+
+    public void searchAsync(final String keyword, final SearchCallback callback) {
+
+        SearchThread search = new SearchThread(epub) {
+
+            @Override
+            public SearchPageResult searchInPage(int sectionIndex, int pageNumber, String text) {
+
+                return search(sectionIndex, pageNumber, text, keyword);
+
+            }
+
+            @Override
+            public void onProgress(int completedPages, int totalPages, int totalResults) {
+
+                if (callback != null) {
+                    callback.onSearchProgress(completedPages, totalPages, totalResults);
+                }
+
+            }
+
+            @Override
+            public void onSearchCompleted(List<SearchPageResult> result) {
+
+                if (callback != null) {
+                    callback.onSearchComplete(result, keyword, EpubSearchEngine.this);
+                }
+
+            }
+
+            @Override
+            public void onMessage(String message) {
+
+                if (callback != null) {
+                    callback.onSearchMessage(message);
+                }
+
+            }
+
+        };
+
+        search.execute();
+
+    }
+
+    // KMP failure table
+    private int[] computeFailure(char[] keys) {
+        int[] f = new int[keys.length];
+
+        int j = 0;
+
+        for (int i = 1; i < keys.length; i++) {
+            while (j > 0 && keys[j] != keys[i])
+                j = f[j - 1];
+            if (keys[j] == keys[i])
+                j++;
+            f[i] = j;
+        }
+
+        return f;
+    }
+
+    public SearchPageResult search(int sectionIndex, int pageNumber, String text, String key) {
+
+        char[] keys = new char[key.length()];
+
+        for(int i = 0; i < keys.length; i++) {
+            char c = key.charAt(i);
+            if(ignoreCase && c > '@' && c < '[')
+                c |= 0x20;
+            if(fixKafYa && c == 'ک')
+                c = 'ك';
+            if(fixKafYa && c == 'ی')
+                c = 'ي';
+            if(ignoreHamza && (c == 'أ' || c == 'إ' || c == 'آ'))
+                c = 'ا';
+            if(ignoreHamza && c == 'ئ')
+                c = 'ي';
+            if(ignoreHamza && c == 'ؤ')
+                c = 'و';
+            keys[i] = c;
+        }
+
+        char[] chars = text.toCharArray();
+        int[] failure = computeFailure(keys);
+        boolean met = true;
+
+        int j = 0;
+        int k;
+        int tagCharsCount = 0;
+        int resultCount = 0;
+        int charsCount = text.length();
+
+        List<int[]> inds = new ArrayList<>();
+        List<String> words = new ArrayList<>();
+
+        for(int i = 0; i < charsCount; i++) {
+
+            char c = chars[i];
+            if(ignoreCase && c > '@' && c < '[')
+                c |= 0x20;
+            if(fixKafYa) {
+                if(c == 'ک')
+                    c = 'ك';
+                else if(c == 'ی')
+                    c = 'ي';
+            }
+            if(ignoreHamza) {
+                if(c == 'أ' || c == 'إ' || c == 'آ')
+                    c = 'ا';
+                else if(c == 'ئ')
+                    c = 'ي';
+                else if(c == 'ؤ')
+                    c = 'و';
+            }
+
+            if(c == '<') {
+                met = false; tagCharsCount++;
+                continue;
+            }
+            if(c == '>') {
+                met = true; tagCharsCount++;
+
+                continue;
+            }
+            if(!met)
+            {
+                tagCharsCount++;
+                continue;
+            }
+
+            if(j == 0) tagCharsCount = 0;
+
+            while (j > 0 && keys[j] != c)
+                j = failure[j - 1];
+            if (keys[j] == c)
+                j++;
+            if (j == keys.length) {
+                k = (i - keys.length + 1 - tagCharsCount);
+                inds.add(new int[] {k, i});
+                words.add(new String(chars, k, keys.length + tagCharsCount));
+
+                resultCount++;
+                j = 0;
+            }
+        }
+
+        if(resultCount == 0)
+            return null;
+
+        int len = 50;
+
+        // extend indices
+        for(int i = 0; i < resultCount; i ++) {
+
+            int x = inds.get(i)[0];
+            inds.set(i, new int[]{
+                    x - len < 0 ? 0 : x - len,
+                    x + len > charsCount ? charsCount : x + len
+            });
+        }
+
+        String chars0 = " \r\n\t";
+        // trim start
+        for(int i = 0; i < resultCount; i ++) {
+
+            int x = inds.get(i)[0];
+
+            while (x > 0 && chars0.indexOf(chars[x]) < 0) {
+                x--;
+            }
+
+            inds.set(i, new int[]{x, inds.get(i)[1]});
+        }
+
+        // trim end
+        for(int i = 0; i < resultCount; i ++) {
+
+            int x = inds.get(i)[1];
+
+            while (x < (charsCount) && chars0.indexOf(chars[x]) < 0) {
+                x++;
+            }
+
+            inds.set(i, new int[]{inds.get((i)) [0], x});
+        }
+
+        // create result
+        int[] pre = inds.get(0);
+        List<int[]> newInds = new ArrayList<>();
+        int[] inds1;
+        for(int i = 1; i < resultCount; i ++) {
+
+            inds1 = inds.get(i);
+
+            if(pre[1] > inds1[0]) {
+                pre = new int[]{ pre[0], inds1[1] };
+            } else {
+                newInds.add(pre);
+                pre = inds1;
+            }
+
+        }
+        newInds.add(pre);
+
+        String ret = "";
+        String a;
+        int ts, te;
+
+        for(int i = 0; i < newInds.size(); i ++) {
+
+
+            ts = newInds.get(i)[0];
+            te = newInds.get(i)[1];
+
+            a = (ts == 0 ? "" : "...") + text.substring(ts, te) + (te == text.length() ? "" : "...");
+
+            if(ret.isEmpty())
+                ret += a;
+            else
+                ret += "<br/>" + a;
+
+        }
+
+        for(String wrd : words)
+            ret = ret.replace(wrd, "<font color='red'>" + wrd + "</font>");
+
+
+
+        SearchPageResult pageResult = new SearchPageResult(sectionIndex, pageNumber, resultCount, ret, epub.getChapter(sectionIndex));
+        pageResult.words = words;
+        return pageResult;
+    }
+
+    private char getCompiledChar(char c, SearchOptions options) {
+
+        boolean ignoreCase = options.ignoreCase;
+        boolean fixKafYa = options.fixKafYa;
+        boolean ignoreHamza = options.ignoreHamza;
+
+        if(ignoreCase && c > '@' && c < '[')
+            c |= 0x20;
+        if(fixKafYa && c == 'ک')
+            c = 'ك';
+        if(fixKafYa && c == 'ی')
+            c = 'ي';
+        if(ignoreHamza && (c == 'أ' || c == 'إ' || c == 'آ'))
+            c = 'ا';
+        if(ignoreHamza && c == 'ئ')
+            c = 'ي';
+        if(ignoreHamza && c == 'ؤ')
+            c = 'و';
+
+        return c;
+    }
+
+    private static abstract class SearchThread extends AsyncTask<Void, Integer, List<SearchPageResult>> {
+
+
+        private EpubInfo epub;
+
+        public SearchThread(EpubInfo epub) {
+            this.epub = epub;
+        }
+
+        @Override
+        protected List<SearchPageResult> doInBackground(Void[] objects) {
+
+            publishProgress();
+
+            List<SearchPageResult> result = new ArrayList<>();
+            SearchPageResult spr;
+
+            int totalResultCount = 0;
+
+            epub.createSearchFileIfNotExists();
+
+            try {
+
+                FileInputStream is = new FileInputStream(epub.getSearchFilePath());
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+
+                String line = reader.readLine();
+
+                int pageCount = 0;
+                if (line != null) {
+                    pageCount = NumberUtils.toInt(line, 0);
+                }
+
+                int i = 0;
+                while((line = reader.readLine()) != null) {
+
+                    int sectionIndex = NumberUtils.toInt(line.substring(0, 3), 0);
+                    int pageNumber = NumberUtils.toInt(line.substring(3, 8), 0);
+
+                    spr = searchInPage(sectionIndex, pageNumber, line.substring(8));
+
+                    if (spr != null) {
+                        result.add(spr);
+                        totalResultCount += spr.getCount();
+                    }
+
+                    publishProgress(i, pageCount, totalResultCount);
+
+                    i++;
+
+                }
+
+            } catch (Exception e) {
+
+                MLog.e(e);
+
+            }
+            return result;
+        }
+
+        public abstract SearchPageResult searchInPage(int sectionIndex, int pageNumber, String content);
+
+        @Override
+        protected void onPostExecute(List<SearchPageResult> searchResult) {
+
+            if (searchResult == null)
+                searchResult = new ArrayList<>();
+
+            onSearchCompleted(searchResult);
+
+        }
+
+        public abstract void onSearchCompleted(List<SearchPageResult> result);
+
+        @Override
+        protected void onProgressUpdate(Integer[] progress) {
+
+            if (progress == null || progress.length == 0) {
+                onMessage("در حال آماده‌سازی...");
+            }
+
+            if (progress != null && progress.length == 3) {
+                onProgress(progress[0], progress[1], progress[2]);
+            }
+
+        }
+
+        public abstract void onProgress(int completedPages, int totalPages, int totalResults);
+        public void onMessage(String message) { }
+
+    }
+
+}

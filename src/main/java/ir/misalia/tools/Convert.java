@@ -1,0 +1,416 @@
+/*
+ * Static helpers for Android unit scaling and number handling. They convert between pixels and
+ * density-independent pixels by the display density, and parse objects leniently to long or int,
+ * with -1 as the failure value. They also spell a number out in Persian words and swap ASCII
+ * digits for Arabic-Indic digits. The spelling path goes from toHoroof(long/int) into
+ * toHoroof(String), which walks the digits right to left. It calls DigitToText, TwoDigitToText and
+ * PartsName for each word and uses toInt to read digits and teen pairs.
+ */
+package ir.misalia.tools;
+
+import android.content.Context;
+
+public class Convert {
+    /**
+     * Divides by the display density factor; at density 2.0, 48 px gives 24 dp.
+     */
+    public static float pxToDp(Context context, float px) {
+        return px / (context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Inverse of pxToDp: at density 1.5, 16 dp gives 24 px.
+     */
+    public static float dpToPx(Context context, float dp) {
+        return dp * (context.getResources().getDisplayMetrics().density);
+    }
+
+    //////////////////////////////////////////////////////////////////////
+    ////////////////////// Int and Long //////////////////////////////////
+    //////////////////////////////////////////////////////////////////////
+
+    /**
+     * convert string to long java
+     *
+     * @param mString userInput
+     * @return -1 if input wasn't a long
+     */
+    public static long toLong(Object mString) {
+        // Every failure path yields -1, so a real value of -1 can't be told apart from bad input;
+        // a null argument reaches toString, throws, and is caught here.
+        try {
+            if (mString instanceof String) {
+                String val = (String) mString;
+                // Only an optional minus followed by digits is parsed; text such as "12.5" or " 7"
+                // returns -1, and a digit string beyond the long range makes parseLong throw,
+                // which also ends in -1.
+                if (val.matches("-?\\d+"))
+                    return Long.parseLong(val);
+                return -1;
+            }
+            // Integer is widened directly; other types go through toString and the same pattern,
+            // so a Double 3.0 becomes "3.0" and returns -1.
+            if (mString instanceof Integer)
+                return ((Integer) mString).longValue();
+            String val = mString.toString();
+            if (val.matches("-?\\d+"))
+                return Long.parseLong(val);
+        } catch (Exception e) {
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Convert string to int java
+     *
+     * @param mString converting value
+     * @return -1 if input wasnt an Integer
+     */
+    public static int toInt(Object mString) {
+        // Same rules as toLong, but values outside the int range, such as "3000000000", make
+        // parseInt throw and return -1.
+        try {
+            if (mString instanceof String) {
+                String val = (String) mString;
+                if (val.matches("-?\\d+"))
+                    return Integer.parseInt(val);
+                return -1;
+            }
+            // A Long object is not matched here; it takes the toString path, so 5L becomes 5 and a
+            // Long beyond the int range gives -1.
+            if (mString instanceof Integer)
+                return (int) mString;
+            String val = mString.toString();
+            if (val.matches("-?\\d+"))
+                return Integer.parseInt(val);
+        } catch (Exception e) {
+            return -1;
+        }
+        return -1;
+    }
+
+    //////////////////////////////////////////////////////////////////////
+    ///////////////////// Horoof ///////////////// (number to words) ////
+    //////////////////////////////////////////////////////////////////////
+
+    /**
+     * Convert number to sentence ENG -> PERSIAN ONLY
+     *
+     * @param number number
+     * @return String
+     */
+    public static String toHoroof(long number) {
+        return toHoroof(String.valueOf(number));
+    }
+
+    /**
+     * @param number number
+     * @return String
+     */
+    public static String toHoroof(int number) {
+        return toHoroof(String.valueOf(number));
+    }
+
+    /**
+     * Converts input string to number, words
+     *
+     * @param myNumber value
+     * @return the number written out in persian words
+     */
+    public static String toHoroof(String myNumber) {
+        // Words are prepended as digits are consumed from the right, so the builder always holds
+        // the tail of the phrase.
+        StringBuilder normalOut = new StringBuilder();
+        if (myNumber != "") {
+            // i is the index of the next digit to read, j the place inside the current group of
+            // three (0 ones, 1 tens, 2 hundreds), and p the count of closed groups, which picks
+            // the scale word.
+            int i = myNumber.length() - 1;
+            int j = 0;
+            int p = 0;
+            String ch;
+            while (i >= 0) {
+                // Start From end
+                ch = String.valueOf(myNumber.charAt(i));
+                // The i != 0 test short-circuits before charAt(i - 1) is read; & binds tighter
+                // than &&, so the teen case needs the ones place with a '1' directly to its left,
+                // as in "215" at i = 2.
+                if (i != 0 && j == 0 & myNumber.charAt(i - 1) == '1') {
+                    ch = TwoDigitToText(Convert.toInt(myNumber.substring(i - 1, i + 1)));
+                    normalOut.insert(0, ch);
+                    // The joiner goes before the pair only when a digit remains to its left; for
+                    // "15" alone i - 1 is 0, so none is added.
+                    if (i != 0 & i - 1 != 0)
+                        normalOut.insert(0, " و ");
+                    i -= 2;
+                    // This increment plus the one at the end of the loop moves j from ones
+                    // straight to hundreds, skipping the tens place the pair used.
+                    j++;
+                } else {
+                    // Zero digits, a tens digit of 1 and any non-digit character (toInt gives -1)
+                    // map to an empty string, so they add neither a word nor a joiner.
+                    ch = DigitToText(Convert.toInt(ch), j);
+                    if (ch != "") {
+                        normalOut.insert(0, ch);
+                        // Example "205": the ones give "پنج" with a joiner, tens 0 adds nothing,
+                        // the hundreds give "دویست", producing "دویست و پنج".
+                        if (i != 0)
+                            normalOut.insert(0, " و ");
+                    }
+                    i -= 1;
+                }
+                // After the hundreds place a group closes: p advances and, if digits remain, its
+                // scale word is prepended, so for "1000" the thousand word lands before the final
+                // "یک".
+                if (j == 2) {
+                    p++;
+                    if (i != -1)
+                        normalOut.insert(0, " " + PartsName(p) + " ");
+                    j = 0;
+                } else
+                    j++;
+            }
+        }
+
+        return normalOut.toString();
+    }
+
+    /**
+     * Maps a closed group count to its scale word: 1 thousand, 2 million, 3 billion; 0 and
+     * anything above 3 give an empty string, so a fifth group of digits gets no scale word.
+     */
+    private static String PartsName(int p) {
+        String parts = "";
+        switch (p) {
+            case 0:
+                parts = "";
+                break;
+            case 1:
+                parts = "هزار";
+                break;
+            case 2:
+                parts = "میلون";
+                break;
+            case 3:
+                parts = "میلیارد";
+                break;
+            default:
+                break;
+        }
+        return parts;
+    }
+
+    /**
+     * Spells one digit by its place pos: 0 ones, 1 tens, 2 hundreds. In the tens place 1 returns
+     * empty because 10 to 19 come from TwoDigitToText; 0, values outside 1..9 and any other pos
+     * also return empty.
+     */
+    private static String DigitToText(int myDigit, int pos) {
+        String TenDegre = "";
+
+        switch (pos) {
+            case 0:
+                switch (myDigit) {
+                    case 1:
+                        TenDegre = "یک";
+                        break;
+                    case 2:
+                        TenDegre = "دو";
+                        break;
+                    case 3:
+                        TenDegre = "سه";
+                        break;
+                    case 4:
+                        TenDegre = "چهار";
+                        break;
+                    case 5:
+                        TenDegre = "پنج";
+                        break;
+                    case 6:
+                        TenDegre = "شش";
+                        break;
+                    case 7:
+                        TenDegre = "هفت";
+                        break;
+                    case 8:
+                        TenDegre = "هشت";
+                        break;
+                    case 9:
+                        TenDegre = "نه";
+                        break;
+                    case 0:
+                        TenDegre = "";
+                        break;
+                    default:
+                        TenDegre = "";
+                        break;
+                }
+                break;
+            case 1:
+                switch (myDigit) {
+                    case 2:
+                        TenDegre = "بیست";
+                        break;
+                    case 3:
+                        TenDegre = "سی";
+                        break;
+                    case 4:
+                        TenDegre = "چهل";
+                        break;
+                    case 5:
+                        TenDegre = "پنجاه";
+                        break;
+                    case 6:
+                        TenDegre = "شصت";
+                        break;
+                    case 7:
+                        TenDegre = "هفتاد";
+                        break;
+                    case 8:
+                        TenDegre = "هشتاد";
+                        break;
+                    case 9:
+                        TenDegre = "نود";
+                        break;
+                    case 1:
+                        TenDegre = "";
+                        break;
+                    case 0:
+                        TenDegre = "";
+                        break;
+                    default:
+                        TenDegre = "";
+                        break;
+                }
+                break;
+            case 2:
+                switch (myDigit) {
+                    case 1:
+                        TenDegre = "صد";
+                        break;
+                    case 2:
+                        TenDegre = "دویست";
+                        break;
+                    case 3:
+                        TenDegre = "سیصد";
+                        break;
+                    case 4:
+                        TenDegre = "چهارصد";
+                        break;
+                    case 5:
+                        TenDegre = "پانصد";
+                        break;
+                    case 6:
+                        TenDegre = "ششصد";
+                        break;
+                    case 7:
+                        TenDegre = "هفتصد";
+                        break;
+                    case 8:
+                        TenDegre = "هشتصد";
+                        break;
+                    case 9:
+                        TenDegre = "نهصد";
+                        break;
+                    case 0:
+                        TenDegre = "";
+                        break;
+                    default:
+                        TenDegre = "";
+                        break;
+                }
+                break;
+        }
+
+        return TenDegre;
+    }
+
+    /**
+     * Spells only 10 through 19; any other value returns an empty string.
+     */
+    private static String TwoDigitToText(int myDigit) {
+        String Culc = "";
+        switch (myDigit) {
+            case 10:
+                Culc = "ده";
+                break;
+            case 11:
+                Culc = "یازده";
+                break;
+            case 12:
+                Culc = "دوازده";
+                break;
+            case 13:
+                Culc = "سیزده";
+                break;
+            case 14:
+                Culc = "چهارده";
+                break;
+            case 15:
+                Culc = "پانزده";
+                break;
+            case 16:
+                Culc = "شانزده";
+                break;
+            case 17:
+                Culc = "هفده";
+                break;
+            case 18:
+                Culc = "هجده";
+                break;
+            case 19:
+                Culc = "نوزده";
+                break;
+            default:
+                Culc = "";
+                break;
+        }
+        return Culc;
+    }
+
+    //////////////////////////////////////////////////////////////////////
+    ///////////////////// Number //////////////////////////////
+    //////////////////////////////////////////////////////////////////////
+
+    /**
+     * convert integer to persian number
+     */
+    public static String toPersianNumeric(int number) {
+        return toPersianNumeric((long) number);
+    }
+
+
+    /**
+     * convert long to persian number
+     */
+    public static String toPersianNumeric(long number) {
+        // Digits are prepended least significant first, each offset by 1632, the code point of
+        // ARABIC-INDIC DIGIT ZERO, so 205 becomes the characters for 2, 0, 5.
+        StringBuilder result = new StringBuilder();
+        while (number / 10 != 0) {
+            result.insert(0, (char) (number % 10 + 1632));
+            number /= 10;
+        }
+        // The leading digit is inserted after the loop, which is why 0 still yields one character.
+        result.insert(0, (char) (number % 10 + 1632));
+        return result.toString();
+    }
+
+
+    /**
+     * convert english digits in the text to persian digits
+     */
+    public static String toPersianNumeric(String number) {
+        StringBuilder result = new StringBuilder();
+        for (char c : number.toCharArray()) {
+            // Only ASCII '0' (48) through '9' (57) are shifted by 1632 - 48; every other
+            // character, including digits already in the Arabic-Indic range, is copied unchanged.
+            if (c >= 48 && c <= 57) // if is number
+                result.append((char) (c + (1632 - 48))); // convert to persian
+            else
+                result.append(c); // insert normal char
+        }
+        return result.toString();
+    }
+}
