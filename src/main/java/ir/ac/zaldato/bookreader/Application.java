@@ -1,7 +1,7 @@
 /*
  * Holds the application context in a static field for code without its own Context and sets up the
  * shared utility config. An uncaught exception shows a short toast and exits the process.
- * getEPUB_DIR builds a books folder under internal storage for the saved user and keeps that path.
+ * getEPUB_DIR builds a books folder under internal storage for the saved user.
  */
 package ir.ac.zaldato.bookreader;
 
@@ -38,12 +38,9 @@ public class Application extends android.app.Application implements ExceptionHan
 
     /**
      * Until a saved PersonInfo exists the path is not built, and the stored value comes back
-     * unchanged; once built, it is reused for the rest of the process.
+     * unchanged; it is built again on each call, so a user who logs in after another gets their own.
      */
     public static String getEPUB_DIR() {
-        if(EPUB_DIR!="")
-            return EPUB_DIR;
-
         PersonInfo person = PersonInfo.load(context);
         if(person==null)
             return EPUB_DIR;

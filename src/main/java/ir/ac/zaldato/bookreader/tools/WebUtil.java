@@ -21,6 +21,8 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.NoHttpResponseException;
 import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie;
 
+import ir.ac.zaldato.bookreader.Application;
+import ir.ac.zaldato.bookreader.R;
 import ir.ac.zaldato.bookreader.model.PersonInfo;
 import ir.misalia.tools.MLog;
 import ir.misalia.tools.WebResponse;
@@ -33,6 +35,8 @@ public class WebUtil {
 
     public static final String BASE_URL = "https://mobileadmin.portal.example";
     private AsyncHttpClient client = null;
+    /** Scheme and host put in place of those of every server URL (res/values/config.xml server_url); empty: URLs stay as written. */
+    public static String serverAddress = null;
 
     public interface Callback {
         void onSuccess(int requestCode, WebResponse response);
@@ -69,6 +73,14 @@ public class WebUtil {
     public WebUtil setTimeout(int timeout) {
         this.timeOut = timeout;
         return this;
+    }
+
+    public static String serverUrl(String url) {
+        if (serverAddress == null)
+            serverAddress = Application.getContext().getString(R.string.server_url);
+        if (url == null || serverAddress.isEmpty())
+            return url;
+        return url.replaceFirst("^https?://[^/]+", serverAddress);
     }
 
     public static WebUtil makeRequest(Context context) {
@@ -192,7 +204,7 @@ public class WebUtil {
             if (myCookieStore != null) {
                 client.setCookieStore(myCookieStore);
             }
-            client.post(URL, postParams, new AsyncHttpResponseHandler() {
+            client.post(serverUrl(URL), postParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
@@ -232,7 +244,7 @@ public class WebUtil {
         }
         if (WebUtil.isConnected(contexxt)) {
             client.setTimeout(timeOut);
-            return client.post(URL, postParams, new AsyncHttpResponseHandler() {
+            return client.post(serverUrl(URL), postParams, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {

@@ -342,7 +342,9 @@ public abstract class Model<T> {
 		try {
 			ContentValues cv = new ContentValues();
 			for (DbFieldName f : nonKeyFields) f.putValueToContentValues(cv, object);
-			return getDbHelper().insert(tableName, null, cv);
+			long id = getDbHelper().insert(tableName, null, cv);
+			keyField.field.set(object, keyField.field.getType() == int.class ? (Object) (int) id : id);
+			return id;
 		} catch (Exception ex) {
 			return -1;
 		}
@@ -352,7 +354,9 @@ public abstract class Model<T> {
 		try {
 			ContentValues cv = new ContentValues();
 			for (DbFieldName f : nonKeyFields) f.putValueToContentValues(cv, this);
-			return getDbHelper().insert(tableName, null, cv);
+			long id = getDbHelper().insert(tableName, null, cv);
+			keyField.field.set(this, keyField.field.getType() == int.class ? (Object) (int) id : id);
+			return id;
 		} catch (Exception ex) {
 			return -1;
 		}

@@ -53,7 +53,7 @@ public class database {
 			return null;
 		}
 
-		if (mInstance == null) {
+		if (mInstance == null || !mInstance.db.getPath().equals(mInstance.getDatabasePath().getPath())) {
 			mInstance = new database(context);
 		}
 
