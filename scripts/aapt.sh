@@ -14,6 +14,8 @@ for d in target/aar/*/; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# the AARs' assets go into the APK too, as an Android build merges them (pdfbox-android reads its own)
+for d in target/aar/*/assets; do [ -d "$d" ] && assets+=(-A "$d"); done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages "$pkgs"

@@ -41,6 +41,7 @@ import ir.misalia.tools.MLog;
 import ir.misalia.tools.aes.CryptoUtils;
 import ir.misalia.tools.utils.PreferencesUtils;
 import ir.misalia.tools.utils.TextUtils;
+import ir.ac.zaldato.epubreader.widget.SimpleProgressView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,7 +126,7 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
         if (file == null) return;
 
         boolean nightMode = PreferencesUtils.getBoolean(getContext(), PreferencesDialog.PREF_NIGHT_MODE, false);
-        boolean orientation = PreferencesUtils.getBoolean(getContext(), PreferencesDialog.PREF_ORIENTATION, false);
+        boolean orientation = PreferencesUtils.getBoolean(getContext(), PreferencesDialog.PREF_ORIENTATION, true);
         findViewById(R.id.pdfViewLoading).setVisibility(VISIBLE);
         try {
             FileInputStream fis = new FileInputStream(file); // Open stream to your PDF file
