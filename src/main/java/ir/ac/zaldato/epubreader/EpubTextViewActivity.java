@@ -159,6 +159,7 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
             return;
         }
         if (pageFirstCharacterIndex > -1) {
+            currentPage = chapter.getPageLengthOffsets().size() - 1;
             for (int i = 0; i < chapter.getPageLengthOffsets().size(); i++) {
                 if (pageFirstCharacterIndex < chapter.getPageLengthOffsets().get(i)) {
                     currentPage = i - 1;
@@ -176,7 +177,7 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
             // select HighlightSpans to display
             if (chapter.getHighlights() != null) {
                 int pageLengthOffset = chapter.getPageLengthOffsets().get(currentPage);
-                int pageStartIndex = pageLengthOffset + 1;
+                int pageStartIndex = pageLengthOffset;
                 int pageEndIndex = pageLengthOffset + pageText.length();
                 for (Highlight highlight : chapter.getHighlights()) {
                     // completely inside
@@ -781,7 +782,7 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
         if (pageCount == 0)
             percent = 0;
         else
-            percent = currentPage * 100 / pageCount;
+            percent = passedPage * 100 / pageCount;
         if (ctr_progressBar != null)
             ctr_progressBar.setProgress(percent);
 

@@ -48,10 +48,10 @@ public class Highlight implements Comparable<Highlight> {
             }
         }
         int pageNumber = 0;
-        // Counts offsets lying before start. For example, offsets 0, 1000 and 2000 with start 1500
-        // stop at 2000 with a count of 2.
+        // Counts page starts at or before start. For example, offsets 0, 1000 and 2000 with start
+        // 1000 stop at 2000 with a count of 2.
         for (int offset : chapter.getPageLengthOffsets()) {
-            if (start <= offset) {
+            if (start < offset) {
                 break;
             }
             pageNumber++;

@@ -183,7 +183,7 @@ public class EpubInfo
             String realHtml= null;
 
             StringBuilder page = FileUtils.readFile(getResourcePath(position), "utf-8");
-            realHtml = page.toString();
+            realHtml = page != null ? page.toString() : chapters[position].getHtml();
 
             realHtml =realHtml.replace("</head>","<meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1, minimum-scale=1'/><style>" + this.cache.get("style.css") + "</style><script> SECTION_INDEX = "+position +";\n" + this.cache.get("script.js") + " \n " + this.cache.get("search.js") + "</script>" +"</head>");
 

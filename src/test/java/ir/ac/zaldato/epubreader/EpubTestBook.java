@@ -1,0 +1,64 @@
+package ir.ac.zaldato.epubreader;
+
+import android.content.Context;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+
+import ir.misalia.tools.aes.CryptoUtils;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.epub.EpubWriter;
+
+/**
+ * A small Persian book for the reader's tests, written encrypted where the store puts it:
+ * filesDir/userId/books/productId/book.epub. Its spine is a title page and three chapters (the
+ * table of contents names the three chapters); chapter 1 (spine index 1) starts with a 60x40
+ * picture. Every paragraph holds "کتاب"; the last paragraph of chapter 3 spells it with the
+ * Arabic kaf and yeh ("كتابي").
+ */
+public class EpubTestBook {
+
+    public static final String TITLE = "کتاب آزمایشی";
+
+    public static void write(Context ctx, long userId, long productId) throws Exception {
+        Book book = new Book();
+        book.getMetadata().addTitle(TITLE);
+        book.getMetadata().setLanguage("fa");
+        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        book.getResources().add(new Resource(png.toByteArray(), "images/pic.png"));
+        Resource titlePage = html("text/title.xhtml", "<h1>" + TITLE + "</h1>");
+        book.getResources().add(titlePage);
+        book.getSpine().addResource(titlePage);
+        for (int c = 1; c <= 3; c++) {
+            StringBuilder body = new StringBuilder("<h1>فصل " + c + "</h1>");
+            if (c == 1)
+                body.append("<p><img src=\"../images/pic.png\"/></p>");
+            for (int p = 1; p <= 40; p++)
+                body.append("<p>پاراگراف ").append(p).append(" از فصل ").append(c)
+                        .append(" این کتاب متنی برای آزمودن صفحه بندی خواننده دارد و چند سطر را پر می کند.</p>");
+            if (c == 3)
+                body.append("<p>پایان كتابي با حروف عربی.</p>");
+            book.addSection("فصل " + c, html("text/ch" + c + ".xhtml", body.toString()));
+        }
+        ByteArrayOutputStream epub = new ByteArrayOutputStream();
+        new EpubWriter().write(book, epub);
+        File file = new File(ctx.getFilesDir(), userId + "/books/" + productId + "/book.epub");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(CryptoUtils.encrypt(null, null, epub.toByteArray()));
+        }
+    }
+
+    private static Resource html(String href, String body) {
+        String html = "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\">"
+                + "<head><title>t</title></head><body>" + body + "</body></html>";
+        return new Resource(html.getBytes(java.nio.charset.StandardCharsets.UTF_8), href);
+    }
+}
