@@ -95,8 +95,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState( Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved under the same key that onCreate reads back after recreation.
         getSupportFragmentManager().putFragment(outState, "myFragmentName", fragment);
     }

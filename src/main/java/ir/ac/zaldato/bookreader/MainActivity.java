@@ -138,8 +138,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         int selectedMenuId = ctr_bottomNavigationBar.getSelectedItemId();
         int menuId = menuItem.getItemId();
         // Selecting the tab that is already active does nothing, so the current fragment is not
-        // opened again.
-        if (menuId == selectedMenuId)
+        // opened again; at start the home tab is already active but no page is shown yet.
+        if (menuId == selectedMenuId && navManager.getLastFragment() != null)
             return true;
 
         switch (menuId) {

@@ -26,6 +26,7 @@ import ir.ac.zaldato.bookreader.model.DownloadInfo;
 import ir.ac.zaldato.bookreader.model.PersonInfo;
 import ir.ac.zaldato.bookreader.tools.DownloadHelper;
 import ir.ac.zaldato.bookreader.tools.Util;
+import ir.ac.zaldato.bookreader.tools.WebUtil;
 import ir.misalia.tools.MLog;
 import ir.misalia.tools.json.JSONArray;
 import ir.misalia.tools.json.JSONObject;
@@ -111,7 +112,7 @@ public class AdapterAttachmentList extends RecyclerView.Adapter<RecyclerView.Vie
 
                // The attachment's CodeID and the person's token become query parameters of the
                // download URL.
-               String url = "https://files.example/book/DownloadPage.aspx?attachmentId=" + item.optString("CodeID") + "&token=" + personInfo.token;
+               String url = WebUtil.serverUrl("https://files.example/book/DownloadPage.aspx?attachmentId=" + item.optString("CodeID") + "&token=" + personInfo.token);
 
                 downloadAttachBtnTv.setTag(R.id.DownloadUrlId, url);
 

@@ -18,6 +18,8 @@ import ir.ac.zaldato.bookreader.drawable.ProductPlaceholder;
 import ir.ac.zaldato.bookreader.listener.ProductClickListener;
 import ir.ac.zaldato.bookreader.tools.GlideApp;
 import ir.ac.zaldato.bookreader.tools.RoundedCornersTransformation;
+import ir.ac.zaldato.bookreader.tools.Util;
+import ir.ac.zaldato.bookreader.tools.WebUtil;
 import ir.misalia.tools.json.JSONArray;
 import ir.misalia.tools.json.JSONObject;
 import ir.misalia.tools.utils.ScreenUtils;
@@ -97,7 +99,7 @@ public class AdapterHorizontalProductsList extends RecyclerView.Adapter<AdapterH
             this.data = jo;
 
             GlideApp.with(img.getContext())
-                    .load(jo.optString("ImgSrc"))
+                    .load(WebUtil.serverUrl(jo.optString("ImgSrc")))
                     .transform(new RoundedCornersTransformation(ScreenUtils.dpToPxInt(6), 0, ScreenUtils.dpToPxInt(1)))
                     .placeholder(new ProductPlaceholder(img.getContext()))
                     .into(img);
@@ -135,11 +137,7 @@ public class AdapterHorizontalProductsList extends RecyclerView.Adapter<AdapterH
         }
 
         public String getPriceText(int price){
-            if (price == 0)
-                return "رایگان";
-            else{
-                return TextUtils.toPersianNumeric( price + " تومان");
-            }
+            return Util.getPriceText(price);
         }
     }
 }

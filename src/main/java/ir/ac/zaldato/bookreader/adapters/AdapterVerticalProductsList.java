@@ -20,6 +20,7 @@ import ir.ac.zaldato.bookreader.tools.GlideApp;
 import ir.ac.zaldato.bookreader.tools.RoundedCornersTransformation;
 import ir.ac.zaldato.bookreader.tools.Util;
 import ir.ac.zaldato.bookreader.tools.iconify.ParsingUtil;
+import ir.ac.zaldato.bookreader.tools.WebUtil;
 import ir.misalia.tools.json.JSONArray;
 import ir.misalia.tools.json.JSONObject;
 import ir.misalia.tools.utils.ScreenUtils;
@@ -161,7 +162,7 @@ public class AdapterVerticalProductsList extends RecyclerView.Adapter<RecyclerVi
             });
 
             GlideApp.with(itemView.getContext())
-                    .load(jo.optString("ImgSrc"))
+                    .load(WebUtil.serverUrl(jo.optString("ImgSrc")))
                     .placeholder(new ProductPlaceholder(itemView.getContext()))
                     .transform(new RoundedCornersTransformation(ScreenUtils.dpToPxInt(3), 0, ScreenUtils.dpToPxInt(0)))
                     .into(img);

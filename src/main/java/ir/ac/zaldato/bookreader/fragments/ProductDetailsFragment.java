@@ -144,7 +144,7 @@ public class ProductDetailsFragment extends BaseFragment implements WebUtil.Call
 
 
         GlideApp.with(getContext())
-                .load("https://books.example/Book/BookImage.aspx?ProductID=" + productId)
+                .load(WebUtil.serverUrl("https://books.example/Book/BookImage.aspx?ProductID=" + productId))
                 .transform(new RoundedCornersTransformation(ScreenUtils.dpToPxInt(2.0F), 0, ScreenUtils.dpToPxInt(1.0F)))
                 .placeholder(new ProductPlaceholder(getContext())).into(img);
 
@@ -578,7 +578,7 @@ public class ProductDetailsFragment extends BaseFragment implements WebUtil.Call
     private void download() {
         MLog.d(">>> * download");
 
-        Uri downloadUri = Uri.parse("https://books.example/book/DownloadPage.aspx?attachmentId=" + fileIdCode +"&token="+ personInfo.token);
+        Uri downloadUri = Uri.parse(WebUtil.serverUrl("https://books.example/book/DownloadPage.aspx?attachmentId=" + fileIdCode +"&token="+ personInfo.token));
         MLog.d(">>> download attachmentId: " + fileIdCode);
 
         Uri destinationUri = Uri.parse(Application.getEPUB_DIR() + "/" + productId + "/book." + fileTypeTitle);

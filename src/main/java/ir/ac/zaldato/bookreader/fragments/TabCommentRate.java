@@ -141,7 +141,7 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // request the next page once the last loaded item is fully visible
-                if (    !initLoaded &&
+                if (    initLoaded &&
                         !isCommnetLoading &&
                         hasMore() &&
                         (linearLayoutManager != null) &&

@@ -33,6 +33,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
     public static DownloadHelper instance(Context context) {
         if (_dhelper == null)
             _dhelper = new DownloadHelper(context);
+        _dhelper.db = database.getInstance(context);
         return _dhelper;
     }
 

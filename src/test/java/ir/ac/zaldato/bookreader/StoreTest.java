@@ -1,0 +1,127 @@
+package ir.ac.zaldato.bookreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import ir.ac.zaldato.bookreader.compound.ActivationCodeView;
+import ir.ac.zaldato.bookreader.fragments.CategoriesFragment;
+import ir.ac.zaldato.bookreader.fragments.HomeFragment;
+import ir.ac.zaldato.bookreader.fragments.LoginActivationFragment;
+import ir.ac.zaldato.bookreader.fragments.SearchFragment;
+import ir.ac.zaldato.bookreader.model.PersonInfo;
+import ir.ac.zaldato.bookreader.tools.WebUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        WebUtil.serverAddress = "http://127.0.0.1:" + server.port();
+    }
+
+    @After
+    public void stopServer() {
+        WebUtil.serverAddress = null;
+        server.stop();
+    }
+
+    /** Runs the main thread's tasks until the condition holds (replies arrive from loopj's threads). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void loginStepsEndInMainActivityWithSavedPerson() throws Exception {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch).setup();
+
+        ((EditText) controller.get().findViewById(R.id.login_mobile)).setText("09125550000");
+        controller.get().findViewById(R.id.login_sendBtn).performClick();
+        waitFor(() -> controller.get().findViewById(R.id.login_code) != null);
+        controller.recreate();
+        LoginActivity activity = controller.get();
+        assertTrue(activity.fragment instanceof LoginActivationFragment);
+
+        ActivationCodeView code = activity.findViewById(R.id.login_code);
+        View loading = activity.findViewById(R.id.login_loading);
+        String right = server.lastActivationCode("09125550000");
+        code.setCode(right.equals("000000") ? "111111" : "000000");
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals("", code.getCode());
+        assertNull(PersonInfo.load(context));
+
+        code.setCode(right);
+        waitFor(() -> activity.findViewById(R.id.login_name) != null);
+        ((EditText) activity.findViewById(R.id.login_name)).setText("مینا");
+        ((EditText) activity.findViewById(R.id.login_family)).setText("کریمی");
+        activity.findViewById(R.id.login_saveBtn).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        PersonInfo person = PersonInfo.load(context);
+        assertEquals("مینا", person.name);
+        assertEquals("09125550000", person.mobile);
+        assertTrue(person.token.length() > 0);
+    }
+
+    @Test
+    public void mainActivityShowsHomeGroupsSwitchesTabsAndSearches() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.navManager.getLastFragment() instanceof HomeFragment);
+        ViewGroup groups = activity.findViewById(R.id.productList_layout);
+        waitFor(() -> groups.getChildCount() == 3);
+        assertEquals("تازه‌ترین‌ها", ((TextView) groups.getChildAt(0).findViewById(R.id.cmp_title)).getText().toString());
+
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.menu_category);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.navManager.getLastFragment() instanceof CategoriesFragment);
+        nav.setSelectedItemId(R.id.menu_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.navManager.getLastFragment() instanceof SearchFragment);
+
+        ((EditText) activity.findViewById(R.id.searchText)).setText("کاغذ");
+        activity.findViewById(R.id.searchBtn).performClick();
+        RecyclerView list = activity.findViewById(R.id.product_list_recycler);
+        waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.productTitle) != null);
+        assertEquals("تاریخ کوتاه کاغذ", ((TextView) list.getChildAt(0).findViewById(R.id.productTitle)).getText().toString());
+    }
+}

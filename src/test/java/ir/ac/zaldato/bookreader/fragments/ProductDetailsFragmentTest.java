@@ -1,0 +1,188 @@
+package ir.ac.zaldato.bookreader.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import ir.ac.zaldato.bookreader.Application;
+import ir.ac.zaldato.bookreader.MainActivity;
+import ir.ac.zaldato.bookreader.R;
+import ir.ac.zaldato.bookreader.adapters.AdapterCommentList;
+import ir.ac.zaldato.bookreader.model.DownloadInfo;
+import ir.ac.zaldato.bookreader.model.PersonInfo;
+import ir.ac.zaldato.bookreader.tools.DownloadHelper;
+import ir.ac.zaldato.bookreader.tools.WebUtil;
+import ir.ac.zaldato.epubreader.EpubTextViewActivity;
+import ir.misalia.tools.aes.CryptoUtils;
+import ir.misalia.tools.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** The product page as the store opens it, against the stand-in server (stubs/server). */
+@RunWith(RobolectricTestRunner.class)
+public class ProductDetailsFragmentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private MainActivity activity;
+
+    @Before
+    public void signInAndStart() throws Exception {
+        server = StubServer.start(0);
+        WebUtil.serverAddress = "http://127.0.0.1:" + server.port();
+        String mobile = "09120000001";
+        WebUtil.makeRequest(context, "https://mobileadmin.example/api/userapi.ashx?func=sendActivationCode")
+                .addPostParam("mobile", mobile).post();
+        JSONObject account = WebUtil.makeRequest(context, "https://mobileadmin.example/api/userapi.ashx?func=checkActivationCode")
+                .addPostParam("mobile", mobile).addPostParam("code", server.lastActivationCode(mobile)).post().getResultJSONObject();
+        PersonInfo person = new PersonInfo();
+        person.userId = account.optLong("userId");
+        person.token = account.optString("token");
+        person.mobile = mobile;
+        person.balance = 50000; // enough, as the app sees it, to pay from the wallet
+        person.save(context);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        WebUtil.serverAddress = null;
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View open(long productId) throws Exception {
+        Bundle args = new Bundle();
+        args.putLong("id", productId);
+        activity.navManager.goTo(ProductDetailsFragment.class, args);
+        waitFor(() -> activity.findViewById(R.id.productTitle) != null
+                && ((TextView) activity.findViewById(R.id.productTitle)).length() > 0);
+        return activity.findViewById(R.id.container);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void selectTab(View page, int index) {
+        ((TabLayout) page.findViewById(R.id.tabLayout)).getTabAt(index).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void freeBookShowsItsDetailsAndDownloadsTheEncryptedBookForTheReader() throws Exception {
+        View page = open(1);
+        assertEquals("باغ آینه‌ها", text(page, R.id.productTitle));
+        ViewGroup props = page.findViewById(R.id.properties_keyValueContainer);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < props.getChildCount() - 1; i++)
+            shown.append(text(props.getChildAt(i), R.id.keyValue_key)).append(text(props.getChildAt(i), R.id.keyValue_value)).append('\n');
+        assertTrue(shown.toString(), shown.toString().contains("نویسنده: مریم کاظمی\nناشر: نشر نمونه\n"));
+
+        View download = page.findViewById(R.id.downloadBtn), read = page.findViewById(R.id.readBtn);
+        waitFor(() -> download.getVisibility() == View.VISIBLE);
+        download.performClick();
+        waitFor(() -> read.getVisibility() == View.VISIBLE);
+        byte[] stored = Files.readAllBytes(new File(Application.getEPUB_DIR() + "/1/book.epub").toPath());
+        assertFalse(new String(stored, 0, 2).equals("PK"));
+        assertEquals("PK", new String(CryptoUtils.decrypt(null, null, stored), 0, 2));
+
+        read.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EpubTextViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1", started.getStringExtra("ir.ac.zaldato.epubreader.BOOKNAME"));
+    }
+
+    @Test
+    public void paidBookOffersBuyingAndTheWalletPaymentIsRefused() throws Exception {
+        View page = open(3);
+        View buy = page.findViewById(R.id.buyBtn);
+        waitFor(() -> buy.getVisibility() == View.VISIBLE);
+        buy.performClick();
+        Dialog pay = ShadowDialog.getLatestDialog();
+        int toasts = ShadowToast.shownToastCount();
+        pay.findViewById(R.id.payDialog_itemWallet).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("عملیات خرید با مشکل مواجه شد!", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(View.VISIBLE, buy.getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.downloadBtn).getVisibility());
+    }
+
+    @Test
+    public void commentsArePagedLikedAndPosted() throws Exception {
+        View page = open(1);
+        selectTab(page, 2);
+        RecyclerView list = page.findViewById(R.id.commentList);
+        AdapterCommentList comments = (AdapterCommentList) list.getAdapter();
+        waitFor(() -> comments.getRealItemCount() >= 5);
+
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(1);
+        assertEquals("+١", text(first.itemView, R.id.like));
+        first.itemView.findViewById(R.id.likeBtn).performClick();
+        waitFor(() -> text(list.findViewHolderForAdapterPosition(1).itemView, R.id.like).equals("+٢"));
+
+        list.scrollToPosition(comments.getItemCount() - 1);
+        waitFor(() -> comments.getRealItemCount() == 7);
+
+        page.findViewById(R.id.addCommentBtn).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        long now = SystemClock.uptimeMillis();
+        add.findViewById(R.id.myrateview).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 5, 0));
+        ((EditText) add.findViewById(R.id.commentText)).setText("کتاب خوبی بود");
+        add.findViewById(R.id.submit_action).performClick();
+        waitFor(() -> !add.isShowing());
+        assertEquals("نظر شما با موفقیت ثبت شد", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    public void freeAttachmentDownloads() throws Exception {
+        View page = open(1);
+        selectTab(page, 1);
+        RecyclerView list = page.findViewById(R.id.attachmentsList);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.downloadAttachBtn).performClick();
+        DownloadHelper helper = DownloadHelper.instance(context);
+        waitFor(() -> helper.get(1) != null && helper.get(1).isCompleted());
+        DownloadInfo info = helper.get(1);
+        assertEquals("%PDF", new String(Files.readAllBytes(info.getFile().toPath()), 0, 4));
+    }
+}
