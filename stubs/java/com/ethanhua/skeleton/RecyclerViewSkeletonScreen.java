@@ -23,7 +23,6 @@ public class RecyclerViewSkeletonScreen implements SkeletonScreen {
         skeletonAdapter = new SkeletonAdapter(builder.layout, builder.count);
     }
 
-    @Override
     public void show() {
         recyclerView.setAdapter(skeletonAdapter);
     }

@@ -5,7 +5,5 @@ package com.ethanhua.skeleton;
 
 public interface SkeletonScreen {
 
-    void show();
-
     void hide();
 }

@@ -9,12 +9,11 @@ import android.net.Uri;
 import java.util.HashMap;
 
 public class DownloadRequest {
-    public enum Priority {NORMAL, HIGH}
+    public enum Priority {HIGH}
 
     private final Uri uri;
     private Uri destinationUri;
     private DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy();
-    private Priority priority = Priority.NORMAL;
     private boolean resumable;
     private DownloadStatusListenerV1 statusListener;
     final HashMap<String, String> customHeaders = new HashMap<>();
@@ -30,8 +29,8 @@ public class DownloadRequest {
         return this;
     }
 
+    /** Downloads start in the order they are added, whatever their priority. */
     public DownloadRequest setPriority(Priority priority) {
-        this.priority = priority;
         return this;
     }
 

@@ -51,7 +51,7 @@ final class Store {
     private final Map<Long, Set<Long>> favourites = new HashMap<>(), bought = new HashMap<>();
     private final Map<Long, Map<Long, Boolean>> votes = new HashMap<>();
     /** CodeID of each book (encrypted) and attachment file to its bytes, product id and free flag. */
-    final Map<String, Object[]> files = new HashMap<>();
+    private final Map<String, Object[]> files = new HashMap<>();
     final Map<Long, byte[]> covers = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -69,7 +69,7 @@ final class Store {
             List<List<String>> pages = Books.pages((String) p.get("TitleEn"), chapters);
             byte[] book = num(p.get("FileType")) == 1 ? Books.pdf(pages) : Books.epub(p, authorsName(p), chapters);
             try {
-                files.put(bookCode(id), new Object[]{CryptoUtils.encrypt(null, null, book), id, false});
+                files.put(code("book", id), new Object[]{CryptoUtils.encrypt(null, null, book), id, false});
             } catch (CryptoException e) {
                 throw new IOException(e);
             }
@@ -92,10 +92,6 @@ final class Store {
 
     private static String code(String kind, long id) {
         return UUID.nameUUIDFromBytes((kind + id).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
-    private static String bookCode(long productId) {
-        return code("book", productId);
     }
 
     // ---------------------------------------------------------------- users and sign-in
@@ -272,7 +268,7 @@ final class Store {
         List<Map<String, Object>> l;
         if (!keyWord.isEmpty()) {
             String k = fold(keyWord);
-            l = products.stream().filter(p -> fold(p.get("Title") + " " + p.get("TitleEn") + " " + authorsName(p) + " "
+            l = products.stream().filter(p -> fold(p.get("Title") + " " + p.get("TitleEn") + " "
                     + ((List<Map<String, Object>>) p.get("Authors")).stream().map(a -> (String) a.get("AuthorName")).collect(Collectors.joining(" "))).contains(k))
                     .collect(Collectors.toList());
         } else if (category.equals("CategoryList")) {
@@ -375,7 +371,7 @@ final class Store {
         info.put("FileTypeTitle", num(p.get("FileType")) == 1 ? "pdf" : "epub");
         r.put("Info", info);
         r.put("Authors", p.get("Authors"));
-        r.put("File", Map.of("CodeID", bookCode(id)));
+        r.put("File", Map.of("CodeID", code("book", id)));
         List<Object> attachments = new ArrayList<>();
         for (Map<String, Object> a : (List<Map<String, Object>>) p.get("Attachments")) {
             Map<String, Object> m = new LinkedHashMap<>(a);
@@ -493,8 +489,8 @@ final class Store {
     }
 
     Object buy(String token, Object pid) {
-        Map<String, Object> u = needUser(token), p = product(pid);
-        if (price(p) == 0) return true;
+        needUser(token);
+        if (price(product(pid)) == 0) return true;
         throw new Fail("پرداخت در این نسخه در دسترس نیست");
     }
 

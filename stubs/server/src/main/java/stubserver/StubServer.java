@@ -84,10 +84,7 @@ public final class StubServer {
         try {
             String path = ex.getRequestURI().getPath().toLowerCase(Locale.ROOT);
             Map<String, String> f = fields(ex.getRequestURI().getRawQuery(), new HashMap<>());
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
-            byte[] body = ex.getRequestBody().readAllBytes();
-            if (type == null || type.startsWith("application/x-www-form-urlencoded"))
-                fields(new String(body, StandardCharsets.UTF_8), f);
+            fields(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), f);
             try {
                 if (path.equals("/book/downloadpage.aspx")) {
                     byte[] file;
@@ -172,13 +169,9 @@ public final class StubServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-        ex.sendResponseHeaders(status, head ? -1 : bytes.length);
-        if (!head) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
         }
     }
 }

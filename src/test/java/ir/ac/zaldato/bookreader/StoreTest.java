@@ -3,6 +3,7 @@ package ir.ac.zaldato.bookreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ir.ac.zaldato.bookreader.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,48 +24,21 @@ import ir.ac.zaldato.bookreader.fragments.HomeFragment;
 import ir.ac.zaldato.bookreader.fragments.LoginActivationFragment;
 import ir.ac.zaldato.bookreader.fragments.SearchFragment;
 import ir.ac.zaldato.bookreader.model.PersonInfo;
-import ir.ac.zaldato.bookreader.tools.WebUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0);
-        WebUtil.serverAddress = "http://127.0.0.1:" + server.port();
-    }
-
-    @After
-    public void stopServer() {
-        WebUtil.serverAddress = null;
-        server.stop();
-    }
-
-    /** Runs the main thread's tasks until the condition holds (replies arrive from loopj's threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
 
     @Test
     public void loginStepsEndInMainActivityWithSavedPerson() throws Exception {
@@ -81,10 +55,11 @@ public class StoreTest {
 
         ActivationCodeView code = activity.findViewById(R.id.login_code);
         View loading = activity.findViewById(R.id.login_loading);
-        String right = server.lastActivationCode("09125550000");
+        String right = stub.server.lastActivationCode("09125550000");
         code.setCode(right.equals("000000") ? "111111" : "000000");
         waitFor(() -> loading.getVisibility() == View.GONE);
         assertEquals("", code.getCode());
+        assertEquals("کد فعال‌سازی نادرست است", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertNull(PersonInfo.load(context));
 
         code.setCode(right);

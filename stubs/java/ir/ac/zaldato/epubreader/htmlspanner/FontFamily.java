@@ -14,10 +14,6 @@ public class FontFamily {
         this.defaultTypeface = defaultTypeface;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Typeface getDefaultTypeface() {
         return defaultTypeface;
     }

@@ -13,16 +13,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 /** A BottomNavigationView whose item labels take a given typeface and text size. */
 public class BottomNavigationViewEx extends BottomNavigationView {
 
-    public BottomNavigationViewEx(Context context) {
-        super(context);
-    }
-
     public BottomNavigationViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BottomNavigationViewEx(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setTypeface(Typeface typeface) {

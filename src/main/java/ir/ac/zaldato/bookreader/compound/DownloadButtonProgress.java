@@ -38,10 +38,6 @@ public class DownloadButtonProgress extends View implements IProgress {
     private int state = STATE_IDLE;
     private int progress;
 
-    public DownloadButtonProgress(Context context) {
-        this(context, null);
-    }
-
     public DownloadButtonProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStrokeWidth(ScreenUtils.dpToPx(2));

@@ -18,10 +18,7 @@ import ir.ac.zaldato.bookreader.model.PersonInfo;
 import ir.ac.zaldato.bookreader.tools.FontUtil;
 import ir.ac.zaldato.bookreader.tools.MToast;
 import ir.ac.zaldato.bookreader.tools.WebUtil;
-import ir.misalia.tools.MLog;
 import ir.misalia.tools.WebResponse;
-import ir.misalia.tools.json.JSONException;
-import ir.misalia.tools.json.JSONObject;
 import ir.misalia.tools.utils.TextUtils;
 
 /**
@@ -65,14 +62,7 @@ public class LoginActivationFragment extends Fragment implements ActivationCodeV
     public void onSuccess(int requestCode, WebResponse response) {
         ctr_loading.setVisibility(View.GONE);
         ctr_code.setEnabled(true);
-        JSONObject result = response.getResultJSONObject();
-        PersonInfo person = null;
-        try {
-            if (result != null)
-                person = result.deserialize(PersonInfo.class);
-        } catch (JSONException ex) {
-            MLog.e(ex);
-        }
+        PersonInfo person = LoginGetMobileFragment.getPerson(response);
         if (person == null) {
             MToast.showError(getContext(), LoginGetMobileFragment.getErrorText(response, "کد وارد شده صحیح نیست"), Toast.LENGTH_SHORT);
             ctr_code.setCode("");

@@ -18,7 +18,9 @@ import ir.ac.zaldato.bookreader.tools.FontUtil;
 import ir.ac.zaldato.bookreader.tools.JsonUtils;
 import ir.ac.zaldato.bookreader.tools.MToast;
 import ir.ac.zaldato.bookreader.tools.WebUtil;
+import ir.misalia.tools.MLog;
 import ir.misalia.tools.WebResponse;
+import ir.misalia.tools.json.JSONException;
 import ir.misalia.tools.json.JSONObject;
 
 /**
@@ -88,5 +90,17 @@ public class LoginGetMobileFragment extends Fragment implements View.OnClickList
         } catch (Exception ex) {
         }
         return defText;
+    }
+
+    /** The user the server answers with, null when the reply holds none. */
+    static PersonInfo getPerson(WebResponse response) {
+        JSONObject result = response.getResultJSONObject();
+        try {
+            if (result != null)
+                return result.deserialize(PersonInfo.class);
+        } catch (JSONException ex) {
+            MLog.e(ex);
+        }
+        return null;
     }
 }

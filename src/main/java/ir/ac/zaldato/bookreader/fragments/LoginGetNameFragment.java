@@ -17,10 +17,7 @@ import ir.ac.zaldato.bookreader.model.PersonInfo;
 import ir.ac.zaldato.bookreader.tools.FontUtil;
 import ir.ac.zaldato.bookreader.tools.MToast;
 import ir.ac.zaldato.bookreader.tools.WebUtil;
-import ir.misalia.tools.MLog;
 import ir.misalia.tools.WebResponse;
-import ir.misalia.tools.json.JSONException;
-import ir.misalia.tools.json.JSONObject;
 
 /**
  * Last login step, for a new user (argument "person", a PersonInfo): sends the name and family,
@@ -65,14 +62,7 @@ public class LoginGetNameFragment extends Fragment implements View.OnClickListen
     public void onSuccess(int requestCode, WebResponse response) {
         ctr_loading.setVisibility(View.GONE);
         ctr_saveBtn.setEnabled(true);
-        JSONObject result = response.getResultJSONObject();
-        PersonInfo person = null;
-        try {
-            if (result != null)
-                person = result.deserialize(PersonInfo.class);
-        } catch (JSONException ex) {
-            MLog.e(ex);
-        }
+        PersonInfo person = LoginGetMobileFragment.getPerson(response);
         if (person == null) {
             MToast.showError(getContext(), LoginGetMobileFragment.getErrorText(response, "خطا در ثبت نام"), Toast.LENGTH_SHORT);
             return;

@@ -312,24 +312,12 @@ public class Chapter {
         this.searchPaused = searchPaused;
     }
 
-    public boolean isSearchStarted() {
-        return searchStarted;
-    }
-
     public void setSearchStarted(boolean searchStarted) {
         this.searchStarted = searchStarted;
     }
 
-    public String getSearchKeyword() {
-        return searchKeyword;
-    }
-
     public void setSearchKeyword(String searchKeyword) {
         this.searchKeyword = searchKeyword;
-    }
-
-    public List<SearchPageResult> getSearchResult() {
-        return searchResult;
     }
 
     public void setSearchResult(List<SearchPageResult> searchResult) {

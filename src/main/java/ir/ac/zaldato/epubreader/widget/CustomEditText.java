@@ -12,10 +12,6 @@ import android.widget.EditText;
 
 public class CustomEditText extends EditText {
 
-    public CustomEditText(Context context) {
-        super(context);
-    }
-
     public CustomEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -16,8 +16,4 @@ public class MWebView extends WebView {
     public MWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public MWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }

@@ -14,10 +14,6 @@ public class SimpleProgressView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int progress;
 
-    public SimpleProgressView(Context context) {
-        this(context, null);
-    }
-
     public SimpleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(0xff2196f3);

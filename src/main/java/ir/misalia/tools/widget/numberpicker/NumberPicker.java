@@ -23,10 +23,6 @@ public class NumberPicker extends LinearLayout {
     private final TextView display;
     private LimitExceededListener limitExceededListener = new DefaultLimitExceededListener();
 
-    public NumberPicker(Context context) {
-        this(context, null);
-    }
-
     public NumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

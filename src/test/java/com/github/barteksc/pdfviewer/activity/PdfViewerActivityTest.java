@@ -146,8 +146,6 @@ public class PdfViewerActivityTest {
         assertEquals(TextUtils.toPersianNumeric("1 از 3"), text(activity, R.id.searchNav_text));
         assertEquals(0, pdf.getCurrentPage());
         assertFalse(activity.findViewById(R.id.searchNav_pre).isEnabled());
-        // the hits are marked on the page as it is drawn
-        pdf.draw(new Canvas(Bitmap.createBitmap(pdf.getWidth(), pdf.getHeight(), Bitmap.Config.ARGB_8888)));
 
         activity.findViewById(R.id.searchNav_next).performClick();
         assertEquals(TextUtils.toPersianNumeric("2 از 3"), text(activity, R.id.searchNav_text));

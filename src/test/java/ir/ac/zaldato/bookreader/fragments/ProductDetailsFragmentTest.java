@@ -3,6 +3,7 @@ package ir.ac.zaldato.bookreader.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ir.ac.zaldato.bookreader.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -24,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import ir.ac.zaldato.bookreader.Application;
 import ir.ac.zaldato.bookreader.MainActivity;
 import ir.ac.zaldato.bookreader.R;
+import ir.ac.zaldato.bookreader.StubServerRule;
 import ir.ac.zaldato.bookreader.adapters.AdapterCommentList;
 import ir.ac.zaldato.bookreader.model.DownloadInfo;
 import ir.ac.zaldato.bookreader.model.PersonInfo;
@@ -33,8 +35,8 @@ import ir.ac.zaldato.epubreader.EpubTextViewActivity;
 import ir.misalia.tools.aes.CryptoUtils;
 import ir.misalia.tools.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,26 +47,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
 
 /** The product page as the store opens it, against the stand-in server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private StubServer server;
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
     private MainActivity activity;
 
     @Before
     public void signInAndStart() throws Exception {
-        server = StubServer.start(0);
-        WebUtil.serverAddress = "http://127.0.0.1:" + server.port();
         String mobile = "09120000001";
         WebUtil.makeRequest(context, "https://mobileadmin.example/api/userapi.ashx?func=sendActivationCode")
                 .addPostParam("mobile", mobile).post();
         JSONObject account = WebUtil.makeRequest(context, "https://mobileadmin.example/api/userapi.ashx?func=checkActivationCode")
-                .addPostParam("mobile", mobile).addPostParam("code", server.lastActivationCode(mobile)).post().getResultJSONObject();
+                .addPostParam("mobile", mobile).addPostParam("code", stub.server.lastActivationCode(mobile)).post().getResultJSONObject();
         PersonInfo person = new PersonInfo();
         person.userId = account.optLong("userId");
         person.token = account.optString("token");
@@ -72,22 +70,6 @@ public class ProductDetailsFragmentTest {
         person.balance = 50000; // enough, as the app sees it, to pay from the wallet
         person.save(context);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        WebUtil.serverAddress = null;
-        server.stop();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private View open(long productId) throws Exception {
@@ -181,7 +163,7 @@ public class ProductDetailsFragmentTest {
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.downloadAttachBtn).performClick();
         DownloadHelper helper = DownloadHelper.instance(context);
-        waitFor(() -> helper.get(1) != null && helper.get(1).isCompleted());
+        waitFor(() -> helper.get(1) != null && helper.get(1).fileSize > 0 && helper.get(1).isCompleted());
         DownloadInfo info = helper.get(1);
         assertEquals("%PDF", new String(Files.readAllBytes(info.getFile().toPath()), 0, 4));
     }

@@ -1,17 +1,8 @@
 /*
  * Stand-in for HtmlCleaner's TagNode (part of HtmlSpanner, not served by any registry): an element
- * of the parsed tree, as TagNodeVisitor receives it.
+ * of the parsed tree, as TagNodeVisitor receives it; nothing here calls any member of it.
  */
 package ir.ac.zaldato.epubreader.htmlspanner.htmlcleaner;
 
 public class TagNode implements HtmlNode {
-    private final String name;
-
-    public TagNode(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
