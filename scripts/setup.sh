@@ -42,6 +42,7 @@ com.google.android.material:material:1.2.1
 androidx.test:monitor:1.8.0
 com.github.bumptech.glide:glide:4.11.0
 com.github.bumptech.glide:gifdecoder:4.11.0
+androidx.exifinterface:exifinterface:1.0.0
 com.daimajia.androidanimations:library:2.4
 com.daimajia.easing:library:2.4
 com.tom-roush:pdfbox-android:2.0.27.0
