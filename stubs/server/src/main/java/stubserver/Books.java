@@ -1,7 +1,8 @@
 /*
  * Stand-in for the store's server: makes the sample files it serves at start, from store.json.
- * EPUB (a zip with toc.ncx, chapters and a picture), PDF (Helvetica text pages, written by hand)
- * and placeholder PNG covers (a solid colour with the product id); nothing binary is committed.
+ * EPUB (a zip with toc.ncx, a cover page with the cover picture, then chapters and a picture),
+ * PDF (Helvetica text pages, written by hand), placeholder PNG covers (a solid colour with the
+ * product id) and a zip of one text file; nothing binary is committed.
  */
 package stubserver;
 
@@ -59,7 +60,9 @@ final class Books {
             z.putNextEntry(e);
             z.write(mime);
             put(z, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
-            StringBuilder manifest = new StringBuilder(), spine = new StringBuilder(), nav = new StringBuilder();
+            StringBuilder manifest = new StringBuilder(), spine = new StringBuilder("<itemref idref=\"cover-page\"/>"), nav = new StringBuilder();
+            put(z, "OEBPS/cover.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"fa\" dir=\"rtl\"><head><title>"
+                    + title + "</title></head><body><p><img src=\"images/cover.png\" alt=\"" + title + "\"/></p></body></html>");
             for (int i = 1; i <= chapters.size(); i++) {
                 Map<String, Object> c = chapters.get(i - 1);
                 String name = "chapter" + i + ".xhtml", head = esc((String) c.get("title"));
@@ -75,13 +78,25 @@ final class Books {
             }
             put(z, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"utf-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"bookid\">"
                     + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>" + esc(author)
-                    + "</dc:creator><dc:language>fa</dc:language><dc:identifier id=\"bookid\">" + uid + "</dc:identifier></metadata>"
-                    + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>" + manifest
+                    + "</dc:creator><dc:language>fa</dc:language><dc:identifier id=\"bookid\">" + uid + "</dc:identifier><meta name=\"cover\" content=\"cover\"/></metadata>"
+                    + "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                    + "<item id=\"cover-page\" href=\"cover.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"cover\" href=\"images/cover.png\" media-type=\"image/png\"/>" + manifest
                     + "<item id=\"picture\" href=\"images/picture.png\" media-type=\"image/png\"/></manifest><spine toc=\"ncx\">" + spine + "</spine></package>");
             put(z, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"utf-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head><meta name=\"dtb:uid\" content=\""
                     + uid + "\"/></head><docTitle><text>" + title + "</text></docTitle><navMap>" + nav + "</navMap></ncx>");
             z.putNextEntry(new ZipEntry("OEBPS/images/picture.png"));
             z.write(png(((Number) p.get("Id")).longValue(), 240, 160));
+            z.putNextEntry(new ZipEntry("OEBPS/images/cover.png"));
+            z.write(png(((Number) p.get("Id")).longValue(), 300, 420));
+        }
+        return out.toByteArray();
+    }
+
+    /** A zip holding one text file. */
+    static byte[] zip(String name, String text) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            put(z, name, text);
         }
         return out.toByteArray();
     }

@@ -48,11 +48,15 @@ final class Store {
     private final List<Map<String, Object>> products, comments, ratings, users;
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
-    private final Map<Long, Set<Long>> favourites = new HashMap<>(), bought = new HashMap<>();
+    private final Map<Long, Set<Long>> favourites = new HashMap<>();
+    /** Products bought, by user id: only tests add to it (src/test/java/stubserver/Purchases.java). */
+    final Map<Long, Set<Long>> bought = new HashMap<>();
     private final Map<Long, Map<Long, Boolean>> votes = new HashMap<>();
     /** CodeID of each book (encrypted) and attachment file to its bytes, product id and free flag. */
     private final Map<String, Object[]> files = new HashMap<>();
     final Map<Long, byte[]> covers = new HashMap<>();
+    /** The test page's two downloads (fragments/TestFragment), by lower-case path. */
+    final Map<String, byte[]> downloads = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     Store() throws IOException {
@@ -80,6 +84,8 @@ final class Store {
                 files.put(code("attachment", num(a.get("Id"))), new Object[]{bytes, id, a.get("IsFreeDownload")});
             }
         }
+        downloads.put("/downloads/resumeguide.pdf", Books.pdf(List.of(List.of("Resume Guide", "", "A sample download of the test page."))));
+        downloads.put("/downloads/app", Books.zip("readme.txt", "A sample download of the test page, saved as app.apk.\n"));
     }
 
     private List<Map<String, Object>> list(String key) {
@@ -253,7 +259,7 @@ final class Store {
         for (Map<String, Object> l : labels) {
             boolean in = inside || num(l.get("Id")) == id;
             if (in) out.add(num(l.get("Id")));
-            labelAndBelow((List<Map<String, Object>>) l.get("children"), id, in, out);
+            labelAndBelow((List<Map<String, Object>>) l.getOrDefault("children", List.of()), id, in, out);
         }
     }
 
@@ -492,10 +498,6 @@ final class Store {
         needUser(token);
         if (price(product(pid)) == 0) return true;
         throw new Fail("پرداخت در این نسخه در دسترس نیست");
-    }
-
-    void markBought(long userId, long productId) {
-        bought.computeIfAbsent(userId, k -> new LinkedHashSet<>()).add(num(product(productId).get("Id")));
     }
 
     /** The bytes of book/DownloadPage.aspx, or an HTTP error. */

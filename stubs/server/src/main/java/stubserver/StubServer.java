@@ -1,9 +1,11 @@
 /*
  * Stand-in for the store's server, on the JDK's own HTTP server at 127.0.0.1. It answers every
  * path the app calls (any host; paths are matched without case; fields come from the query
- * string and the posted form) from store.json and what users did (see Store).
+ * string and the posted form) from store.json and what users did (see Store). Files are sent
+ * whole, or from the offset of a "Range: bytes=N-" request on (206).
  * Run:   mvn -f stubs/server/pom.xml -q compile exec:java -Dexec.args="8080"
- * Tests: StubServer s = StubServer.start(0); s.port(); s.markBought(userId, productId); s.stop();
+ * Tests: StubServer s = StubServer.start(0); s.port(); s.stop(); purchases are marked by the tests'
+ * own helper (src/test/java/stubserver/Purchases.java).
  */
 package stubserver;
 
@@ -16,16 +18,19 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class StubServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
-    private final Store store;
+    final Store store;
 
     private StubServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -48,13 +53,6 @@ public final class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    /** For tests only: the user has bought the product. */
-    public void markBought(long userId, long productId) {
-        synchronized (store) {
-            store.markBought(userId, productId);
-        }
     }
 
     /** The last activation code sent to this mobile number (the stand-in prints it instead of texting it). */
@@ -91,7 +89,9 @@ public final class StubServer {
                     synchronized (store) {
                         file = store.download(f.getOrDefault("attachmentid", ""), f.get("token"));
                     }
-                    send(ex, 200, "application/octet-stream", file);
+                    sendFile(ex, file);
+                } else if (store.downloads.containsKey(path)) {
+                    sendFile(ex, store.downloads.get(path));
                 } else if (path.equals("/book/bookimage.aspx") || path.matches("/images/products/\\d+\\.png")) {
                     String id = f.containsKey("productid") ? f.get("productid") : path.replaceAll("\\D", "");
                     byte[] png = id.matches("\\d+") ? store.covers.get(Long.parseLong(id)) : null;
@@ -165,6 +165,19 @@ public final class StubServer {
         String html = "<!DOCTYPE html><html dir=\"rtl\"><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1><p>" + text + "</p></body></html>";
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The file, or its rest from the offset of a "Range: bytes=N-" request (206). */
+    private static void sendFile(HttpExchange ex, byte[] file) throws IOException {
+        Matcher range = Pattern.compile("bytes=(\\d+)-").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        if (!range.matches()) {
+            send(ex, 200, "application/octet-stream", file);
+            return;
+        }
+        long from = Long.parseLong(range.group(1));
+        if (from >= file.length) throw new Store.Fail(416, "range not satisfiable");
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
+        send(ex, 206, "application/octet-stream", Arrays.copyOfRange(file, (int) from, file.length));
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {

@@ -13,11 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import ir.ac.zaldato.bookreader.adapters.AdapterVerticalProductsList;
 import ir.ac.zaldato.bookreader.compound.ActivationCodeView;
 import ir.ac.zaldato.bookreader.fragments.CategoriesFragment;
 import ir.ac.zaldato.bookreader.fragments.HomeFragment;
@@ -98,5 +100,46 @@ public class StoreTest {
         RecyclerView list = activity.findViewById(R.id.product_list_recycler);
         waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.productTitle) != null);
         assertEquals("تاریخ کوتاه کاغذ", ((TextView) list.getChildAt(0).findViewById(R.id.productTitle)).getText().toString());
+    }
+
+    /** Opens the categories tab and waits for its first level. */
+    private static ViewFlipper openCategories(MainActivity activity) throws Exception {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_category);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewFlipper levels = activity.findViewById(R.id.catsViewFlipepr);
+        waitFor(() -> categoryRow(levels, "ادبیات") != null);
+        return levels;
+    }
+
+    /** The row of the shown category level with the given title, or null. */
+    private static View categoryRow(ViewFlipper levels, String title) {
+        ViewGroup rows = (ViewGroup) levels.getCurrentView();
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            TextView text = rows.getChildAt(i).findViewById(R.id.category_text);
+            if (text != null && text.getText().toString().equals(title)) return rows.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void leafCategoryHasNoChildButton() throws Exception {
+        ViewFlipper levels = openCategories(Robolectric.buildActivity(MainActivity.class).setup().get());
+        View children = categoryRow(levels, "ادبیات").findViewById(R.id.category_childsBtn);
+        assertEquals(View.VISIBLE, children.getVisibility());
+        children.performClick();
+        waitFor(() -> categoryRow(levels, "شعر") != null);
+        assertEquals(View.GONE, categoryRow(levels, "شعر").findViewById(R.id.category_childsBtn).getVisibility());
+    }
+
+    @Test
+    public void categoryListPagesToItsSecondPage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        categoryRow(openCategories(activity), "ادبیات").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.product_list_recycler);
+        AdapterVerticalProductsList products = (AdapterVerticalProductsList) list.getAdapter();
+        waitFor(() -> products.getRealItemCount() == 10);
+        list.scrollToPosition(products.getItemCount() - 1);
+        waitFor(() -> products.getRealItemCount() == 13);
     }
 }

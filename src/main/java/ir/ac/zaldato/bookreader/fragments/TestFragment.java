@@ -14,11 +14,12 @@ import ir.ac.zaldato.bookreader.R;
 import ir.ac.zaldato.bookreader.compound.DownloadButtonProgress;
 import ir.ac.zaldato.bookreader.model.DownloadInfo;
 import ir.ac.zaldato.bookreader.tools.DownloadHelper;
+import ir.ac.zaldato.bookreader.tools.WebUtil;
 
 public class TestFragment extends BaseFragment implements DownloadButtonProgress.OnClickListener {
 
-    String url1 = "http://portal.example/downloads/ResumeGuide.pdf";
-    String url2 = "http://portal.example/downloads/app";
+    String url1 = WebUtil.serverUrl("http://portal.example/downloads/ResumeGuide.pdf");
+    String url2 = WebUtil.serverUrl("http://portal.example/downloads/app");
 
     DownloadButtonProgress btn1, btn2;
 
@@ -62,7 +63,7 @@ public class TestFragment extends BaseFragment implements DownloadButtonProgress
         if(btn.getId() == R.id.testDownBtn1) {
             dinfo = downloadHelper.get(url1, "ResumeGuide.pdf", 1, 10, 1);
         } else {
-            dinfo = downloadHelper.get(url2, "app.apk", 1, 10, 1);
+            dinfo = downloadHelper.get(url2, "app.apk", 2, 10, 1);
         }
         btn.setTag(R.id.DownloadId, dinfo);
         DownloadRequest request = downloadHelper.start(dinfo);

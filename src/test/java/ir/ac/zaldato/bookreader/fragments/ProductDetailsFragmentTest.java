@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import stubserver.Purchases;
+
 /** The product page as the store opens it, against the stand-in server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsFragmentTest {
@@ -112,6 +114,21 @@ public class ProductDetailsFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EpubTextViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1", started.getStringExtra("ir.ac.zaldato.epubreader.BOOKNAME"));
+    }
+
+    @Test
+    public void boughtBookDownloadsAndTheReaderOpensItOnChapterOne() throws Exception {
+        Purchases.markBought(stub.server, PersonInfo.load(context).userId, 3);
+        View page = open(3);
+        View download = page.findViewById(R.id.downloadBtn), read = page.findViewById(R.id.readBtn);
+        waitFor(() -> download.getVisibility() == View.VISIBLE);
+        download.performClick();
+        waitFor(() -> read.getVisibility() == View.VISIBLE);
+        read.performClick();
+        EpubTextViewActivity reader = Robolectric.buildActivity(EpubTextViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> reader.epubInfo.getPageCount() > 0 && reader.findViewById(R.id.epubPageLoading).getVisibility() != View.VISIBLE);
+        assertEquals(1, reader.epubInfo.chapterIndex);
+        assertTrue(text(reader.findViewById(android.R.id.content), R.id.epubTextview).startsWith("فصل اول: آغاز"));
     }
 
     @Test
