@@ -16,9 +16,9 @@ import nl.siegmann.epublib.epub.EpubWriter;
 
 /**
  * A small Persian book for the reader's tests, written encrypted where the store puts it:
- * filesDir/userId/books/productId/book.epub. Its spine is a title page and three chapters (the
- * table of contents names the three chapters); chapter 1 (spine index 1) starts with a 60x40
- * picture. Every paragraph holds "کتاب"; the last paragraph of chapter 3 spells it with the
+ * filesDir/userId/books/productId/book.epub. Its spine is a title page with a Latin foreword and
+ * three chapters (the table of contents names the three chapters); chapter 1 (spine index 1)
+ * starts with a 60x40 picture. Every paragraph holds "کتاب"; the last paragraph of chapter 3 spells it with the
  * Arabic kaf and yeh ("كتابي").
  */
 public class EpubTestBook {
@@ -33,7 +33,11 @@ public class EpubTestBook {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         book.getResources().add(new Resource(png.toByteArray(), "images/pic.png"));
-        Resource titlePage = html("text/title.xhtml", "<h1>" + TITLE + "</h1>");
+        StringBuilder foreword = new StringBuilder("<h1>" + TITLE + "</h1>");
+        for (int p = 1; p <= 12; p++)
+            foreword.append("<p>Foreword paragraph ").append(p)
+                    .append(": this Latin text fills a few lines of the title page to test its pagination.</p>");
+        Resource titlePage = html("text/title.xhtml", foreword.toString());
         book.getResources().add(titlePage);
         book.getSpine().addResource(titlePage);
         for (int c = 1; c <= 3; c++) {

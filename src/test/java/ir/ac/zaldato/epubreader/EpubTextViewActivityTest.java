@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
-import android.text.StaticLayout;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -289,13 +288,16 @@ public class EpubTextViewActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Every character of a chapter is on exactly one page, pages start in order and fit the page. */
+    /**
+     * Every character of a chapter is on exactly one page, pages start in order, and each page's
+     * last character lies inside the page as its TextView lays the page out (the title page's text
+     * is Latin, the chapters' Persian).
+     */
     @Test
     public void paginationCoversEachCharacterOnceAndFitsThePage() throws Exception {
         EpubTextViewActivity activity = open().get();
         TextView tv = activity.findViewById(R.id.epubTextview);
         int height = tv.getHeight() - tv.getCompoundPaddingTop() - tv.getCompoundPaddingBottom();
-        int width = tv.getWidth() - tv.getCompoundPaddingLeft() - tv.getCompoundPaddingRight();
         for (Chapter chapter : activity.epubInfo.chapters) {
             List<CharSequence> pages = chapter.getPages();
             List<Integer> offsets = chapter.getPageLengthOffsets();
@@ -305,8 +307,8 @@ public class EpubTextViewActivityTest {
                 assertEquals(all.length(), (int) offsets.get(i));
                 assertTrue(pages.get(i).length() > 0);
                 all.append(pages.get(i));
-                StaticLayout layout = new StaticLayout(pages.get(i), tv.getPaint(), width, Layout.Alignment.ALIGN_NORMAL,
-                        tv.getLineSpacingMultiplier(), tv.getLineSpacingExtra(), tv.getIncludeFontPadding());
+                tv.setText(pages.get(i), TextView.BufferType.SPANNABLE);
+                Layout layout = tv.getLayout();
                 int lastLine = layout.getLineForOffset(pages.get(i).length() - 1);
                 assertTrue(lastLine == 0 || layout.getLineBottom(lastLine) <= height);
             }
