@@ -1,6 +1,7 @@
 package ir.ac.zaldato.epubreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.URI;
 import java.time.Duration;
 
 import ir.ac.zaldato.epubreader.fragment.EpubPageView;
@@ -27,9 +31,8 @@ import ir.ac.zaldato.epubreader.widget.CustomViewPager;
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderActivityTest {
 
-    /** The WebView reader opens its book (user 0, "book_252") at the title page, the next section beside it. */
-    @Test
-    public void showsTheFirstSection() throws Exception {
+    /** Opens the WebView reader on its book (user 0, "book_252"), with the permission it asks for. */
+    static EpubReaderActivity open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         EpubTestBook.write(app, 0, 252);
         assertTrue(new File(app.getFilesDir(), "0/books/252").renameTo(new File(app.getFilesDir(), "0/books/book_252")));
@@ -37,6 +40,16 @@ public class EpubReaderActivityTest {
 
         EpubReaderActivity activity = Robolectric.buildActivity(EpubReaderActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * The WebView reader opens its book at the title page, with the reader's style, and the next
+     * section beside it, whose picture is where the page's base URL points.
+     */
+    @Test
+    public void showsTheFirstSection() throws Exception {
+        EpubReaderActivity activity = open();
 
         assertEquals(EpubTestBook.TITLE, ((TextView) activity.findViewById(R.id.epub_headerTitle)).getText().toString());
         CustomViewPager pager = activity.findViewById(R.id.pager);
@@ -50,8 +63,13 @@ public class EpubReaderActivityTest {
         assertTrue(loaded.baseUrl, loaded.baseUrl.endsWith("/0/books/book_252/files/OEBPS/text/title.html"));
         assertTrue(loaded.data.contains("<h1>" + EpubTestBook.TITLE + "</h1>"));
         assertTrue(loaded.data.contains("function selectWordAt(") && loaded.data.contains("function highlightKeywords("));
+        assertTrue(loaded.data.contains("<body> <div id='_custom_style_'><style>"));
         assertSame(page, web.getJavascriptInterface("Android"));
-        assertEquals(1, ((EpubPageView) pager.getViewAt(2)).position);
+        EpubPageView next = (EpubPageView) pager.getViewAt(2);
+        assertEquals(1, next.position);
+        loaded = shadowOf(next.webView).getLastLoadDataWithBaseURL();
+        assertTrue(loaded.data.contains("<img src=\"../images/pic.png\""));
+        assertTrue(new File(URI.create(loaded.baseUrl).resolve("../images/pic.png")).isFile());
 
         // the page's script reports its pages: the loading cover goes
         View loading = page.findViewById(R.id.epubPageLoading);
@@ -59,5 +77,20 @@ public class EpubReaderActivityTest {
         page.onLoadCompleted(3, 0, -1, 320);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    /** A search writes the book's search file, which it reads the pages' text from. */
+    @Test
+    public void searchWritesTheSearchFile() throws Exception {
+        EpubReaderActivity activity = open();
+        File searchFile = new File(activity.epubInfo.getSearchFilePath());
+        assertFalse(searchFile.exists());
+        ((SearchView) activity.findViewById(R.id.epub_searchView)).setQuery("کتاب", true);
+        for (int i = 0; i < 500 && activity.findViewById(R.id.searchNavigationView).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchNavigationView).getVisibility());
+        assertTrue(searchFile.isFile());
     }
 }

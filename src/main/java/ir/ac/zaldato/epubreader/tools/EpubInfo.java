@@ -12,6 +12,7 @@ import ir.misalia.tools.utils.StringUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +71,7 @@ public class EpubInfo
         this.name = name;
         this.userId = userId;
         init();
+        unpackFiles();
         this.config = config;
         try {
             String spine = new String(book.getOpfResource().getData());
@@ -142,6 +144,25 @@ public class EpubInfo
         }
     }
 
+    /**
+     * Writes each of the book's files (sections, styles, pictures) that is not there yet where
+     * getResourcePath puts it, under getEpubFilesPath(): the WebView reader's pages are read from
+     * there and their pictures found through the page's base URL; the search file goes there too.
+     */
+    private void unpackFiles() {
+        for (Resource res : book.getResources().getAll()) {
+            File file = new File(getResourcePath(res));
+            if (file.exists())
+                continue;
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(res.getData());
+            } catch (IOException e) {
+                MLog.e(e);
+            }
+        }
+    }
+
     public int getSectionCount() {
         return book.getSpine().size();
     }
@@ -183,13 +204,13 @@ public class EpubInfo
             String realHtml= null;
 
             StringBuilder page = FileUtils.readFile(getResourcePath(position), "utf-8");
-            realHtml = page != null ? page.toString() : chapters[position].getHtml();
+            realHtml = page.toString();
 
             realHtml =realHtml.replace("</head>","<meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1, minimum-scale=1'/><style>" + this.cache.get("style.css") + "</style><script> SECTION_INDEX = "+position +";\n" + this.cache.get("script.js") + " \n " + this.cache.get("search.js") + "</script>" +"</head>");
 
 
             if(getConfig() != null){
-                    realHtml =realHtml.replaceAll("(<body [^>]*>)", "$1 <div id='_custom_style_'><style>"+getConfig().getStyle()+"</style></div>");
+                    realHtml =realHtml.replaceAll("(<body[^>]*>)", "$1 <div id='_custom_style_'><style>"+getConfig().getStyle()+"</style></div>");
             }
 
             realHtml = realHtml.replace("<html", "<html dir='rtl'");
