@@ -52,6 +52,8 @@ public class PDFView extends FrameLayout {
     private float[] zooms = new float[0];
     private float offX, offY;
     private int currentPage;
+    /** The current page when the touch began: one swipe or fling turns one page from it. */
+    private int downPage;
     private final OverScroller scroller;
     private final GestureDetector gestures;
     private final Paint pagePaint = new Paint(Paint.FILTER_BITMAP_FLAG), hitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -64,6 +66,7 @@ public class PDFView extends FrameLayout {
             @Override
             public boolean onDown(MotionEvent e) {
                 scroller.forceFinished(true);
+                downPage = currentPage;
                 return true;
             }
 
@@ -85,7 +88,7 @@ public class PDFView extends FrameLayout {
                     return false;
                 if (pageFling) {
                     float v = swipeVertical ? vy : vx;
-                    smoothTo(Math.max(0, Math.min(pages.size() - 1, currentPage + (v < 0 ? 1 : -1))));
+                    smoothTo(Math.max(0, Math.min(pages.size() - 1, downPage + (v < 0 ? 1 : -1))));
                 } else {
                     scroller.fling((int) offX, (int) offY, (int) -vx, (int) -vy, 0, (int) maxX(), 0, (int) maxY());
                     postInvalidateOnAnimation();
@@ -249,7 +252,7 @@ public class PDFView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent e) {
         gestures.onTouchEvent(e);
         if (e.getActionMasked() == MotionEvent.ACTION_UP && pageSnap && scroller.isFinished() && !pages.isEmpty())
-            smoothTo(currentPage);
+            smoothTo(Math.max(downPage - 1, Math.min(downPage + 1, currentPage)));
         return true;
     }
 
@@ -391,11 +394,19 @@ public class PDFView extends FrameLayout {
             showResult(currentResult - 1);
     }
 
+    /**
+     * Shows the hit's page with the hit in the middle of the view, clear of the reader's bars that
+     * lie over the view's top, even where that leaves room above the page.
+     */
     private void showResult(int index) {
         currentResult = index;
         SearchResult result = searchHandler.getResultAt(index);
-        if (result != null)
+        if (result != null) {
             jumpTo(result.page);
+            List<RectF> bounds = result.getBounds();
+            if (!pages.isEmpty() && !bounds.isEmpty())
+                offY = Math.min(maxY(), pages.get(result.page).top + bounds.get(0).centerY() * zooms[result.page] - getHeight() / 2f);
+        }
         invalidate();
     }
 

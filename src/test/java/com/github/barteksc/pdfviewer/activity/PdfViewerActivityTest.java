@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.R;
+import com.github.barteksc.pdfviewer.imota.PreferencesDialog;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -43,6 +44,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import ir.misalia.tools.aes.CryptoUtils;
+import ir.misalia.tools.utils.PreferencesUtils;
 import ir.misalia.tools.utils.TextUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,23 @@ public class PdfViewerActivityTest {
     }
 
     /**
+     * A drag of dx pixels across the middle of the view in the given time, let go where it stopped;
+     * then the page settles.
+     */
+    private static void swipe(View view, float dx, long millis) {
+        long t = SystemClock.uptimeMillis();
+        float x = dx < 0 ? view.getWidth() - 10 : 10, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis / 2, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle(500);
+        // drawing the parent has the view take its scroll's last step
+        View parent = (View) view.getParent();
+        parent.draw(new Canvas(Bitmap.createBitmap(parent.getWidth(), parent.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
      * Submits a query and runs the main looper until the reader shows the search's end: the hits'
      * navigator or "none found". (The search thread turns to ShowResult before it posts its end.)
      */
@@ -124,6 +143,20 @@ public class PdfViewerActivityTest {
         assertEquals(2, pdf.getCurrentPage());
         // pages run down by default, as the preferences sheet shows
         assertTrue(pdf.isSwipeVertical());
+    }
+
+    /** With pages across, one swipe turns one page, however far it drags, with a fling or without. */
+    @Test
+    public void swipeAcrossTurnsOnePage() {
+        PreferencesUtils.putBoolean(RuntimeEnvironment.getApplication(), PreferencesDialog.PREF_ORIENTATION, false);
+        Activity activity = open();
+        PDFView pdf = activity.findViewById(R.id.pdfview);
+        assertFalse(pdf.isSwipeVertical());
+        swipe(pdf, -500, 20); // a quick swipe to the left flings to the next page
+        assertEquals(1, pdf.getCurrentPage());
+        pdf.jumpTo(2);
+        swipe(pdf, 500, 2000); // a slow drag back over one and a half pages
+        assertEquals(1, pdf.getCurrentPage());
     }
 
     @Test
