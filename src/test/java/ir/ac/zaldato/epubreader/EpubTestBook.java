@@ -16,7 +16,8 @@ import nl.siegmann.epublib.epub.EpubWriter;
 
 /**
  * A small Persian book for the reader's tests, written encrypted where the store puts it:
- * filesDir/userId/books/productId/book.epub. Its spine is a title page with a Latin foreword and
+ * filesDir/userId/books/productId/book.epub. Its spine is a title page with a Latin foreword (a
+ * Burmese word in each paragraph, which the reader's fonts lack) and
  * three chapters (the table of contents names the three chapters); chapter 1 (spine index 1)
  * starts with a 60x40 picture. Every paragraph holds "کتاب"; the last paragraph of chapter 3 spells it with the
  * Arabic kaf and yeh ("كتابي").
@@ -36,7 +37,7 @@ public class EpubTestBook {
         StringBuilder foreword = new StringBuilder("<h1>" + TITLE + "</h1>");
         for (int p = 1; p <= 12; p++)
             foreword.append("<p>Foreword paragraph ").append(p)
-                    .append(": this Latin text fills a few lines of the title page to test its pagination.</p>");
+                    .append(": this Latin text (with a word of Burmese, မြန်မာ, which the fonts lack) fills a few lines of the title page to test its pagination.</p>");
         Resource titlePage = html("text/title.xhtml", foreword.toString());
         book.getResources().add(titlePage);
         book.getSpine().addResource(titlePage);

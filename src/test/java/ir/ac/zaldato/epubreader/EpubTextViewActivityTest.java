@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -291,9 +293,12 @@ public class EpubTextViewActivityTest {
     /**
      * Every character of a chapter is on exactly one page, pages start in order, and each page's
      * last character lies inside the page as its TextView lays the page out (the title page's text
-     * is Latin, the chapters' Persian).
+     * is Latin with a Burmese word, drawn with a taller fallback font; the chapters' Persian). Native
+     * graphics measure text with the real fonts, on a screen that shows a phone's number of lines.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h800dp")
     public void paginationCoversEachCharacterOnceAndFitsThePage() throws Exception {
         EpubTextViewActivity activity = open().get();
         TextView tv = activity.findViewById(R.id.epubTextview);

@@ -16,8 +16,6 @@ import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.StaticLayout;
-import android.text.TextDirectionHeuristic;
-import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -151,10 +149,8 @@ public class Chapter {
         private TextPaint paint;
         private int width, height;
         private float spacingMult, spacingAdd;
-        private boolean includePad;
-        private int breakStrategy, hyphenationFrequency, justificationMode;
-        private boolean fallbackLineSpacing;
-        private TextDirectionHeuristic textDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
+        private boolean includePad, fallbackLineSpacing;
+        private int breakStrategy, hyphenationFrequency;
 
         PaginationThread(TextView tv, IPaginationComplete listener) {
             this.tv = tv;
@@ -173,68 +169,45 @@ public class Chapter {
                 breakStrategy = tv.getBreakStrategy();
                 hyphenationFrequency = tv.getHyphenationFrequency();
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                justificationMode = tv.getJustificationMode();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 fallbackLineSpacing = tv.isFallbackLineSpacing();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                textDirection = tv.getTextDirectionHeuristic();
-        }
-
-        /**
-         * The text laid out as the TextView lays it out: the same line heights (the fallback
-         * fonts' ones too), line breaks and hyphens.
-         */
-        private StaticLayout layout(CharSequence text) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-                return new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, spacingMult, spacingAdd, includePad);
-            StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
-                    .setLineSpacing(spacingAdd, spacingMult).setIncludePad(includePad).setTextDirection(textDirection)
-                    .setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                builder.setJustificationMode(justificationMode);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                builder.setUseLineSpacingFromFallbacks(fallbackLineSpacing);
-            return builder.build();
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
             SpannableStringBuilder text = buildText(width, height * 9 / 10);
+            StaticLayout layout;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // laid out as the page's TextView lays out its text: its line breaks and hyphens, and
+                // the fallback fonts' line heights
+                StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
+                        .setLineSpacing(spacingAdd, spacingMult).setIncludePad(includePad)
+                        .setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                    builder.setUseLineSpacingFromFallbacks(fallbackLineSpacing);
+                layout = builder.build();
+            } else
+                layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL,
+                        spacingMult, spacingAdd, includePad);
             List<CharSequence> newPages = new ArrayList<>();
             List<Integer> newOffsets = new ArrayList<>();
             int pageStart = 0;
-            int window = 2048;
-            do {
-                // a window of text from the page start is laid out and cut before its first line that
-                // does not fit; the page is laid out again on its own, as the TextView shows it, until
-                // all of it fits. The window grows while all of it fits.
-                int end = Math.min(text.length(), pageStart + window);
-                boolean cut = end == text.length();
-                while (true) {
-                    if (isCancelled())
-                        return false;
-                    CharSequence page = text.subSequence(pageStart, end);
-                    StaticLayout layout = layout(page);
-                    // the page's first line always stays, and so does the empty line after the page's last line break
-                    int line = 1;
-                    while (line < layout.getLineCount() && (layout.getLineBottom(line) <= height || layout.getLineStart(line) >= page.length()))
-                        line++;
-                    if (line < layout.getLineCount()) {
-                        end = pageStart + layout.getLineStart(line);
-                        cut = true;
-                    } else if (cut) {
-                        newOffsets.add(pageStart);
-                        newPages.add(page);
-                        pageStart = end;
-                        break;
-                    } else {
-                        window *= 2;
-                        end = Math.min(text.length(), pageStart + window);
-                        cut = end == text.length();
-                    }
+            int pageTop = 0;
+            for (int i = 0; i < layout.getLineCount(); i++) {
+                if (isCancelled())
+                    return false;
+                int lineStart = layout.getLineStart(i);
+                // a line that does not fit starts the next page, unless it is the page's first line
+                // or the empty line after the text's last line break
+                if (layout.getLineBottom(i) - pageTop > height && lineStart > pageStart && lineStart < text.length()) {
+                    newOffsets.add(pageStart);
+                    newPages.add(text.subSequence(pageStart, lineStart));
+                    pageStart = lineStart;
+                    pageTop = layout.getLineTop(i);
                 }
-            } while (pageStart < text.length());
+            }
+            newOffsets.add(pageStart);
+            newPages.add(text.subSequence(pageStart, text.length()));
             synchronized (Chapter.this) {
                 if (isCancelled() || paginationThread != this)
                     return false;
