@@ -335,7 +335,11 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
             // The reply block is shown only when ParentId is a non-empty string; an admin reply
-            // also hides the rating and swaps the user icon.
+            // also hides the rating and swaps the user icon. All three are set back first so a
+            // recycled row does not keep another comment's.
+            CommentParentLayoutLL.setVisibility(View.GONE);
+            CommentRateLayoutLL.setVisibility(View.VISIBLE);
+            iconCommentUserTv.setText(R.string.icon_user);
             if ( !"".equals(item.optString("ParentId"))) {
                 CommentParentLayoutLL.setVisibility(View.VISIBLE);
 
@@ -421,12 +425,13 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
             int fourStar = rate.optInt("FourStar");
             int fiveStar = rate.optInt("FiveStar");
 
-            // Each star bar gets the raw number of votes for that star, not a share of the total.
-            bar1.setProgress(oneStar);
-            bar2.setProgress(twoStar);
-            bar3.setProgress(threeStar);
-            bar4.setProgress(fourStar);
-            bar5.setProgress(fiveStar);
+            // Each star bar gets that star's share of all votes in percent; with no votes all are 0.
+            float percent = 100f / Math.max(count, 1);
+            bar1.setProgress(Math.round(oneStar * percent));
+            bar2.setProgress(Math.round(twoStar * percent));
+            bar3.setProgress(Math.round(threeStar * percent));
+            bar4.setProgress(Math.round(fourStar * percent));
+            bar5.setProgress(Math.round(fiveStar * percent));
 
             rateBarForDatails.setRating(average);
             rateValueDatails.setText(TextUtils.toPersianNumeric(average + ""));

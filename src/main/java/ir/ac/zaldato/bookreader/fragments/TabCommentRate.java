@@ -112,6 +112,7 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
         if(newComments == null) return;
         start += newComments.length();
         newCommentAdapter.addItems(newComments, hasMore());
+        comments = newCommentAdapter.getItems(); // every page so far, for the next view made
         isCommnetLoading = false;
         initLoaded = true;
     }

@@ -27,12 +27,14 @@ import ir.ac.zaldato.bookreader.MainActivity;
 import ir.ac.zaldato.bookreader.R;
 import ir.ac.zaldato.bookreader.StubServerRule;
 import ir.ac.zaldato.bookreader.adapters.AdapterCommentList;
+import ir.ac.zaldato.bookreader.compound.RateBarView;
 import ir.ac.zaldato.bookreader.model.DownloadInfo;
 import ir.ac.zaldato.bookreader.model.PersonInfo;
 import ir.ac.zaldato.bookreader.tools.DownloadHelper;
 import ir.ac.zaldato.bookreader.tools.WebUtil;
 import ir.ac.zaldato.epubreader.EpubTextViewActivity;
 import ir.misalia.tools.aes.CryptoUtils;
+import ir.misalia.tools.json.JSONArray;
 import ir.misalia.tools.json.JSONObject;
 
 import org.junit.Before;
@@ -129,21 +131,53 @@ public class ProductDetailsFragmentTest {
         assertEquals(View.GONE, page.findViewById(R.id.downloadBtn).getVisibility());
     }
 
+    /** Goes tab by tab to the first and back to the comments, whose view is then made again. */
+    private static RecyclerView commentsAfterSwitchingTabs(View page) {
+        for (int tab : new int[]{1, 0, 1, 2})
+            selectTab(page, tab);
+        return page.findViewById(R.id.commentList);
+    }
+
+    /** Each comment row laid out shows its own comment's reply block, rating and user icon. */
+    private void assertRowsShowTheirOwnComment(RecyclerView list) {
+        JSONArray items = ((AdapterCommentList) list.getAdapter()).getItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            if (!(row instanceof AdapterCommentList.CommentHolder)) continue;
+            JSONObject item = items.optJSONObject(row.getAdapterPosition() - 1);
+            boolean admin = item.optBoolean("IsAdmin");
+            assertEquals(item.has("ParentId") ? View.VISIBLE : View.GONE, row.itemView.findViewById(R.id.CommentParentLayout).getVisibility());
+            assertEquals(admin ? View.GONE : View.VISIBLE, row.itemView.findViewById(R.id.commentRateLayaout).getVisibility());
+            assertEquals(context.getString(admin ? R.string.icon_comment : R.string.icon_user), text(row.itemView, R.id.iconCommentUser));
+        }
+    }
+
     @Test
-    public void commentsArePagedLikedAndPosted() throws Exception {
+    public void commentsArePagedLikedAndPostedAndKeptOverTabSwitches() throws Exception {
         View page = open(1);
         selectTab(page, 2);
-        RecyclerView list = page.findViewById(R.id.commentList);
-        AdapterCommentList comments = (AdapterCommentList) list.getAdapter();
-        waitFor(() -> comments.getRealItemCount() >= 5);
+        RecyclerView first = page.findViewById(R.id.commentList);
+        waitFor(() -> ((AdapterCommentList) first.getAdapter()).getRealItemCount() >= 5);
+        View header = first.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(67, ((RateBarView) header.findViewById(R.id.rate5)).getProgress()); // 2 of 3 votes
+        assertEquals(33, ((RateBarView) header.findViewById(R.id.rate4)).getProgress());
 
-        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(1);
-        assertEquals("+١", text(first.itemView, R.id.like));
-        first.itemView.findViewById(R.id.likeBtn).performClick();
+        RecyclerView list = commentsAfterSwitchingTabs(page);
+        AdapterCommentList comments = (AdapterCommentList) list.getAdapter();
+        assertEquals(5, comments.getRealItemCount());
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("+١", text(row, R.id.like));
+        row.findViewById(R.id.likeBtn).performClick();
         waitFor(() -> text(list.findViewHolderForAdapterPosition(1).itemView, R.id.like).equals("+٢"));
 
         list.scrollToPosition(comments.getItemCount() - 1);
         waitFor(() -> comments.getRealItemCount() == 7);
+        RecyclerView again = commentsAfterSwitchingTabs(page);
+        assertEquals(7, ((AdapterCommentList) again.getAdapter()).getRealItemCount());
+        for (int step = 0; step < 40; step++) { // up and down again, rows scrolled out are used again
+            again.scrollBy(0, step < 20 ? -100 : 100);
+            assertRowsShowTheirOwnComment(again);
+        }
 
         page.findViewById(R.id.addCommentBtn).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
