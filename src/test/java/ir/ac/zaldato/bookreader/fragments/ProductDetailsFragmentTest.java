@@ -2,6 +2,7 @@ package ir.ac.zaldato.bookreader.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ir.ac.zaldato.bookreader.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,16 +21,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import ir.ac.zaldato.bookreader.Application;
+import ir.ac.zaldato.bookreader.LoginActivity;
 import ir.ac.zaldato.bookreader.MainActivity;
 import ir.ac.zaldato.bookreader.R;
 import ir.ac.zaldato.bookreader.StubServerRule;
 import ir.ac.zaldato.bookreader.adapters.AdapterCommentList;
 import ir.ac.zaldato.bookreader.compound.RateBarView;
 import ir.ac.zaldato.bookreader.model.DownloadInfo;
+import ir.ac.zaldato.bookreader.model.DownloadedProduct;
 import ir.ac.zaldato.bookreader.model.PersonInfo;
+import ir.ac.zaldato.bookreader.model.database.database;
 import ir.ac.zaldato.bookreader.tools.DownloadHelper;
 import ir.ac.zaldato.bookreader.tools.WebUtil;
 import ir.ac.zaldato.epubreader.EpubTextViewActivity;
@@ -50,7 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The product page as the store opens it, against the stand-in server (stubs/server). */
+/**
+ * The product page as the store opens it, and the downloads and profile pages after it, against
+ * the stand-in server (stubs/server).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -58,9 +66,7 @@ public class ProductDetailsFragmentTest {
     public final StubServerRule stub = new StubServerRule();
     private MainActivity activity;
 
-    @Before
-    public void signInAndStart() throws Exception {
-        String mobile = "09120000001";
+    private void signIn(String mobile) throws Exception {
         WebUtil.makeRequest(context, "https://mobileadmin.example/api/userapi.ashx?func=sendActivationCode")
                 .addPostParam("mobile", mobile).post();
         JSONObject account = WebUtil.makeRequest(context, "https://mobileadmin.example/api/userapi.ashx?func=checkActivationCode")
@@ -71,6 +77,11 @@ public class ProductDetailsFragmentTest {
         person.mobile = mobile;
         person.balance = 50000; // enough, as the app sees it, to pay from the wallet
         person.save(context);
+    }
+
+    @Before
+    public void signInAndStart() throws Exception {
+        signIn("09120000001");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -92,9 +103,28 @@ public class ProductDetailsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the free book 1 and downloads it from its page. */
+    private View openAndDownloadFreeBook() throws Exception {
+        View page = open(1);
+        View download = page.findViewById(R.id.downloadBtn), read = page.findViewById(R.id.readBtn);
+        waitFor(() -> download.getVisibility() == View.VISIBLE);
+        download.performClick();
+        waitFor(() -> read.getVisibility() == View.VISIBLE);
+        return page;
+    }
+
+    /** The downloads list, as the profile tab opens it. */
+    private View myDownloads() {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_user);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.profile_myDownloads).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.navManager.getLastFragment().getView();
+    }
+
     @Test
     public void freeBookShowsItsDetailsAndDownloadsTheEncryptedBookForTheReader() throws Exception {
-        View page = open(1);
+        View page = openAndDownloadFreeBook();
         assertEquals("باغ آینه‌ها", text(page, R.id.productTitle));
         ViewGroup props = page.findViewById(R.id.properties_keyValueContainer);
         StringBuilder shown = new StringBuilder();
@@ -102,18 +132,83 @@ public class ProductDetailsFragmentTest {
             shown.append(text(props.getChildAt(i), R.id.keyValue_key)).append(text(props.getChildAt(i), R.id.keyValue_value)).append('\n');
         assertTrue(shown.toString(), shown.toString().contains("نویسنده: مریم کاظمی\nناشر: نشر نمونه\n"));
 
-        View download = page.findViewById(R.id.downloadBtn), read = page.findViewById(R.id.readBtn);
-        waitFor(() -> download.getVisibility() == View.VISIBLE);
-        download.performClick();
-        waitFor(() -> read.getVisibility() == View.VISIBLE);
         byte[] stored = Files.readAllBytes(new File(Application.getEPUB_DIR() + "/1/book.epub").toPath());
         assertFalse(new String(stored, 0, 2).equals("PK"));
         assertEquals("PK", new String(CryptoUtils.decrypt(null, null, stored), 0, 2));
 
-        read.performClick();
+        page.findViewById(R.id.readBtn).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EpubTextViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1", started.getStringExtra("ir.ac.zaldato.epubreader.BOOKNAME"));
+    }
+
+    @Test
+    public void favouriteGoesOnAndOffFromTheToolbarAfterLoginAndShareStartsAChooser() throws Exception {
+        open(1);
+        TextView bookmark = activity.findViewById(R.id.bookmarkBtn);
+        assertEquals(context.getString(R.string.icon_bookmark_o), bookmark.getText().toString());
+        PersonInfo person = PersonInfo.load(context);
+        person.delete(context);
+        bookmark.performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        person.save(context); // as the login steps do
+
+        for (String icon : new String[]{context.getString(R.string.icon_bookmark), context.getString(R.string.icon_bookmark_o)}) {
+            bookmark.performClick();
+            waitFor(() -> bookmark.getText().toString().equals(icon));
+        }
+        assertEquals("از لیست محصولات مورد علاقه حذف شد", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+
+        activity.findViewById(R.id.shareBtn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("«باغ آینه‌ها»"));
+    }
+
+    @Test
+    public void downloadsListOpensTheBookInItsReaderAndDeleteRemovesFileAndRow() throws Exception {
+        openAndDownloadFreeBook();
+        File book = new File(Application.getEPUB_DIR() + "/1/book.epub");
+        View downloads = myDownloads();
+        RecyclerView list = downloads.findViewById(R.id.product_list_recycler);
+        View row = list.getChildAt(0);
+        assertEquals("باغ آینه‌ها", text(row, R.id.productTitle));
+        row.findViewById(R.id.readBtn).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EpubTextViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1", started.getStringExtra("ir.ac.zaldato.epubreader.BOOKNAME"));
+
+        row.findViewById(R.id.deleteBtn).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertFalse(book.exists());
+        assertTrue(new DownloadedProduct(database.getInstance(context)).loadAll().isEmpty());
+        assertEquals(View.VISIBLE, downloads.findViewById(R.id.empty_list_message).getVisibility());
+    }
+
+    @Test
+    public void profileShowsTheServersNameAndBalanceLogsOutAndTheNextUserSeesOnlyOwnDownloads() throws Exception {
+        File book = new File(Application.getEPUB_DIR() + "/1/book.epub");
+        openAndDownloadFreeBook();
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.menu_user);
+        View screen = activity.getWindow().getDecorView();
+        waitFor(() -> text(screen, R.id.profile_name_tv).equals("سارا احمدی"));
+        assertEquals("اعتبار حساب:\u200c ٢٥٠٠٠ تومان", text(screen, R.id.profile_credit_tv));
+        activity.findViewById(R.id.profile_logout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PersonInfo.load(context));
+        assertTrue(activity.navManager.getLastFragment() instanceof HomeFragment);
+
+        nav.setSelectedItemId(R.id.menu_user);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        signIn("09120000002");
+        shadowOf(activity).receiveResult(login, LoginActivity.LOGIN_SUCCESS, null);
+        View downloads = myDownloads();
+        assertEquals(View.VISIBLE, downloads.findViewById(R.id.empty_list_message).getVisibility());
+        assertTrue(book.exists()); // the first user's book stays theirs
     }
 
     @Test
