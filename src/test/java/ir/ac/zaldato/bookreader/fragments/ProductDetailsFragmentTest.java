@@ -2,6 +2,7 @@ package ir.ac.zaldato.bookreader.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ir.ac.zaldato.bookreader.StubServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,19 +21,25 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import ir.ac.zaldato.bookreader.Application;
+import ir.ac.zaldato.bookreader.LoginActivity;
 import ir.ac.zaldato.bookreader.MainActivity;
 import ir.ac.zaldato.bookreader.R;
 import ir.ac.zaldato.bookreader.StubServerRule;
 import ir.ac.zaldato.bookreader.adapters.AdapterCommentList;
+import ir.ac.zaldato.bookreader.compound.RateBarView;
 import ir.ac.zaldato.bookreader.model.DownloadInfo;
+import ir.ac.zaldato.bookreader.model.DownloadedProduct;
 import ir.ac.zaldato.bookreader.model.PersonInfo;
+import ir.ac.zaldato.bookreader.model.database.database;
 import ir.ac.zaldato.bookreader.tools.DownloadHelper;
 import ir.ac.zaldato.bookreader.tools.WebUtil;
 import ir.ac.zaldato.epubreader.EpubTextViewActivity;
 import ir.misalia.tools.aes.CryptoUtils;
+import ir.misalia.tools.json.JSONArray;
 import ir.misalia.tools.json.JSONObject;
 
 import org.junit.Before;
@@ -50,7 +57,10 @@ import java.nio.file.Files;
 
 import stubserver.Purchases;
 
-/** The product page as the store opens it, against the stand-in server (stubs/server). */
+/**
+ * The product page as the store opens it, and the downloads and profile pages after it, against
+ * the stand-in server (stubs/server).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -58,9 +68,7 @@ public class ProductDetailsFragmentTest {
     public final StubServerRule stub = new StubServerRule();
     private MainActivity activity;
 
-    @Before
-    public void signInAndStart() throws Exception {
-        String mobile = "09120000001";
+    private void signIn(String mobile) throws Exception {
         WebUtil.makeRequest(context, "https://mobileadmin.example/api/userapi.ashx?func=sendActivationCode")
                 .addPostParam("mobile", mobile).post();
         JSONObject account = WebUtil.makeRequest(context, "https://mobileadmin.example/api/userapi.ashx?func=checkActivationCode")
@@ -71,6 +79,11 @@ public class ProductDetailsFragmentTest {
         person.mobile = mobile;
         person.balance = 50000; // enough, as the app sees it, to pay from the wallet
         person.save(context);
+    }
+
+    @Before
+    public void signInAndStart() throws Exception {
+        signIn("09120000001");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -92,9 +105,28 @@ public class ProductDetailsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the free book 1 and downloads it from its page. */
+    private View openAndDownloadFreeBook() throws Exception {
+        View page = open(1);
+        View download = page.findViewById(R.id.downloadBtn), read = page.findViewById(R.id.readBtn);
+        waitFor(() -> download.getVisibility() == View.VISIBLE);
+        download.performClick();
+        waitFor(() -> read.getVisibility() == View.VISIBLE);
+        return page;
+    }
+
+    /** The downloads list, as the profile tab opens it. */
+    private View myDownloads() {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_user);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.profile_myDownloads).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.navManager.getLastFragment().getView();
+    }
+
     @Test
     public void freeBookShowsItsDetailsAndDownloadsTheEncryptedBookForTheReader() throws Exception {
-        View page = open(1);
+        View page = openAndDownloadFreeBook();
         assertEquals("باغ آینه‌ها", text(page, R.id.productTitle));
         ViewGroup props = page.findViewById(R.id.properties_keyValueContainer);
         StringBuilder shown = new StringBuilder();
@@ -102,15 +134,11 @@ public class ProductDetailsFragmentTest {
             shown.append(text(props.getChildAt(i), R.id.keyValue_key)).append(text(props.getChildAt(i), R.id.keyValue_value)).append('\n');
         assertTrue(shown.toString(), shown.toString().contains("نویسنده: مریم کاظمی\nناشر: نشر نمونه\n"));
 
-        View download = page.findViewById(R.id.downloadBtn), read = page.findViewById(R.id.readBtn);
-        waitFor(() -> download.getVisibility() == View.VISIBLE);
-        download.performClick();
-        waitFor(() -> read.getVisibility() == View.VISIBLE);
         byte[] stored = Files.readAllBytes(new File(Application.getEPUB_DIR() + "/1/book.epub").toPath());
         assertFalse(new String(stored, 0, 2).equals("PK"));
         assertEquals("PK", new String(CryptoUtils.decrypt(null, null, stored), 0, 2));
 
-        read.performClick();
+        page.findViewById(R.id.readBtn).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EpubTextViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1", started.getStringExtra("ir.ac.zaldato.epubreader.BOOKNAME"));
@@ -132,6 +160,75 @@ public class ProductDetailsFragmentTest {
     }
 
     @Test
+    public void favouriteGoesOnAndOffFromTheToolbarAfterLoginAndShareStartsAChooser() throws Exception {
+        open(1);
+        TextView bookmark = activity.findViewById(R.id.bookmarkBtn);
+        assertEquals(context.getString(R.string.icon_bookmark_o), bookmark.getText().toString());
+        PersonInfo person = PersonInfo.load(context);
+        person.delete(context);
+        bookmark.performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        person.save(context); // as the login steps do
+
+        for (String icon : new String[]{context.getString(R.string.icon_bookmark), context.getString(R.string.icon_bookmark_o)}) {
+            bookmark.performClick();
+            waitFor(() -> bookmark.getText().toString().equals(icon));
+        }
+        assertEquals("از لیست محصولات مورد علاقه حذف شد", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+
+        activity.findViewById(R.id.shareBtn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("«باغ آینه‌ها»"));
+    }
+
+    @Test
+    public void downloadsListOpensTheBookInItsReaderAndDeleteRemovesFileAndRow() throws Exception {
+        openAndDownloadFreeBook();
+        File book = new File(Application.getEPUB_DIR() + "/1/book.epub");
+        View downloads = myDownloads();
+        RecyclerView list = downloads.findViewById(R.id.product_list_recycler);
+        View row = list.getChildAt(0);
+        assertEquals("باغ آینه‌ها", text(row, R.id.productTitle));
+        row.findViewById(R.id.readBtn).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EpubTextViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1", started.getStringExtra("ir.ac.zaldato.epubreader.BOOKNAME"));
+
+        row.findViewById(R.id.deleteBtn).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertFalse(book.exists());
+        assertTrue(new DownloadedProduct(database.getInstance(context)).loadAll().isEmpty());
+        assertEquals(View.VISIBLE, downloads.findViewById(R.id.empty_list_message).getVisibility());
+    }
+
+    @Test
+    public void profileShowsTheServersNameAndBalanceLogsOutAndTheNextUserSeesOnlyOwnDownloads() throws Exception {
+        File book = new File(Application.getEPUB_DIR() + "/1/book.epub");
+        openAndDownloadFreeBook();
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.menu_user);
+        View screen = activity.getWindow().getDecorView();
+        waitFor(() -> text(screen, R.id.profile_name_tv).equals("سارا احمدی"));
+        assertEquals("اعتبار حساب:\u200c ٢٥٠٠٠ تومان", text(screen, R.id.profile_credit_tv));
+        activity.findViewById(R.id.profile_logout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PersonInfo.load(context));
+        assertTrue(activity.navManager.getLastFragment() instanceof HomeFragment);
+
+        nav.setSelectedItemId(R.id.menu_user);
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        signIn("09120000002");
+        shadowOf(activity).receiveResult(login, LoginActivity.LOGIN_SUCCESS, null);
+        View downloads = myDownloads();
+        assertEquals(View.VISIBLE, downloads.findViewById(R.id.empty_list_message).getVisibility());
+        assertTrue(book.exists()); // the first user's book stays theirs
+    }
+
+    @Test
     public void paidBookOffersBuyingAndTheWalletPaymentIsRefused() throws Exception {
         View page = open(3);
         View buy = page.findViewById(R.id.buyBtn);
@@ -146,21 +243,53 @@ public class ProductDetailsFragmentTest {
         assertEquals(View.GONE, page.findViewById(R.id.downloadBtn).getVisibility());
     }
 
+    /** Goes tab by tab to the first and back to the comments, whose view is then made again. */
+    private static RecyclerView commentsAfterSwitchingTabs(View page) {
+        for (int tab : new int[]{1, 0, 1, 2})
+            selectTab(page, tab);
+        return page.findViewById(R.id.commentList);
+    }
+
+    /** Each comment row laid out shows its own comment's reply block, rating and user icon. */
+    private void assertRowsShowTheirOwnComment(RecyclerView list) {
+        JSONArray items = ((AdapterCommentList) list.getAdapter()).getItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(i));
+            if (!(row instanceof AdapterCommentList.CommentHolder)) continue;
+            JSONObject item = items.optJSONObject(row.getAdapterPosition() - 1);
+            boolean admin = item.optBoolean("IsAdmin");
+            assertEquals(item.has("ParentId") ? View.VISIBLE : View.GONE, row.itemView.findViewById(R.id.CommentParentLayout).getVisibility());
+            assertEquals(admin ? View.GONE : View.VISIBLE, row.itemView.findViewById(R.id.commentRateLayaout).getVisibility());
+            assertEquals(context.getString(admin ? R.string.icon_comment : R.string.icon_user), text(row.itemView, R.id.iconCommentUser));
+        }
+    }
+
     @Test
-    public void commentsArePagedLikedAndPosted() throws Exception {
+    public void commentsArePagedLikedAndPostedAndKeptOverTabSwitches() throws Exception {
         View page = open(1);
         selectTab(page, 2);
-        RecyclerView list = page.findViewById(R.id.commentList);
-        AdapterCommentList comments = (AdapterCommentList) list.getAdapter();
-        waitFor(() -> comments.getRealItemCount() >= 5);
+        RecyclerView first = page.findViewById(R.id.commentList);
+        waitFor(() -> ((AdapterCommentList) first.getAdapter()).getRealItemCount() >= 5);
+        View header = first.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(67, ((RateBarView) header.findViewById(R.id.rate5)).getProgress()); // 2 of 3 votes
+        assertEquals(33, ((RateBarView) header.findViewById(R.id.rate4)).getProgress());
 
-        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(1);
-        assertEquals("+١", text(first.itemView, R.id.like));
-        first.itemView.findViewById(R.id.likeBtn).performClick();
+        RecyclerView list = commentsAfterSwitchingTabs(page);
+        AdapterCommentList comments = (AdapterCommentList) list.getAdapter();
+        assertEquals(5, comments.getRealItemCount());
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("+١", text(row, R.id.like));
+        row.findViewById(R.id.likeBtn).performClick();
         waitFor(() -> text(list.findViewHolderForAdapterPosition(1).itemView, R.id.like).equals("+٢"));
 
         list.scrollToPosition(comments.getItemCount() - 1);
         waitFor(() -> comments.getRealItemCount() == 7);
+        RecyclerView again = commentsAfterSwitchingTabs(page);
+        assertEquals(7, ((AdapterCommentList) again.getAdapter()).getRealItemCount());
+        for (int step = 0; step < 40; step++) { // up and down again, rows scrolled out are used again
+            again.scrollBy(0, step < 20 ? -100 : 100);
+            assertRowsShowTheirOwnComment(again);
+        }
 
         page.findViewById(R.id.addCommentBtn).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
