@@ -105,9 +105,9 @@ public class ProductDetailsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the free book 1 and downloads it from its page. */
-    private View openAndDownloadFreeBook() throws Exception {
-        View page = open(1);
+    /** Opens the book's page and downloads the book from it. */
+    private View openAndDownload(long productId) throws Exception {
+        View page = open(productId);
         View download = page.findViewById(R.id.downloadBtn), read = page.findViewById(R.id.readBtn);
         waitFor(() -> download.getVisibility() == View.VISIBLE);
         download.performClick();
@@ -126,7 +126,7 @@ public class ProductDetailsFragmentTest {
 
     @Test
     public void freeBookShowsItsDetailsAndDownloadsTheEncryptedBookForTheReader() throws Exception {
-        View page = openAndDownloadFreeBook();
+        View page = openAndDownload(1);
         assertEquals("باغ آینه‌ها", text(page, R.id.productTitle));
         ViewGroup props = page.findViewById(R.id.properties_keyValueContainer);
         StringBuilder shown = new StringBuilder();
@@ -147,12 +147,7 @@ public class ProductDetailsFragmentTest {
     @Test
     public void boughtBookDownloadsAndTheReaderOpensItOnChapterOne() throws Exception {
         Purchases.markBought(stub.server, PersonInfo.load(context).userId, 3);
-        View page = open(3);
-        View download = page.findViewById(R.id.downloadBtn), read = page.findViewById(R.id.readBtn);
-        waitFor(() -> download.getVisibility() == View.VISIBLE);
-        download.performClick();
-        waitFor(() -> read.getVisibility() == View.VISIBLE);
-        read.performClick();
+        openAndDownload(3).findViewById(R.id.readBtn).performClick();
         EpubTextViewActivity reader = Robolectric.buildActivity(EpubTextViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         waitFor(() -> reader.epubInfo.getPageCount() > 0 && reader.findViewById(R.id.epubPageLoading).getVisibility() != View.VISIBLE);
         assertEquals(1, reader.epubInfo.chapterIndex);
@@ -186,7 +181,7 @@ public class ProductDetailsFragmentTest {
 
     @Test
     public void downloadsListOpensTheBookInItsReaderAndDeleteRemovesFileAndRow() throws Exception {
-        openAndDownloadFreeBook();
+        openAndDownload(1);
         File book = new File(Application.getEPUB_DIR() + "/1/book.epub");
         View downloads = myDownloads();
         RecyclerView list = downloads.findViewById(R.id.product_list_recycler);
@@ -207,7 +202,7 @@ public class ProductDetailsFragmentTest {
     @Test
     public void profileShowsTheServersNameAndBalanceLogsOutAndTheNextUserSeesOnlyOwnDownloads() throws Exception {
         File book = new File(Application.getEPUB_DIR() + "/1/book.epub");
-        openAndDownloadFreeBook();
+        openAndDownload(1);
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         nav.setSelectedItemId(R.id.menu_user);
         View screen = activity.getWindow().getDecorView();
