@@ -1,6 +1,7 @@
 /*
  * Stand-in for the store's server: makes the sample files it serves at start, from store.json.
- * EPUB (a zip with toc.ncx, a cover page with the cover picture, then chapters and a picture),
+ * EPUB (a zip with toc.ncx, a cover page with the cover picture, then chapters and a picture,
+ * each section with a page marker),
  * PDF (Helvetica text pages, written by hand), placeholder PNG covers (a solid colour with the
  * product id) and a zip of one text file; nothing binary is committed.
  */
@@ -24,6 +25,14 @@ final class Books {
     private static final String[] DIGITS = {"111101101101111", "010110010010111", "111001111100111",
             "111001111001111", "101101111001001", "111100111001111", "111100111101111", "111001001001001",
             "111101111101111", "111101111001111"};
+
+    /**
+     * Opens the comment, put before each section's head, that holds its page marker: U+FFFD and
+     * the number of the page the section starts (the cover 1, chapter i page i + 1), where the
+     * WebView reader's search file (EpubInfo.createSearchFileIfNotExists) cuts the book's text.
+     * Neither reader shows it.
+     */
+    private static final String PAGE_MARK = "<!--\uFFFD";
 
     /** A solid placeholder picture of the given size with the number drawn in white blocks. */
     static byte[] png(long id, int w, int h) throws IOException {
@@ -61,7 +70,7 @@ final class Books {
             z.write(mime);
             put(z, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
             StringBuilder manifest = new StringBuilder(), spine = new StringBuilder("<itemref idref=\"cover-page\"/>"), nav = new StringBuilder();
-            put(z, "OEBPS/cover.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"fa\" dir=\"rtl\"><head><title>"
+            put(z, "OEBPS/cover.xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"fa\" dir=\"rtl\">" + PAGE_MARK + 1 + "--><head><title>"
                     + title + "</title></head><body><p><img src=\"images/cover.png\" alt=\"" + title + "\"/></p></body></html>");
             for (int i = 1; i <= chapters.size(); i++) {
                 Map<String, Object> c = chapters.get(i - 1);
@@ -70,7 +79,7 @@ final class Books {
                 spine.append("<itemref idref=\"ch").append(i).append("\"/>");
                 nav.append("<navPoint id=\"np").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
                         .append(head).append("</text></navLabel><content src=\"").append(name).append("\"/></navPoint>");
-                put(z, "OEBPS/" + name, "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"fa\" dir=\"rtl\"><head><title>"
+                put(z, "OEBPS/" + name, "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"fa\" dir=\"rtl\">" + PAGE_MARK + (i + 1) + "--><head><title>"
                         + head + "</title></head><body><h1>" + head + "</h1><p>" + esc((String) c.get("fa")) + "</p><h2 dir=\"ltr\">"
                         + esc((String) c.get("titleEn")) + "</h2><p dir=\"ltr\" lang=\"en\">" + esc((String) c.get("en")) + "</p>"
                         + (Boolean.TRUE.equals(c.get("picture")) ? "<p><img src=\"images/picture.png\" alt=\"picture\"/></p>" : "")

@@ -13,12 +13,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import java.net.URI;
 import java.time.Duration;
 
 import ir.ac.zaldato.epubreader.fragment.EpubPageView;
+import ir.ac.zaldato.epubreader.search.SearchPageResult;
 import ir.ac.zaldato.epubreader.widget.CustomViewPager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,18 +82,33 @@ public class EpubReaderActivityTest {
         assertEquals(View.GONE, loading.getVisibility());
     }
 
-    /** A search writes the book's search file, which it reads the pages' text from. */
+    /**
+     * A search writes the book's search file and finds a word where it stands: "كتابي" only in
+     * chapter 3 (section 3, whose page marker is 4); choosing the hit shows that section.
+     */
     @Test
-    public void searchWritesTheSearchFile() throws Exception {
+    public void searchFindsTheWordInItsSection() throws Exception {
         EpubReaderActivity activity = open();
         File searchFile = new File(activity.epubInfo.getSearchFilePath());
         assertFalse(searchFile.exists());
-        ((SearchView) activity.findViewById(R.id.epub_searchView)).setQuery("کتاب", true);
+        ((SearchView) activity.findViewById(R.id.epub_searchView)).setQuery("كتابي", true);
         for (int i = 0; i < 500 && activity.findViewById(R.id.searchNavigationView).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.searchNavigationView).getVisibility());
         assertTrue(searchFile.isFile());
+        assertEquals(1, activity.searchPageResult.size());
+        SearchPageResult hit = activity.searchPageResult.get(0);
+        assertEquals(3, hit.getSectionIndex());
+        assertEquals(4, hit.getPageNumber());
+        assertEquals(1, hit.getCount());
+
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.searchResultList);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 470);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((EpubPageView) ((CustomViewPager) activity.findViewById(R.id.pager)).getCurrentView()).position);
     }
 }

@@ -97,6 +97,8 @@ public class EpubTextViewActivityTest {
         assertTrue(first.getPageCount() > 1);
         assertEquals(first.getPages().get(0).toString(), pageText(activity));
         assertTrue(pageText(activity).contains("فصل 1"));
+        // the book stays in memory: nothing of it is unpacked
+        assertFalse(new File(activity.epubInfo.getEpubFilesPath()).exists());
         int total = activity.epubInfo.getPageCount();
         int number = activity.epubInfo.getChapter(0).getPageCount() + 1;
         assertEquals(TextUtils.toPersianNumeric(number + " از " + total), pageNumber(activity));
@@ -291,16 +293,35 @@ public class EpubTextViewActivityTest {
     }
 
     /**
-     * Every character of a chapter is on exactly one page, pages start in order, and each page's
-     * last character lies inside the page as its TextView lays the page out (the title page's text
-     * is Latin with a Burmese word, drawn with a taller fallback font; the chapters' Persian). Native
-     * graphics measure text with the real fonts, on a screen that shows a phone's number of lines.
+     * Every character of a chapter is on exactly one page, pages start in order, no page holds
+     * only line breaks (the chapters' text ends in them), and each page's last character lies
+     * inside the page as its TextView lays the page out, a picture's line too (chapter 2's picture
+     * is taller than the page), at each line spacing with a large font and at the default settings
+     * (the title page's text is Latin with a Burmese word, drawn with a taller fallback font; the
+     * chapters' Persian). Native graphics measure text with the real fonts, on a screen that shows
+     * a phone's number of lines.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h800dp")
     public void paginationCoversEachCharacterOnceAndFitsThePage() throws Exception {
         EpubTextViewActivity activity = open().get();
+        assertPagesFit(activity);
+        int[] lineSpaces = {R.id.epubPref_lineSpaceHigh, R.id.epubPref_lineSpaceLow, R.id.epubPref_lineSpaceMedium};
+        for (int s = 0; s < lineSpaces.length; s++) {
+            activity.findViewById(R.id.epubview_pref_btn).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (s == 0)
+                for (int i = 0; i < 6; i++)
+                    dialog.findViewById(R.id.epubPref_fontSizeInc).performClick();
+            ((RadioGroup) dialog.findViewById(R.id.epubPref_lineSpace)).check(lineSpaces[s]);
+            dialog.dismiss();
+            waitForPages(activity);
+            assertPagesFit(activity);
+        }
+    }
+
+    static void assertPagesFit(EpubTextViewActivity activity) {
         TextView tv = activity.findViewById(R.id.epubTextview);
         int height = tv.getHeight() - tv.getCompoundPaddingTop() - tv.getCompoundPaddingBottom();
         for (Chapter chapter : activity.epubInfo.chapters) {
@@ -310,12 +331,16 @@ public class EpubTextViewActivityTest {
             StringBuilder all = new StringBuilder();
             for (int i = 0; i < pages.size(); i++) {
                 assertEquals(all.length(), (int) offsets.get(i));
-                assertTrue(pages.get(i).length() > 0);
-                all.append(pages.get(i));
+                String page = pages.get(i).toString();
+                assertFalse("page " + i + " of chapter " + chapter.getIndex() + " holds only line breaks",
+                        page.replace("\n", "").isEmpty());
+                all.append(page);
                 tv.setText(pages.get(i), TextView.BufferType.SPANNABLE);
                 Layout layout = tv.getLayout();
-                int lastLine = layout.getLineForOffset(pages.get(i).length() - 1);
-                assertTrue(lastLine == 0 || layout.getLineBottom(lastLine) <= height);
+                // the line breaks that end the chapter may lie below its last page
+                int lastLine = layout.getLineForOffset((i == pages.size() - 1 ? page.replaceAll("\n+$", "") : page).length() - 1);
+                assertTrue("page " + i + " of chapter " + chapter.getIndex() + " is " + layout.getLineBottom(lastLine)
+                        + " high, the page " + height, layout.getLineBottom(lastLine) <= height);
             }
             assertEquals(new HtmlSpanner().fromHtml(chapter.getHtml()).toString(), all.toString());
         }

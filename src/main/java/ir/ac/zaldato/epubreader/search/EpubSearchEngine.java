@@ -316,6 +316,9 @@ public class EpubSearchEngine {
 
                 int i = 0;
                 while((line = reader.readLine()) != null) {
+                    // the text before the book's first page marker, none when the book starts with one
+                    if (line.isEmpty())
+                        continue;
 
                     int sectionIndex = NumberUtils.toInt(line.substring(0, 3), 0);
                     int pageNumber = NumberUtils.toInt(line.substring(3, 8), 0);

@@ -80,33 +80,36 @@ public class Chapter {
     }
 
     /**
-     * The chapter text; each picture is an ImageSpan of its bitmap, at most maxWidth by maxHeight.
+     * The chapter text; each picture is an ImageSpan of its bitmap, at most maxWidth by maxHeight
+     * (fitted again on each call, as the page's size and line spacing change).
      */
     private synchronized SpannableStringBuilder buildText(int maxWidth, int maxHeight) {
         if (text == null) {
             text = new SpannableStringBuilder(new HtmlSpanner().fromHtml(getHtml()));
             for (ImageSpan span : text.getSpans(0, text.length(), ImageSpan.class)) {
-                ImageSpan image = loadImage(span.getSource(), maxWidth, maxHeight);
+                ImageSpan image = loadImage(span.getSource());
                 int start = text.getSpanStart(span), end = text.getSpanEnd(span);
                 text.removeSpan(span);
                 if (image != null)
                     text.setSpan(image, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
+        for (ImageSpan image : text.getSpans(0, text.length(), ImageSpan.class)) {
+            Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
+            image.getDrawable().setBounds(0, 0, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale));
+        }
         return text;
     }
 
-    private ImageSpan loadImage(String src, int maxWidth, int maxHeight) {
+    private ImageSpan loadImage(String src) {
         try {
             String href = URI.create(resource.getHref()).resolve(src).getPath();
             Resource imageRes = epubInfo.book.getResources().getByHref(href);
             byte[] data = imageRes.getData();
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             bitmaps.add(bitmap);
-            BitmapDrawable drawable = new BitmapDrawable(null, bitmap);
-            float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
-            drawable.setBounds(0, 0, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale));
-            return new ImageSpan(drawable, src);
+            return new ImageSpan(new BitmapDrawable(null, bitmap), src);
         } catch (Exception e) {
             MLog.e(e);
             return null;
@@ -175,7 +178,10 @@ public class Chapter {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            SpannableStringBuilder text = buildText(width, height * 9 / 10);
+            // a picture's line is its height and the font's descent times the line spacing: the
+            // picture takes 9/10 of the room that leaves
+            SpannableStringBuilder text = buildText(width,
+                    (int) ((height - spacingAdd) / spacingMult - paint.getFontMetricsInt().bottom) * 9 / 10);
             StaticLayout layout;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // laid out as the page's TextView lays out its text: its line breaks and hyphens, and
@@ -193,13 +199,16 @@ public class Chapter {
             List<Integer> newOffsets = new ArrayList<>();
             int pageStart = 0;
             int pageTop = 0;
+            int textEnd = text.length();
+            while (textEnd > 0 && text.charAt(textEnd - 1) == '\n')
+                textEnd--;
             for (int i = 0; i < layout.getLineCount(); i++) {
                 if (isCancelled())
                     return false;
                 int lineStart = layout.getLineStart(i);
                 // a line that does not fit starts the next page, unless it is the page's first line
-                // or the empty line after the text's last line break
-                if (layout.getLineBottom(i) - pageTop > height && lineStart > pageStart && lineStart < text.length()) {
+                // or holds only the line breaks that end the text
+                if (layout.getLineBottom(i) - pageTop > height && lineStart > pageStart && lineStart < textEnd) {
                     newOffsets.add(pageStart);
                     newPages.add(text.subSequence(pageStart, lineStart));
                     pageStart = lineStart;

@@ -71,7 +71,6 @@ public class EpubInfo
         this.name = name;
         this.userId = userId;
         init();
-        unpackFiles();
         this.config = config;
         try {
             String spine = new String(book.getOpfResource().getData());
@@ -148,6 +147,8 @@ public class EpubInfo
      * Writes each of the book's files (sections, styles, pictures) that is not there yet where
      * getResourcePath puts it, under getEpubFilesPath(): the WebView reader's pages are read from
      * there and their pictures found through the page's base URL; the search file goes there too.
+     * Only the WebView reader's path (GetPageHtml) unpacks them; the TextView reader reads the
+     * book from memory.
      */
     private void unpackFiles() {
         for (Resource res : book.getResources().getAll()) {
@@ -203,6 +204,7 @@ public class EpubInfo
         {
             String realHtml= null;
 
+            unpackFiles();
             StringBuilder page = FileUtils.readFile(getResourcePath(position), "utf-8");
             realHtml = page.toString();
 
