@@ -84,7 +84,7 @@ public class EpubReaderActivityTest {
 
     /**
      * A search writes the book's search file and finds a word where it stands: "كتابي" only in
-     * chapter 3 (section 3, whose page marker is 4); choosing the hit shows that section.
+     * chapter 3 (section 3, whose page marker is 4); its row names page 4, and choosing it shows that section.
      */
     @Test
     public void searchFindsTheWordInItsSection() throws Exception {
@@ -107,6 +107,7 @@ public class EpubReaderActivityTest {
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.searchResultList);
         list.measure(0, 0);
         list.layout(0, 0, 320, 470);
+        assertEquals("صفحه ٤", ((TextView) list.getChildAt(0).findViewById(R.id.result_pageNumber)).getText().toString());
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((EpubPageView) ((CustomViewPager) activity.findViewById(R.id.pager)).getCurrentView()).position);

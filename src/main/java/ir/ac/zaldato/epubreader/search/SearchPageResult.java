@@ -39,14 +39,15 @@ public class SearchPageResult {
         return sectionIndex;
     }
 
-    /** Index of the page within its chapter. */
+    /** From ChapterSearchEngine, the index of the page within its chapter; from EpubSearchEngine, the
+     * book's page number that the section's page marker gives in the search file. */
     public int getPageNumber() {
         return pageNumber;
     }
 
-    /** Page number in the whole book, counted from 1. */
+    /** Page number in the whole book, counted from 1, which a search file's result (no hit indices) holds. */
     public int getRealPageNumber() {
-        return chapter.getPageOffset() + pageNumber + 1;
+        return startIndices == null ? pageNumber : chapter.getPageOffset() + pageNumber + 1;
     }
 
     public int getCount() {
