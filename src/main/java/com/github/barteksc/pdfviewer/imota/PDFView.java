@@ -118,8 +118,8 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
      * Reads the whole file into memory, decrypts it, and configures the inner viewer from stored
      * preferences. The orientation preference true means vertical scrolling, so horizontal swipe,
      * fling and snap are enabled only when it is false. The loading overlay shown here is hidden
-     * by the onLoad callback. Any exception from reading, decrypting or configuring is caught and
-     * logged.
+     * by the onLoad callback, or by the onError callback when the bytes are no PDF. Any exception
+     * from reading, decrypting or configuring is caught and logged, and hides the overlay too.
      */
     public void loadPdf(File file) {
 
@@ -155,6 +155,7 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
                         @Override
                         public void onError(Throwable t) {
                             MLog.e("pdf error", t);
+                            findViewById(R.id.pdfViewLoading).setVisibility(GONE);
                         }
                     })
                     .onTap(new OnTapListener() {
@@ -185,6 +186,7 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
             ctr_pdf.setBackgroundColor(nightMode ? Color.DKGRAY : 0xfff0f0f0);
         } catch (Exception e) {
             MLog.e("خطا: ", e);
+            findViewById(R.id.pdfViewLoading).setVisibility(GONE);
         }
     }
 

@@ -26,8 +26,8 @@ public class SearchHandler {
     SearchListener listener;
     TextSearchContext searchContext;
     /**
-     * Running total over all pages, raised by the worker thread for each hit; getResultAt uses it
-     * as the upper bound for a valid index.
+     * Running total over all pages, raised by the worker thread by each page's hits as it adds the
+     * page; getResultAt uses it as the upper bound for a valid index.
      */
     int resultCount;
     PdfFile pdfFile;
@@ -57,10 +57,10 @@ public class SearchHandler {
 
 
     /**
-     * The worker checks its interrupt flag only at the start of each page, so a page already in
-     * progress may still finish after this call.
+     * The worker checks its interrupt flag at the start of each page and, under this object's lock,
+     * before it adds a page or reports its end, so a page already in progress is dropped.
      */
-    public void end() {
+    public synchronized void end() {
 
         if (searchThread != null && searchThread.isAlive())
             searchThread.interrupt();
@@ -72,7 +72,7 @@ public class SearchHandler {
     }
 
 
-    public void doSearch(String sstring, SearchListener searchListener) {
+    public synchronized void doSearch(String sstring, SearchListener searchListener) {
         // Hits are cleared before the input is checked, so a null or empty keyword leaves an empty
         // result while the old keyword, listener and state stay as they were.
         searchHits = new ArrayList<>();
@@ -82,8 +82,8 @@ public class SearchHandler {
         listener = searchListener;
         keyword = sstring;
         resultCount = 0;
-        // Stops the previous worker at its next page boundary before the new one starts, so two
-        // threads do not keep appending to the fresh list.
+        // Stops the previous worker before the new one starts; it drops the page it is on, so two
+        // threads do not append to the fresh list.
         if (searchThread != null && searchThread.isAlive())
             searchThread.interrupt();
         searchState = SearchState.Searching;
@@ -118,7 +118,7 @@ public class SearchHandler {
                 // a newer search or end() has cancelled this one
                 if (isInterrupted())
                     return;
-                searchContext = pdfFile.getCore().newPageSearch(i, keyword, false, false);
+                TextSearchContext searchContext = pdfFile.getCore().newPageSearch(i, keyword, false, false);
                 List<SearchResult> pageResult = new ArrayList<>();
 
                 // searchNext is always called once per page even if nothing matches; a null hit
@@ -129,11 +129,15 @@ public class SearchHandler {
                         break;
                     }
                     pageResult.add(new SearchResult(pdfFile, hit));
-                    resultCount++;
                 } while (searchContext.hasNext());
                 // Empty pages are added too; without them the list positions would no longer match
-                // page numbers.
-                searchHits.add(pageResult);
+                // page numbers. A search cancelled while on this page adds nothing.
+                synchronized (SearchHandler.this) {
+                    if (isInterrupted())
+                        return;
+                    resultCount += pageResult.size();
+                    searchHits.add(pageResult);
+                }
                 if (listener != null) {
                     // Zero-based index of the page just finished, so the last progress call
                     // reports pageCount - 1 searched pages.
@@ -147,13 +151,19 @@ public class SearchHandler {
                 }
             }
             // The state changes before the completion callback is posted, so a listener sees
-            // ShowResult when it runs.
-            searchState = SearchState.ShowResult;
+            // ShowResult when it runs; a search cancelled on its last page, or after its post,
+            // leaves the state and the listener alone.
+            synchronized (SearchHandler.this) {
+                if (isInterrupted())
+                    return;
+                searchState = SearchState.ShowResult;
+            }
             if (listener != null)
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onSearchCompleted(resultCount);
+                        if (searchThread == SearchThread.this && searchState == SearchState.ShowResult)
+                            listener.onSearchCompleted(resultCount);
                     }
                 });
 
@@ -165,7 +175,7 @@ public class SearchHandler {
      * Returns an empty list, never null, for a negative page, a page not yet searched, or when no
      * search has run.
      */
-    public List<SearchResult> getPageHits(int page) {
+    public synchronized List<SearchResult> getPageHits(int page) {
         if (searchHits == null || page < 0 || page >= searchHits.size())
             return new ArrayList<>();
         List<SearchResult> result = searchHits.get(page);
@@ -181,7 +191,7 @@ public class SearchHandler {
      * holding 2, 0 and 3 hits with index 3: page 0 gives pos 2, page 1 is skipped, page 2 has 3 +
      * 2 > 3, so its item 3 - 2 = 1 is returned.
      */
-    public SearchResult getResultAt(int index) {
+    public synchronized SearchResult getResultAt(int index) {
         if (searchHits == null)
             return null;
         if (index < 0 || index >= resultCount)

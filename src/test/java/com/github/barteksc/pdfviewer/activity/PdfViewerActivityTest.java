@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.R;
 import com.github.barteksc.pdfviewer.imota.PreferencesDialog;
+import com.github.barteksc.pdfviewer.search.SearchHandler;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -41,7 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ir.misalia.tools.aes.CryptoUtils;
 import ir.misalia.tools.utils.PreferencesUtils;
@@ -52,13 +56,17 @@ public class PdfViewerActivityTest {
 
     private static final String NONE_FOUND = "موردی یافت نشد";
 
-    /** A three-page book, encrypted as the store delivers it, for user 7 and product 42. */
     @Before
     public void writeBook() throws Exception {
+        writeBook("alpha beta", "gamma Beta delta beta", "epsilon");
+    }
+
+    /** A book of these pages' texts, encrypted as the store delivers it, for user 7 and product 42. */
+    private static void writeBook(String... texts) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         PDFBoxResourceLoader.init(app);
         PDDocument doc = new PDDocument();
-        for (String text : new String[]{"alpha beta", "gamma Beta delta beta", "epsilon"}) {
+        for (String text : texts) {
             PDPage page = new PDPage(PDRectangle.A6);
             doc.addPage(page);
             PDPageContentStream cs = new PDPageContentStream(doc, page);
@@ -128,6 +136,28 @@ public class PdfViewerActivityTest {
         }
     }
 
+    /** The reader's search threads still running. */
+    private static List<Thread> searchThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().endsWith("$SearchThread"))
+                threads.add(t);
+        return threads;
+    }
+
+    /** Waits until a search thread stands at the book's lock, on its way into a page. */
+    private static void awaitSearchAtPage() throws InterruptedException {
+        while (searchThreads().stream().noneMatch(t -> t.getState() == Thread.State.BLOCKED))
+            Thread.sleep(5);
+    }
+
+    /** Waits for the search threads to end, then runs what they posted. */
+    private static void awaitSearchThreads() throws InterruptedException {
+        for (Thread t : searchThreads())
+            t.join(10000);
+        idle(0);
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -193,6 +223,40 @@ public class PdfViewerActivityTest {
 
         search(activity, "omega");
         assertEquals(NONE_FOUND, text(activity, R.id.searchProgressTv));
+        assertEquals(View.GONE, activity.findViewById(R.id.searchNavigationView).getVisibility());
+    }
+
+    /**
+     * A search resubmitted or cleared while its thread is still reading the book's one (and last)
+     * page leaves nothing of itself: the new search counts its own hits only, and a cleared one
+     * stays cleared.
+     */
+    @Test
+    public void cancelledSearchLeavesNoTrace() throws Exception {
+        writeBook("alpha beta");
+        Activity activity = open();
+        PDFView pdf = activity.findViewById(R.id.pdfview);
+        SearchView searchView = activity.findViewById(R.id.searchView);
+        Field field = PDFView.class.getDeclaredField("pdfFile");
+        field.setAccessible(true);
+        // PdfFile reads a page's text under its own lock: held here, it keeps a search on the page
+        Object book = field.get(pdf);
+        synchronized (book) {
+            searchView.setQuery("BETA", true);
+            awaitSearchAtPage();
+            searchView.setQuery("beta", true);
+        }
+        awaitSearchThreads();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchNavigationView).getVisibility());
+        assertEquals(TextUtils.toPersianNumeric("1 از 1"), text(activity, R.id.searchNav_text));
+
+        synchronized (book) {
+            searchView.setQuery("alpha", true);
+            awaitSearchAtPage();
+            searchView.setQuery("", false);
+        }
+        awaitSearchThreads();
+        assertEquals(SearchHandler.SearchState.Idle, pdf.getSearchState());
         assertEquals(View.GONE, activity.findViewById(R.id.searchNavigationView).getVisibility());
     }
 
