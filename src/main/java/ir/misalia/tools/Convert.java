@@ -119,6 +119,9 @@ public class Convert {
      * @return the number written out in persian words
      */
     public static String toHoroof(String myNumber) {
+        // A leading minus is spelled as its own word before the number it signs.
+        if (myNumber.startsWith("-"))
+            return "منفی " + toHoroof(myNumber.substring(1));
         // Words are prepended as digits are consumed from the right, so the builder always holds
         // the tail of the phrase.
         StringBuilder normalOut = new StringBuilder();
@@ -160,12 +163,12 @@ public class Convert {
                     }
                     i -= 1;
                 }
-                // After the hundreds place a group closes: p advances and, if digits remain, its
-                // scale word is prepended, so for "1000" the thousand word lands before the final
-                // "یک".
+                // After the hundreds place a group closes: p advances and, if digits remain and the
+                // next group is not all zeros, its scale word is prepended, so for "1000" the
+                // thousand word lands before the final "یک" and "1000000" gets no thousand word.
                 if (j == 2) {
                     p++;
-                    if (i != -1)
+                    if (i != -1 && !myNumber.substring(Math.max(0, i - 2), i + 1).matches("0+"))
                         normalOut.insert(0, " " + PartsName(p) + " ");
                     j = 0;
                 } else
@@ -190,7 +193,7 @@ public class Convert {
                 parts = "هزار";
                 break;
             case 2:
-                parts = "میلون";
+                parts = "میلیون";
                 break;
             case 3:
                 parts = "میلیارد";
@@ -386,14 +389,17 @@ public class Convert {
      */
     public static String toPersianNumeric(long number) {
         // Digits are prepended least significant first, each offset by 1632, the code point of
-        // ARABIC-INDIC DIGIT ZERO, so 205 becomes the characters for 2, 0, 5.
+        // ARABIC-INDIC DIGIT ZERO, so 205 becomes the characters for 2, 0, 5; a negative number's
+        // remainders are negative, so their size is taken and a '-' put before the digits.
         StringBuilder result = new StringBuilder();
         while (number / 10 != 0) {
-            result.insert(0, (char) (number % 10 + 1632));
+            result.insert(0, (char) (Math.abs(number % 10) + 1632));
             number /= 10;
         }
         // The leading digit is inserted after the loop, which is why 0 still yields one character.
-        result.insert(0, (char) (number % 10 + 1632));
+        result.insert(0, (char) (Math.abs(number % 10) + 1632));
+        if (number < 0)
+            result.insert(0, '-');
         return result.toString();
     }
 

@@ -1,12 +1,16 @@
 /*
  * Process-wide uncaught-exception handler that MUtilConfig installs: it logs the throwable through
- * MLog, which prints only in debug mode, then hands it to an optional listener.
+ * MLog, which prints only in debug mode, then hands it to an optional listener and, even if that
+ * throws, to the default handler that was installed before this one (on Android, the one that
+ * ends the process).
  */
 package ir.misalia.tools;
 
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public UncaughtExceptionListener onUncautExceptionListener;
+
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public ExceptionHandler(UncaughtExceptionListener listener) {
         this.onUncautExceptionListener = listener;
@@ -16,8 +20,13 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         MLog.e(e);
 
-        if (onUncautExceptionListener != null)
-            onUncautExceptionListener.uncaughtException(thread, e);
+        try {
+            if (onUncautExceptionListener != null)
+                onUncautExceptionListener.uncaughtException(thread, e);
+        } finally {
+            if (previousHandler != null)
+                previousHandler.uncaughtException(thread, e);
+        }
 
     }
 

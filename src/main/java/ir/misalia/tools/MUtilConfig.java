@@ -17,8 +17,8 @@ public class MUtilConfig {
     private boolean isDebug;
 
     /**
-     * Set only by init; on an instance made by getInstance it stays null, so turning handling off
-     * there clears the default handler.
+     * The default handler installed when the instance was made (init takes it again), which turning
+     * handling off puts back.
      */
     private Thread.UncaughtExceptionHandler rootHandler = null;
 
@@ -27,7 +27,7 @@ public class MUtilConfig {
     private ExceptionHandler.UncaughtExceptionListener uncaughtExceptionListener;
 
     private MUtilConfig() {
-        rootHandler = null;
+        rootHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         tag = "MUtilTag";
 

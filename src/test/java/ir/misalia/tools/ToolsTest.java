@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import android.app.Application;
+import android.os.Bundle;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import ir.ac.zaldato.bookreader.model.PersonInfo;
 import ir.misalia.tools.aes.CryptoUtils;
 import ir.misalia.tools.json.JSONException;
 import ir.misalia.tools.json.JSONObject;
+import ir.misalia.tools.utils.Manifest;
 import ir.misalia.tools.utils.TextUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +85,40 @@ public class ToolsTest {
     public void toPersianNumeric() {
         assertEquals("صفحه \u0661\u0662", TextUtils.toPersianNumeric("صفحه 12"));
         assertEquals("\u0662\u0660\u0665", TextUtils.toPersianNumeric(205));
+        assertEquals("-\u0661\u0662", TextUtils.toPersianNumeric(-12));
         assertNull(TextUtils.toPersianNumeric((CharSequence) null));
+    }
+
+    @Test
+    public void spellsNumbersInPersianWords() {
+        assertEquals("یک میلیون  و پنج", Convert.toHoroof(1000005L));
+        assertEquals("منفی بیست و پنج", Convert.toHoroof(-25));
+    }
+
+    @Test
+    public void missingMetaDataGivesTheDefault() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("channel", "store");
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        assertEquals("store", Manifest.readMetaData(app, "channel", "none"));
+        assertEquals("none", Manifest.readMetaData(app, "market", "none"));
+        assertEquals(3, Manifest.readMetaData(app, "version", 3));
+    }
+
+    @Test
+    public void uncaughtExceptionReachesTheListenerAndThePreviousHandler() {
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        List<String> calls = new ArrayList<>();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> calls.add("system " + e.getMessage()));
+            MUtilConfig.init(true, "BookReader", true, (thread, e) -> calls.add("app " + e.getMessage()));
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            assertEquals("[app boom, system boom]", calls.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
     }
 
     @Test

@@ -10,7 +10,7 @@ public class Manifest {
 	public static String readMetaData(Context context, String key, String defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getString(key);
+			return bundle.getString(key, defValue);
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -19,7 +19,7 @@ public class Manifest {
 	public static int readMetaData(Context context, String key, int defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getInt(key);
+			return bundle.getInt(key, defValue);
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -28,7 +28,7 @@ public class Manifest {
 	public static long readMetaData(Context context, String key, long defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getLong(key);
+			return bundle.getLong(key, defValue);
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -37,7 +37,7 @@ public class Manifest {
 	public static int[] readMetaData(Context context, String key, int[] defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getIntArray(key);
+			return bundle.containsKey(key) ? bundle.getIntArray(key) : defValue;
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -45,7 +45,7 @@ public class Manifest {
 	public static long[] readMetaData(Context context, String key, long[] defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getLongArray(key);
+			return bundle.containsKey(key) ? bundle.getLongArray(key) : defValue;
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -54,7 +54,7 @@ public class Manifest {
 	public static byte readMetaData(Context context, String key, byte defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getByte(key);
+			return bundle.getByte(key, defValue);
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -62,7 +62,7 @@ public class Manifest {
 	public static char readMetaData(Context context, String key, char defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getChar(key);
+			return bundle.getChar(key, defValue);
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -71,7 +71,7 @@ public class Manifest {
 	public static String[] readMetaData(Context context, String key, String[] defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getStringArray(key);
+			return bundle.containsKey(key) ? bundle.getStringArray(key) : defValue;
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -80,7 +80,7 @@ public class Manifest {
 	public static float readMetaData(Context context, String key, float defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getFloat(key);
+			return bundle.getFloat(key, defValue);
 		} catch (Exception e) {
 			return defValue;
 		}
@@ -88,7 +88,7 @@ public class Manifest {
 	public static float[] readMetaData(Context context, String key, float[] defValue) {
 		try {
 			Bundle bundle = getMetaDataBundle(context);
-			return bundle.getFloatArray(key);
+			return bundle.containsKey(key) ? bundle.getFloatArray(key) : defValue;
 		} catch (Exception e) {
 			return defValue;
 		}
