@@ -44,18 +44,15 @@ public class CryptoUtils {
 
     private static void doCrypto(int cipherMode, String key, String iv, File inputFile, File outputFile)
             throws CryptoException {
-        try {
-            FileInputStream iStream = new FileInputStream(inputFile);
+        try (FileInputStream iStream = new FileInputStream(inputFile)) {
             byte[] inputBytes = new byte[(int) inputFile.length()];
             iStream.read(inputBytes);
 
             byte[] outputBytes = doCrypto(cipherMode, key, iv, inputBytes);
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-            outputStream.write(outputBytes);
-
-            iStream.close();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                outputStream.write(outputBytes);
+            }
 
         } catch (Exception ex) {
             throw new CryptoException("Error encrypting/decrypting file", ex);
