@@ -2,6 +2,7 @@ package ir.ac.zaldato.epubreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,9 +29,12 @@ import java.io.File;
 import java.net.URI;
 import java.time.Duration;
 
+import ir.ac.zaldato.epubreader.adapter.ScreenSlidePagerAdapter;
+import ir.ac.zaldato.epubreader.fragment.EpubPageFragment;
 import ir.ac.zaldato.epubreader.fragment.EpubPageView;
 import ir.ac.zaldato.epubreader.search.SearchPageResult;
 import ir.ac.zaldato.epubreader.widget.CustomViewPager;
+import ir.misalia.tools.utils.TextUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderActivityTest {
@@ -111,5 +116,66 @@ public class EpubReaderActivityTest {
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((EpubPageView) ((CustomViewPager) activity.findViewById(R.id.pager)).getCurrentView()).position);
+    }
+
+    /** A touch (the action given) at x on the page scroller, with the looper run on. */
+    static void touchScroller(View page, int action, float x) {
+        page.findViewById(R.id.epubPageScroller).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 3, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * The page scroller runs right to left: a touch at its left edge shows the section's last page
+     * and a drag past its right end the first; the reader stays in the section.
+     */
+    @Test
+    public void scrollerSeeksWithinTheSection() throws Exception {
+        EpubReaderActivity activity = open();
+        CustomViewPager pager = activity.findViewById(R.id.pager);
+        EpubPageView page = (EpubPageView) pager.getCurrentView();
+        page.onLoadCompleted(3, 0, -1, 320);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        touchScroller(page, MotionEvent.ACTION_DOWN, 0);
+        assertEquals(2, page.pageNum);
+        assertEquals(3, pager.getCurrentItem());
+        touchScroller(page, MotionEvent.ACTION_MOVE, page.findViewById(R.id.epubPageScroller).getWidth() + 20);
+        assertEquals(0, page.pageNum);
+        assertEquals(3, pager.getCurrentItem());
+    }
+
+    /**
+     * The fragment form of a section's page (ScreenSlidePagerAdapter's) shows the page its script
+     * reports from the script's own thread, and its scroller's left edge is the section's last page.
+     */
+    @Test
+    public void pageFragmentShowsThePageItsScriptReports() throws Exception {
+        EpubReaderActivity activity = open();
+        ScreenSlidePagerAdapter adapter = new ScreenSlidePagerAdapter(activity, activity.epubInfo.getSectionCount(), activity.config);
+        EpubPageFragment fragment = (EpubPageFragment) adapter.createFragment(3);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.onLoadCompleted(3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TextView number = fragment.getView().findViewById(R.id.epub_pageNumber);
+        assertEquals(TextUtils.toPersianNumeric("1 / 3 -> 0"), number.getText().toString());
+
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                fragment.onPageChanged(1);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(thrown[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TextUtils.toPersianNumeric("2 / 3 -> 0"), number.getText().toString());
+
+        touchScroller(fragment.getView(), MotionEvent.ACTION_DOWN, 0);
+        assertEquals(2, fragment.pageNum);
+        assertEquals(TextUtils.toPersianNumeric("3 / 3 -> 0"), number.getText().toString());
+        assertEquals(3, ((CustomViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 }

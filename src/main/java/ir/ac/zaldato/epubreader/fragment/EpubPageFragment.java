@@ -122,10 +122,10 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
                 if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
-                    // the scroller runs right-to-left
+                    // the scroller runs right-to-left; a touch at or past either end is the first or last page
                     int epubPageScrollerWidth = epubPageScroller.getWidth();
                     float x = epubPageScrollerWidth - event.getX();
-                    int position = (int) Math.floor(sectionPageCount * x / epubPageScrollerWidth);
+                    int position = Math.max(0, Math.min(sectionPageCount - 1, (int) Math.floor(sectionPageCount * x / epubPageScrollerWidth)));
                     goToPage(position);
                 }
                 return true;
@@ -715,7 +715,12 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
 
     @JavascriptInterface
     public void onPageChanged(final int _pageNum) {
-        setPageNumber(_pageNum);
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                setPageNumber(_pageNum);
+            }
+        });
     }
 
     @JavascriptInterface

@@ -133,7 +133,8 @@ public class EpubPageView extends FrameLayout implements View.OnTouchListener, V
                 if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
                     int w = epubPageScroller.getWidth();
                     float x = w - motionEvent.getX();
-                    int floor = (int) Math.floor((sectionPageCount * x) / w);
+                    // a touch at or past either end of the scroller is the section's first or last page
+                    int floor = Math.max(0, Math.min(sectionPageCount - 1, (int) Math.floor((sectionPageCount * x) / w)));
                     goToPage(floor);
                 }
                 return true;

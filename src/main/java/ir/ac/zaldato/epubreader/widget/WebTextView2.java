@@ -103,7 +103,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
             preX = event.getX();
             preY = event.getY();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            if (event.getY() > getHeight() - 100) {
+            if (event.getY() > getHeight() - 100 && pages.size() > 0) {
                 currentPage = (int) (event.getX() * pages.size() / getWidth());
                 currentPage = Math.max(0, Math.min(currentPage, pages.size() - 1));
                 drawPage();
@@ -117,12 +117,18 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
         if (currentPage > 0) {
             currentPage--;
             drawPage();
-        } else if (epubInfo.hasPreviousChapter()) {
+        } else if (epubInfo != null && epubInfo.hasPreviousChapter()) {
             epubInfo.decreaseChapterIndex();
             paginatePreviousChapter();
             setHtml(epubInfo);
-            currentPage = getCurrentChapter().getPages().size() - 1;
-            drawPage();
+            // after setHtml's runnable has put the chapter's pages in place: show its last page
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    currentPage = pages.size() - 1;
+                    drawPage();
+                }
+            });
         }
     }
 
@@ -135,7 +141,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
         if (currentPage < pages.size() - 1) {
             currentPage++;
             drawPage();
-        } else if (epubInfo.hasNextChapter()) {
+        } else if (epubInfo != null && epubInfo.hasNextChapter()) {
             epubInfo.increaseChapterIndex();
             paginateNextChapter();
             currentPage = 0;
@@ -154,10 +160,13 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
             @Override
             public void run() {
                 Chapter chapter = epubInfo.getCurrentChapter();
-                if (chapter.getPages().size() > 0) {
-                    pages = chapter.getPages();
-                } else {
-                    pages = paginate(chapter);
+                // waits for a pagination of the chapter that a neighbour's thread is running
+                synchronized (chapter) {
+                    if (chapter.getPages().size() > 0) {
+                        pages = chapter.getPages();
+                    } else {
+                        pages = paginate(chapter);
+                    }
                 }
                 requestLayout();
                 paginateNextChapter();
@@ -196,6 +205,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
                 paginate(mJJSpann);
                 tlog.end("paginating");
                 requestLayout();
+                drawPage();
             }
         });
     }
@@ -211,6 +221,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
                 paginate(s);
                 tlog.end("paginating");
                 requestLayout();
+                drawPage();
             }
         });
     }
@@ -319,32 +330,38 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
     }
 
     private List<CharSequence> paginate(Chapter chapter) {
-        chapter.resetPages();
-        chapter.setPaginatingStarted(true);
-        Spanned spanned = chapter.getSpanned(getContext(), this);
-        int mHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
+        // one pagination of a chapter at a time; setHtml reads its pages under the same lock
+        synchronized (chapter) {
+            chapter.resetPages();
+            chapter.setPaginatingStarted(true);
+            Spanned spanned = chapter.getSpanned(getContext(), this);
+            int mHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
 
-        StaticLayout pageLay = new StaticLayout(spanned, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
-        int mLineNumCount = pageLay.getLineCount();
-        int mI = 0;
-        int hl = mHeight;
-        CharSequence text = pageLay.getText();
-        for (int i = 0; i < mLineNumCount; i++) {
-            if (hl < pageLay.getLineBottom(i)) {
-                chapter.getPages().add(text.subSequence(mI, pageLay.getLineStart(i)));
-                mI = pageLay.getLineStart(i);
-                hl = pageLay.getLineTop(i) + mHeight;
-            }
+            StaticLayout pageLay = new StaticLayout(spanned, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+            int mLineNumCount = pageLay.getLineCount();
+            int mI = 0;
+            int hl = mHeight;
+            CharSequence text = pageLay.getText();
+            for (int i = 0; i < mLineNumCount; i++) {
+                if (hl < pageLay.getLineBottom(i)) {
+                    chapter.getPages().add(text.subSequence(mI, pageLay.getLineStart(i)));
+                    mI = pageLay.getLineStart(i);
+                    hl = pageLay.getLineTop(i) + mHeight;
+                }
 
-            if (i == (mLineNumCount - 1)) {
-                chapter.getPages().add(text.subSequence(mI, pageLay.getLineEnd(i)));
+                if (i == (mLineNumCount - 1)) {
+                    chapter.getPages().add(text.subSequence(mI, pageLay.getLineEnd(i)));
+                }
             }
+            return chapter.getPages();
         }
-        return chapter.getPages();
     }
 
 
     private void paginate(Spanned s) {
+        // new pages of their own, from the first: the old list may be a chapter's
+        pages = new ArrayList<>();
+        currentPage = 0;
         int mHeight = getMeasuredHeight();
 
         StaticLayout pageLay = new StaticLayout(s, paint, getMeasuredWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
