@@ -330,31 +330,28 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
     }
 
     private List<CharSequence> paginate(Chapter chapter) {
-        // one pagination of a chapter at a time; setHtml reads its pages under the same lock
-        synchronized (chapter) {
-            chapter.resetPages();
-            chapter.setPaginatingStarted(true);
-            Spanned spanned = chapter.getSpanned(getContext(), this);
-            int mHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
+        chapter.resetPages();
+        chapter.setPaginatingStarted(true);
+        Spanned spanned = chapter.getSpanned(getContext(), this);
+        int mHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
 
-            StaticLayout pageLay = new StaticLayout(spanned, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
-            int mLineNumCount = pageLay.getLineCount();
-            int mI = 0;
-            int hl = mHeight;
-            CharSequence text = pageLay.getText();
-            for (int i = 0; i < mLineNumCount; i++) {
-                if (hl < pageLay.getLineBottom(i)) {
-                    chapter.getPages().add(text.subSequence(mI, pageLay.getLineStart(i)));
-                    mI = pageLay.getLineStart(i);
-                    hl = pageLay.getLineTop(i) + mHeight;
-                }
-
-                if (i == (mLineNumCount - 1)) {
-                    chapter.getPages().add(text.subSequence(mI, pageLay.getLineEnd(i)));
-                }
+        StaticLayout pageLay = new StaticLayout(spanned, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+        int mLineNumCount = pageLay.getLineCount();
+        int mI = 0;
+        int hl = mHeight;
+        CharSequence text = pageLay.getText();
+        for (int i = 0; i < mLineNumCount; i++) {
+            if (hl < pageLay.getLineBottom(i)) {
+                chapter.getPages().add(text.subSequence(mI, pageLay.getLineStart(i)));
+                mI = pageLay.getLineStart(i);
+                hl = pageLay.getLineTop(i) + mHeight;
             }
-            return chapter.getPages();
+
+            if (i == (mLineNumCount - 1)) {
+                chapter.getPages().add(text.subSequence(mI, pageLay.getLineEnd(i)));
+            }
         }
+        return chapter.getPages();
     }
 
 
@@ -398,7 +395,10 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
                 Chapter chap = epubInfo.getPreviousChapter();
                 if (chap == null || chap.isPaginatingStarted())
                     return;
-                paginate(chap);
+                // one pagination of a chapter at a time; setHtml reads its pages under the same lock
+                synchronized (chap) {
+                    paginate(chap);
+                }
             }
         };
         new Thread(runnable).start();
@@ -411,7 +411,10 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
                 Chapter chap = epubInfo.getNextChapter();
                 if (chap == null || chap.isPaginatingStarted())
                     return;
-                paginate(chap);
+                // one pagination of a chapter at a time; setHtml reads its pages under the same lock
+                synchronized (chap) {
+                    paginate(chap);
+                }
             }
         };
         new Thread(runnable).start();
