@@ -103,7 +103,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
             preX = event.getX();
             preY = event.getY();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            if (event.getY() > getHeight() - 100) {
+            if (event.getY() > getHeight() - 100 && pages.size() > 0) {
                 currentPage = (int) (event.getX() * pages.size() / getWidth());
                 currentPage = Math.max(0, Math.min(currentPage, pages.size() - 1));
                 drawPage();
@@ -117,12 +117,18 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
         if (currentPage > 0) {
             currentPage--;
             drawPage();
-        } else if (epubInfo.hasPreviousChapter()) {
+        } else if (epubInfo != null && epubInfo.hasPreviousChapter()) {
             epubInfo.decreaseChapterIndex();
             paginatePreviousChapter();
             setHtml(epubInfo);
-            currentPage = getCurrentChapter().getPages().size() - 1;
-            drawPage();
+            // after setHtml's runnable has put the chapter's pages in place: show its last page
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    currentPage = pages.size() - 1;
+                    drawPage();
+                }
+            });
         }
     }
 
@@ -135,7 +141,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
         if (currentPage < pages.size() - 1) {
             currentPage++;
             drawPage();
-        } else if (epubInfo.hasNextChapter()) {
+        } else if (epubInfo != null && epubInfo.hasNextChapter()) {
             epubInfo.increaseChapterIndex();
             paginateNextChapter();
             currentPage = 0;
@@ -154,10 +160,13 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
             @Override
             public void run() {
                 Chapter chapter = epubInfo.getCurrentChapter();
-                if (chapter.getPages().size() > 0) {
-                    pages = chapter.getPages();
-                } else {
-                    pages = paginate(chapter);
+                // waits for a pagination of the chapter that a neighbour's thread is running
+                synchronized (chapter) {
+                    if (chapter.getPages().size() > 0) {
+                        pages = chapter.getPages();
+                    } else {
+                        pages = paginate(chapter);
+                    }
                 }
                 requestLayout();
                 paginateNextChapter();
@@ -196,6 +205,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
                 paginate(mJJSpann);
                 tlog.end("paginating");
                 requestLayout();
+                drawPage();
             }
         });
     }
@@ -211,6 +221,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
                 paginate(s);
                 tlog.end("paginating");
                 requestLayout();
+                drawPage();
             }
         });
     }
@@ -345,6 +356,9 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
 
 
     private void paginate(Spanned s) {
+        // new pages of their own, from the first: the old list may be a chapter's
+        pages = new ArrayList<>();
+        currentPage = 0;
         int mHeight = getMeasuredHeight();
 
         StaticLayout pageLay = new StaticLayout(s, paint, getMeasuredWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
@@ -381,7 +395,10 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
                 Chapter chap = epubInfo.getPreviousChapter();
                 if (chap == null || chap.isPaginatingStarted())
                     return;
-                paginate(chap);
+                // one pagination of a chapter at a time; setHtml reads its pages under the same lock
+                synchronized (chap) {
+                    paginate(chap);
+                }
             }
         };
         new Thread(runnable).start();
@@ -394,7 +411,10 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
                 Chapter chap = epubInfo.getNextChapter();
                 if (chap == null || chap.isPaginatingStarted())
                     return;
-                paginate(chap);
+                // one pagination of a chapter at a time; setHtml reads its pages under the same lock
+                synchronized (chap) {
+                    paginate(chap);
+                }
             }
         };
         new Thread(runnable).start();
