@@ -154,7 +154,7 @@ public class ActivationCodeView extends View implements View.OnFocusChangeListen
         int desireGapWidth = (contentWidth - (characterWidth * length)) / (length - 1);
 
         int gapWidth = characterWidth;
-        if (contentWidth < gapWidth)
+        if (desireGapWidth < gapWidth)
             gapWidth = desireGapWidth;
 
         int desiredTextWidth = characterWidth * length + (length - 1) * gapWidth;

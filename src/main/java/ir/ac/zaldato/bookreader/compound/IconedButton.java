@@ -88,6 +88,7 @@ public class IconedButton extends LinearLayout {
 
     public void setImg(@DrawableRes int img) {
         this.img = img;
+        ctr_icon.setImageResource(img);
     }
 
 

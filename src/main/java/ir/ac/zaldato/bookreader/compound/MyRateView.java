@@ -42,6 +42,7 @@ public class MyRateView extends View implements View.OnTouchListener {
 	boolean readOnly=true;
 
 	float animRate=0;
+	ValueAnimator animator;
 
 	public MyRateView(Context context) {
 		super(context);
@@ -109,9 +110,7 @@ public class MyRateView extends View implements View.OnTouchListener {
 		basePath.computeBounds(r,true);
 		scaleMatrix.setTranslate(r.left*-1,r.top*-1);
 		scaleMatrix.postScale(scale,scale);
-		basePath.transform(scaleMatrix);
-
-		starPath=new Path(basePath);
+		basePath.transform(scaleMatrix,starPath);
 
 
 		if (Build.VERSION.SDK_INT <= 18) {
@@ -284,10 +283,11 @@ public class MyRateView extends View implements View.OnTouchListener {
 		if (rate > max)rate=max;
 		this.rate = rate;
 
-
+		// a running animation would overwrite the rate set now
+		if (animator != null) animator.cancel();
 
 		if (useAnim){
-			ValueAnimator animator = ValueAnimator.ofFloat(animRate, rate);
+			animator = ValueAnimator.ofFloat(animRate, rate);
 			animator.setDuration(400);
 			animator.setInterpolator(new DecelerateInterpolator());
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -369,7 +369,7 @@ public class MyRateView extends View implements View.OnTouchListener {
 
 	private float calculateRateByX(float x){
 		float f=x-getPaddingLeft();
-		int width=getWidth()-getPaddingRight();
+		int width=getWidth()-getPaddingLeft()-getPaddingRight();
 		if (f<=0)return 0;
 		if (f>=width)return getMax();
 

@@ -59,6 +59,7 @@ public class RateBarView extends View {
 		if (attrs!=null) {
 			TypedArray ta =  getContext().obtainStyledAttributes(attrs, R.styleable.RateBarView);
 			progress=ta.getInt(R.styleable.RateBarView_rb_progress,progress);
+			currentAnimProgress=progress;
 			backColor =ta.getColor(R.styleable.RateBarView_rb_back_color, backColor);
 			progressColor =ta.getColor(R.styleable.RateBarView_rb_progress_color, progressColor);
 			barHeight =(int) ta.getDimension(R.styleable.RateBarView_rb_bar_height, barHeight);

@@ -42,9 +42,9 @@ public class FontIconDrawable extends Drawable {
     private void init(Context context, String icon, String fontName, int defaultSize) {
         iconInfo = new IconInfo(context, icon);
         paint = new TextPaint();
+        this.context = context;
 
         if (iconInfo.hasValue) {
-            this.context = context;
             setBounds(0, 0, (int) iconInfo.iconSizePx, (int) iconInfo.iconSizePx);
 
             Typeface font = FontCache.get(context, fontName);
@@ -127,10 +127,12 @@ public class FontIconDrawable extends Drawable {
         Rect r = new Rect();
         paint.getTextBounds(textValue, 0, textValue.length(), r);
         float f = getBounds().top;
+        int saveCount = canvas.save();
         canvas.rotate(iconInfo.degree, (getBounds().bottom - getBounds().top) / 2, (getBounds().right - getBounds().left) / 2);
         int yPos = getBounds().height() / 2 - (int) ((paint.ascent() + paint.descent()) / 2);
 
         canvas.drawText(textValue, getBounds().width() / 2f - r.width() / 2f, yPos, paint);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
@@ -180,7 +182,7 @@ public class FontIconDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setStyle(Paint.Style style) {

@@ -126,6 +126,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
 
     public void cancel(int downloadId) {
         downloadManager.cancel(downloadId);
+        requests.remove(findRequest(downloadId)); // start queues it anew
     }
 
     @Nullable
@@ -182,6 +183,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
 
     @Override
     public void onDownloadComplete(DownloadRequest downloadRequest) {
+        requests.remove(downloadRequest);
         for (RequestListnerBinder binder : binds)
             if (binder.downloadId == downloadRequest.getDownloadId()) {
 
@@ -199,6 +201,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
     @Override
     public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
         MLog.d("failed: " + errorMessage);
+        requests.remove(downloadRequest); // start queues it anew
         for (RequestListnerBinder binder : binds)
             if (binder.downloadId == downloadRequest.getDownloadId()) {
                 if (binder.progress != null) {

@@ -259,9 +259,9 @@ public class MAttrUtils {
 
     public static Object getValueOf(Class clazz, String value, Object defaultValue) {
         try {
-            Field fieldRequested = Gravity.class.getField(value.trim());
+            Field fieldRequested = clazz.getField(value.trim());
             if (fieldRequested != null)
-                return (Object) fieldRequested.get(Gravity.class);
+                return (Object) fieldRequested.get(clazz);
         } catch (Exception e) {
         }
         return defaultValue;

@@ -123,13 +123,15 @@ public class MToast {
      */
     public static void ImageToast(Context context, String text, @GravityType int gravity_type
             , int xOffSetPosition, int yOffsetPosition, int logoResource, int toastLength) {
-        Toast toast = Toast.makeText(context, text, toastLength);
+        Toast toast = new Toast(context);
+        toast.setDuration(toastLength);
         toast.setGravity(gravity_type, xOffSetPosition, yOffsetPosition);
-        //add Image to Toast by LinearLayout from Toast
-        LinearLayout toastContentView = (LinearLayout) toast.getView();
-        ImageView imageView = new ImageView(context);
+        //add Image and text to Toast by the custom toast's LinearLayout (a text toast has no view of its own)
+        LinearLayout toastContentView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.actv_custom_toast, null);
+        ((TextView) toastContentView.findViewById(R.id.customToastText)).setText(text);
+        ImageView imageView = toastContentView.findViewById(R.id.customToastImage);
         imageView.setImageResource(logoResource);
-        toastContentView.addView(imageView, 0);
+        toast.setView(toastContentView);
         toast.show();
 
     }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,11 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stubserver.Purchases;
 
@@ -294,6 +298,23 @@ public class ProductDetailsFragmentTest {
         add.findViewById(R.id.submit_action).performClick();
         waitFor(() -> !add.isShowing());
         assertEquals("نظر شما با موفقیت ثبت شد", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void starsDraggedRightAfterThePressShowTheRateWhereTheDragEnds() throws Exception {
+        open(1).findViewById(R.id.addCommentBtn).performClick();
+        View stars = ShadowDialog.getLatestDialog().findViewById(R.id.myrateview);
+        shadowOf(Looper.getMainLooper()).idle();
+        int w = stars.getWidth(), h = stars.getHeight();
+        long now = SystemClock.uptimeMillis();
+        stars.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, w - 1, h / 2f, 0)); // five stars
+        stars.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, w / 5f, h / 2f, 0)); // dragged back to one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Bitmap shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        stars.draw(new Canvas(shown));
+        assertEquals(0xfff2d300, shown.getPixel(w / 10, h / 2)); // the first star is full
+        assertEquals(0xffebebeb, shown.getPixel(w / 2, h / 2)); // the middle one empty
     }
 
     @Test

@@ -59,7 +59,7 @@ public abstract class Model<T> {
 			try {
 				Class<?> type = field.getType();
 				if (type.equals(long.class) || type.equals(Long.class)) {
-					cv.put(name, field.getLong(object));
+					cv.put(name, (Long) field.get(object));
 				} else if (type.equals(String.class)) {
 					String val = (String) field.get(object);
 					if ((val != null) && (val.equals("null"))) {
@@ -67,16 +67,16 @@ public abstract class Model<T> {
 					}
 					cv.put(name, val);
 				} else if (type.equals(double.class) || type.equals(Double.class)) {
-					cv.put(name, field.getDouble(object));
+					cv.put(name, (Double) field.get(object));
 				} else if (type.equals(boolean.class) || type.equals(Boolean.class)) {
 					Object val = field.get(object);
 					cv.put(name, MAttrUtils.getBoolean(val) ? true : false);
 				} else if (type.equals(int.class) || type.equals(Integer.class)) {
-					cv.put(name, field.getInt(object));
+					cv.put(name, (Integer) field.get(object));
 				} else if (type.equals(float.class) || type.equals(Float.class)) {
-					cv.put(name, field.getFloat(object));
+					cv.put(name, (Float) field.get(object));
 				} else if (type.equals(short.class) || type.equals(Short.class)) {
-					cv.put(name, field.getShort(object));
+					cv.put(name, (Short) field.get(object));
 				} else if (type.equals(byte[].class)) {
 					{
 						byte[] bytes = (byte[]) field.get(object);
@@ -86,6 +86,18 @@ public abstract class Model<T> {
 							cv.put(name, bytes);
 						}
 					}
+				} else if (type.equals(BigDecimal.class)) {
+					BigDecimal val = (BigDecimal) field.get(object);
+					cv.put(name, val == null ? null : val.toString());
+				} else if (type.equals(Timestamp.class) || type.equals(java.sql.Date.class)) {
+					java.util.Date val = (java.util.Date) field.get(object);
+					cv.put(name, val == null ? null : val.getTime());
+				} else if (type.equals(Calendar.class)) {
+					Calendar val = (Calendar) field.get(object);
+					cv.put(name, val == null ? null : val.getTimeInMillis());
+				} else if (Enum.class.isAssignableFrom(type)) {
+					Enum<?> val = (Enum<?>) field.get(object);
+					cv.put(name, val == null ? null : val.name());
 				}
 
 			} catch (Exception ex) {
@@ -251,7 +263,7 @@ public abstract class Model<T> {
 		}
 
 		if (this instanceof VersionedModel) {
-			where += " And IsDeleted <> 1 ";
+			where = "(" + where + ") And IFNULL(IsDeleted, 0) <> 1 ";
 		}
 
 		String sql = "Select " + selecttionFields() + " From [" + tableName + "] " + "Where " + where + " " + "Order by " + order;
@@ -309,7 +321,7 @@ public abstract class Model<T> {
 		SQLiteDatabase db = getDbHelper();
 		int lengthItems = items.length();
 
-		while (db.inTransaction()) {
+		while (db.isDbLockedByOtherThreads()) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -343,7 +355,7 @@ public abstract class Model<T> {
 			ContentValues cv = new ContentValues();
 			for (DbFieldName f : nonKeyFields) f.putValueToContentValues(cv, object);
 			long id = getDbHelper().insert(tableName, null, cv);
-			keyField.field.set(object, keyField.field.getType() == int.class ? (Object) (int) id : id);
+			keyField.field.set(object, keyField.field.getType() == int.class || keyField.field.getType() == Integer.class ? (Object) (int) id : id);
 			return id;
 		} catch (Exception ex) {
 			return -1;
@@ -355,7 +367,7 @@ public abstract class Model<T> {
 			ContentValues cv = new ContentValues();
 			for (DbFieldName f : nonKeyFields) f.putValueToContentValues(cv, this);
 			long id = getDbHelper().insert(tableName, null, cv);
-			keyField.field.set(this, keyField.field.getType() == int.class ? (Object) (int) id : id);
+			keyField.field.set(this, keyField.field.getType() == int.class || keyField.field.getType() == Integer.class ? (Object) (int) id : id);
 			return id;
 		} catch (Exception ex) {
 			return -1;
@@ -390,7 +402,7 @@ public abstract class Model<T> {
 					}
 				}
 			}
-			return getDbHelper().update(tableName, cv, keyField.name + " = " + keyField.field.getLong(object), null);
+			return getDbHelper().update(tableName, cv, keyField.name + " = " + ((Number) keyField.field.get(object)).longValue(), null);
 		} catch (Exception ex) {
 			return -1;
 		}

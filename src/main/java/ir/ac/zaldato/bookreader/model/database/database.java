@@ -69,7 +69,7 @@ public class database {
 	}
 
 	public SQLiteDatabase getDb() {
-		while (db.isDbLockedByCurrentThread())
+		while (db.isDbLockedByOtherThreads())
 			;
 		return db;
 	}

@@ -63,6 +63,8 @@ public class DownloadFileThread extends AsyncTask<Void, Integer, Integer> {
             }
             conn.setRequestProperty("Range", "bytes=" + readedLength + "-");
             int contentLength = conn.getContentLength();
+            if (conn.getHeaderField("Content-Range") == null)
+                readedLength = 0; // the server ignored the range and sends the whole file
 
             if ((DownloadUtils.getAvailableSpace() + 2000) < contentLength) {
 
@@ -86,6 +88,8 @@ public class DownloadFileThread extends AsyncTask<Void, Integer, Integer> {
             byte data[] = new byte[1024 * 2];
 
             if (isCancelled()) {
+                stream.close();
+                fos.close();
                 return DownloadUtils.STATE_CANCELED;
             }
 
@@ -154,7 +158,7 @@ public class DownloadFileThread extends AsyncTask<Void, Integer, Integer> {
         super.onPostExecute(result);
         if (listener != null) {
 
-            File file = fileInfo == null ? null : new File(fileInfo.path, fileInfo.fileName);
+            File file = fileInfo == null ? null : new File(new File(Environment.getExternalStorageDirectory(), fileInfo.path), fileInfo.fileName);
             if (result == DownloadUtils.STATE_OK)
                 listener.onComplete(requestCode, fileInfo, file);
             else

@@ -46,6 +46,8 @@ public class DownloadService extends IntentService {
             }
             conn.setRequestProperty("Range", "bytes=" + readedLength + "-");
             contentLength = conn.getContentLength();
+            if (conn.getHeaderField("Content-Range") == null)
+                readedLength = 0; // the server ignored the range and sends the whole file
 
             if ((DownloadUtils.getAvailableSpace() + 2000) < contentLength) {
                 sendResult(receiver, readedLength, contentLength, DownloadUtils.STATE_LOW_MEMORY);

@@ -2,6 +2,8 @@ package ir.ac.zaldato.bookreader.tools.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static ir.ac.zaldato.bookreader.StubServerRule.waitFor;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -30,28 +33,66 @@ public class DownloadServiceTest {
     @Rule
     public final StubServerRule stub = new StubServerRule();
 
+    private static byte[] served(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
     public void resumedDownloadEqualsTheServedFile() throws Exception {
-        String url = WebUtil.serverUrl("http://portal.example/downloads/ResumeGuide.pdf");
-        byte[] served;
-        try (InputStream in = new URL(url).openStream()) {
-            served = in.readAllBytes();
-        }
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         File dir = new File(Environment.getExternalStorageDirectory(), "guides");
         dir.mkdirs();
-        Files.write(new File(dir, "guide.pdf_part").toPath(), Arrays.copyOf(served, served.length / 2));
+        // the file's server sends the rest from the range asked for; the covers' sends it whole
+        for (String url : new String[]{WebUtil.serverUrl("http://portal.example/downloads/ResumeGuide.pdf"),
+                WebUtil.serverUrl("http://books.example/Book/BookImage.aspx?ProductID=1")}) {
+            byte[] served = served(url);
+            Files.write(new File(dir, "guide.pdf_part").toPath(), Arrays.copyOf(served, served.length / 2));
+            Bundle[] last = new Bundle[1];
+            ResultReceiver receiver = new ResultReceiver(null) {
+                @Override
+                protected void onReceiveResult(int resultCode, Bundle resultData) {
+                    last[0] = resultData;
+                }
+            };
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
+                    .putExtra("url", url).putExtra("path", "guides").putExtra("name", "guide.pdf").putExtra("receiver", receiver);
+            Robolectric.buildIntentService(DownloadService.class, intent).handleIntent();
+            assertEquals(DownloadUtils.STATE_OK, last[0].getInt("state"));
+            assertArrayEquals(served, Files.readAllBytes(new File(dir, "guide.pdf").toPath()));
+        }
+    }
+
+    @Test
+    public void threadResumesACoverSentWholeAndNamesTheSavedFile() throws Exception {
+        String url = WebUtil.serverUrl("http://books.example/Book/BookImage.aspx?ProductID=1");
+        byte[] served = served(url);
+        File dir = new File(Environment.getExternalStorageDirectory(), "covers");
+        dir.mkdirs();
+        Files.write(new File(dir, "1.png_part").toPath(), Arrays.copyOf(served, served.length / 2));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        Bundle[] last = new Bundle[1];
-        ResultReceiver receiver = new ResultReceiver(null) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File[] saved = new File[1];
+        DownloadFileThread thread = new DownloadFileThread(RuntimeEnvironment.getApplication(), new DownloadFileInfo(url, "covers", "1.png"));
+        thread.setListener(new DownloadFileThread.DownloadThreadListener() {
             @Override
-            protected void onReceiveResult(int resultCode, Bundle resultData) {
-                last[0] = resultData;
+            public void onProgress(int requestCode, int progress, int readed, int total) {
             }
-        };
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
-                .putExtra("url", url).putExtra("path", "guides").putExtra("name", "guide.pdf").putExtra("receiver", receiver);
-        Robolectric.buildIntentService(DownloadService.class, intent).handleIntent();
-        assertEquals(DownloadUtils.STATE_OK, last[0].getInt("state"));
-        assertArrayEquals(served, Files.readAllBytes(new File(dir, "guide.pdf").toPath()));
+
+            @Override
+            public void onComplete(int requestCode, DownloadFileInfo downloadFileInfo, File file) {
+                saved[0] = file;
+            }
+
+            @Override
+            public void onDownloadError(int requestCode, DownloadFileInfo downloadFileInfo, int state) {
+                fail("state " + state);
+            }
+        });
+        thread.execute();
+        waitFor(() -> saved[0] != null);
+        assertEquals(new File(dir, "1.png"), saved[0]);
+        assertArrayEquals(served, Files.readAllBytes(saved[0].toPath()));
     }
 }
