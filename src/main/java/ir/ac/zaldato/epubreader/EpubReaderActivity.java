@@ -166,7 +166,13 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
 
         epubName = "book_252";
 
-        epubInfo = new EpubInfo(epubName, 0, config);
+        try {
+            epubInfo = new EpubInfo(epubName, 0, config);
+        } catch (IllegalStateException e) {
+            Toast.makeText(this, "فایل کتاب قابل خواندن نیست", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         epubInfo.cache = epubCache;
 

@@ -136,7 +136,13 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
         String epubName = intent.getStringExtra(EXTRA_BOOKNAME);
         long userId = intent.getLongExtra(EXTRA_USERID, 0);
 
-        epubInfo = new EpubInfo(epubName, userId, config);
+        try {
+            epubInfo = new EpubInfo(epubName, userId, config);
+        } catch (IllegalStateException e) {
+            Toast.makeText(this, "فایل کتاب قابل خواندن نیست", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         tv.setOnTouchListener(this);
         ctr_headerTitle.setText(epubInfo.book.getTitle());
     }
@@ -791,7 +797,7 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
     @Override
     public void onSearchComplete(List<SearchPageResult> result, String keyword,
                                  ChapterSearchEngine chapterSearchEngine) {
-        currentSearchIndex = 0;
+        currentSearchIndex = Math.max(currentSearchIndex, 0);
         for (SearchPageResult r : result) {
             sumOfResultsCount += 1;
         }

@@ -34,9 +34,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import ir.ac.zaldato.epubreader.htmlspanner.HtmlSpanner;
@@ -47,6 +50,11 @@ import ir.ac.zaldato.epubreader.tools.Chapter;
 import ir.misalia.tools.FontCache;
 import ir.misalia.tools.aes.CryptoUtils;
 import ir.misalia.tools.utils.TextUtils;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.TOCReference;
+import nl.siegmann.epublib.epub.EpubReader;
+import nl.siegmann.epublib.epub.EpubWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpubTextViewActivityTest {
@@ -102,6 +110,36 @@ public class EpubTextViewActivityTest {
         int total = activity.epubInfo.getPageCount();
         int number = activity.epubInfo.getChapter(0).getPageCount() + 1;
         assertEquals(TextUtils.toPersianNumeric(number + " از " + total), pageNumber(activity));
+    }
+
+    /** A book whose download stopped halfway: the reader says it cannot read it and closes. */
+    @Test
+    public void unreadableBookSaysSoAndCloses() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "7/books/42/book.epub");
+        byte[] stored = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(stored, stored.length / 2 | 1));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpubTextViewActivity.class)
+                .putExtra("ir.ac.zaldato.epubreader.BOOKNAME", "42")
+                .putExtra("ir.ac.zaldato.epubreader.USERID", 7L);
+        EpubTextViewActivity activity = Robolectric.buildActivity(EpubTextViewActivity.class, intent).create().get();
+        assertEquals("فایل کتاب قابل خواندن نیست", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A book whose table of contents names a file the book lacks opens, that entry left out. */
+    @Test
+    public void contentsEntryOfAMissingFileIsLeftOut() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "7/books/42/book.epub");
+        Book book = new EpubReader().readEpub(new ByteArrayInputStream(
+                CryptoUtils.decrypt(null, null, Files.readAllBytes(file.toPath()))));
+        book.getTableOfContents().addTOCReference(new TOCReference("پیوست", new Resource(new byte[0], "text/appendix.xhtml")));
+        ByteArrayOutputStream epub = new ByteArrayOutputStream();
+        new EpubWriter().write(book, epub);
+        Files.write(file.toPath(), CryptoUtils.encrypt(null, null, epub.toByteArray()));
+
+        EpubTextViewActivity activity = open().get();
+        assertTrue(pageText(activity).contains("فصل 1"));
+        assertEquals(3, activity.epubInfo.getTableOfContent().size());
     }
 
     static void idle(long millis) {

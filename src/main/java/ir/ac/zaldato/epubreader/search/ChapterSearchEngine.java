@@ -6,6 +6,7 @@ import ir.ac.zaldato.epubreader.tools.Chapter;
 import ir.misalia.tools.MLog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class ChapterSearchEngine {
@@ -121,6 +122,9 @@ public class ChapterSearchEngine {
 
         List<int[]> inds = new ArrayList<>();
         List<String> words = new ArrayList<>();
+        // the tag characters seen before each of the last keys.length text characters
+        int[] tagsBefore = new int[keys.length];
+        int textCharsCount = 0;
 
         for(int i = 0; i < charsCount; i++) {
 
@@ -157,20 +161,22 @@ public class ChapterSearchEngine {
                 continue;
             }
 
-            if(j == 0) tagCharsCount = 0;
+            tagsBefore[textCharsCount++ % keys.length] = tagCharsCount;
 
             while (j > 0 && keys[j] != c)
                 j = failure[j - 1];
             if (keys[j] == c)
                 j++;
             if (j == keys.length) {
-                k = (i - keys.length + 1 - tagCharsCount);
+                // the tag characters inside the match: those seen since its first text character
+                int matchTagsCount = tagCharsCount - tagsBefore[textCharsCount % keys.length];
+                k = (i - keys.length + 1 - matchTagsCount);
                 inds.add(new int[] {k, i});
 
                 startIndices.add(k);
                 endIndices.add(i + 1);
 
-                words.add(new String(chars, k, keys.length + tagCharsCount));
+                words.add(new String(chars, k, keys.length + matchTagsCount));
 
                 resultCount++;
                 j = 0;
@@ -257,7 +263,7 @@ public class ChapterSearchEngine {
 
         }
 
-        for(String wrd : words)
+        for(String wrd : new LinkedHashSet<>(words))
             ret = ret.replace(wrd, "<font color='red'>" + wrd + "</font>");
 
 

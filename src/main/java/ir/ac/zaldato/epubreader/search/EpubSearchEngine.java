@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 public class EpubSearchEngine {
@@ -120,6 +121,9 @@ public class EpubSearchEngine {
 
         List<int[]> inds = new ArrayList<>();
         List<String> words = new ArrayList<>();
+        // the tag characters seen before each of the last keys.length text characters
+        int[] tagsBefore = new int[keys.length];
+        int textCharsCount = 0;
 
         for(int i = 0; i < charsCount; i++) {
 
@@ -156,16 +160,18 @@ public class EpubSearchEngine {
                 continue;
             }
 
-            if(j == 0) tagCharsCount = 0;
+            tagsBefore[textCharsCount++ % keys.length] = tagCharsCount;
 
             while (j > 0 && keys[j] != c)
                 j = failure[j - 1];
             if (keys[j] == c)
                 j++;
             if (j == keys.length) {
-                k = (i - keys.length + 1 - tagCharsCount);
+                // the tag characters inside the match: those seen since its first text character
+                int matchTagsCount = tagCharsCount - tagsBefore[textCharsCount % keys.length];
+                k = (i - keys.length + 1 - matchTagsCount);
                 inds.add(new int[] {k, i});
-                words.add(new String(chars, k, keys.length + tagCharsCount));
+                words.add(new String(chars, k, keys.length + matchTagsCount));
 
                 resultCount++;
                 j = 0;
@@ -249,7 +255,7 @@ public class EpubSearchEngine {
 
         }
 
-        for(String wrd : words)
+        for(String wrd : new LinkedHashSet<>(words))
             ret = ret.replace(wrd, "<font color='red'>" + wrd + "</font>");
 
 
@@ -302,9 +308,8 @@ public class EpubSearchEngine {
 
             epub.createSearchFileIfNotExists();
 
-            try {
+            try (FileInputStream is = new FileInputStream(epub.getSearchFilePath())) {
 
-                FileInputStream is = new FileInputStream(epub.getSearchFilePath());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
                 String line = reader.readLine();

@@ -71,6 +71,8 @@ public class EpubInfo
         this.name = name;
         this.userId = userId;
         init();
+        if (book == null)
+            throw new IllegalStateException("Cannot read " + getEpubPath());
         this.config = config;
         try {
             String spine = new String(book.getOpfResource().getData());
@@ -135,7 +137,8 @@ public class EpubInfo
                     EpubReader epubReader = new EpubReader();
                     book = epubReader.readEpub(bais);
                 } catch (Exception ex) {
-                    // an unreadable book leaves book unset
+                    // an unreadable book leaves book unset, and the constructor throws
+                    MLog.e("خطا: ", ex);
                 }
             }
         } catch (Exception ex) {
@@ -147,8 +150,8 @@ public class EpubInfo
      * Writes each of the book's files (sections, styles, pictures) that is not there yet where
      * getResourcePath puts it, under getEpubFilesPath(): the WebView reader's pages are read from
      * there and their pictures found through the page's base URL; the search file goes there too.
-     * Only the WebView reader's path (GetPageHtml) unpacks them; the TextView reader reads the
-     * book from memory.
+     * Only the WebView reader's paths (GetPageHtml, getBookHtml) unpack them; the TextView reader
+     * reads the book from memory.
      */
     private void unpackFiles() {
         for (Resource res : book.getResources().getAll()) {
@@ -216,12 +219,13 @@ public class EpubInfo
             }
 
             realHtml = realHtml.replace("<html", "<html dir='rtl'");
-            FileUtils.writeFile("/sdcard/ep" + position + ".html", realHtml);
+            FileUtils.writeFile(getEpubFilesPath() + "ep" + position + ".html", realHtml);
             return realHtml;
         }
     }
 
     public String getBookHtml() {
+        unpackFiles();
         File finalFIle = new File(getEpubFilesPath() + "/epubFinalFile.html");
 
         StringBuilder result = new StringBuilder();
@@ -244,7 +248,7 @@ public class EpubInfo
         List<String> included_js = new ArrayList<>();
         List<String> included_css_urls = new ArrayList<>();
         // only the first three sections are merged
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < Math.min(3, count); i++) {
             Resource pag = pages.getResource(i);
             pag.getTitle();
             String pageURL = getResourcePath(pag);
@@ -306,7 +310,7 @@ public class EpubInfo
 
         String res = result.toString().replace("</head>", "\n<style>\n" + this.css + "</style>\n</head>\n");
 
-        FileUtils.writeFile("/sdcard/xd.html", res);
+        FileUtils.writeFile(getEpubFilesPath() + "xd.html", res);
         FileUtils.writeFile(finalFIle.getAbsolutePath(), res);
         return res;
     }
@@ -365,7 +369,7 @@ public class EpubInfo
         for (int j = 0; j < srSize; j++) {
             String sr_href = mSpineReferences.get(j).getResource().getHref();
             for (int i = 0; i < trSize; i++) {
-                if (mTocReferences.get(i).getResource().getHref().equalsIgnoreCase(sr_href)) {
+                if (mTocReferences.get(i).getResource() != null && mTocReferences.get(i).getResource().getHref().equalsIgnoreCase(sr_href)) {
                     mSpineReferences.get(j).getResource().setTitle(mTocReferences.get(i).getTitle());
                     break;
                 }

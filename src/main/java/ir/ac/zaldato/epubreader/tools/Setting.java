@@ -76,13 +76,11 @@ public class Setting {
     }
 
     public void readFromFile()  {
-        try {
-            FileInputStream fis = new FileInputStream(epubInfo.getEpubDir() + "/setting.json");
+        try (FileInputStream fis = new FileInputStream(epubInfo.getEpubDir() + "/setting.json")) {
             byte[] bytes = new byte[fis.available()];
             fis.read(bytes);
 
             String jsonStr = new String(CryptoUtils.decrypt(null, null, bytes), "utf-8");
-            fis.close();
             JSONObject jsonSetting = new JSONObject(jsonStr);
             characterIndex = jsonSetting.getInt("characterIndex");
             pageIndex = jsonSetting.getInt("pageIndex");
@@ -103,7 +101,9 @@ public class Setting {
                 int color = jsonHighlight.getInt("color");
                 boolean underline = jsonHighlight.getBoolean("underline");
                 Chapter chapter = epubInfo.getChapter(chapterIndex);
-                chapter.addHighlight(new Highlight(new HighlightSpan(color, underline), start, end,"",chapter));
+                Highlight highlight = new Highlight(new HighlightSpan(color, underline), start, end,"",chapter);
+                chapter.addHighlight(highlight);
+                highlights.add(highlight);
             }
 
         }catch (Exception e){

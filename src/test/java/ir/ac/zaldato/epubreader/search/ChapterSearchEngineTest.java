@@ -27,4 +27,14 @@ public class ChapterSearchEngineTest {
         assertEquals(Arrays.asList(persian), engine.search(2, 5, page, "کتابی").getStartIndices());
         assertNull(engine.search(2, 5, page, "زرافه"));
     }
+
+    @Test
+    public void countsOnlyTheTagsInsideEachHitOfAPageWithInlineTags() {
+        // "کتا" breaks off at the second "ک", where a hit starts; the next hit holds a tag
+        String page = "کت<i>ا</i>کتاب و کت<b>اب</b>";
+        SearchPageResult result = new ChapterSearchEngine(null).search(0, 0, page, "کتاب");
+        int first = page.indexOf("کتاب"), second = page.indexOf("کت<b>");
+        assertEquals(Arrays.asList(first, second), result.getStartIndices());
+        assertEquals(Arrays.asList("کتاب", "کت<b>اب"), result.words);
+    }
 }

@@ -27,7 +27,12 @@ public final class PropertyValue {
 
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        // Each character is folded as equalsIgnoreCase compares it, so equal pairs hash alike.
+        String text = toString();
+        int hash = 0;
+        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i)))
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.codePointAt(i)));
+        return hash;
     }
 
     public String getProperty() {
