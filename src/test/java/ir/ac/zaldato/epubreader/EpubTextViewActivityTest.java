@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -80,7 +81,10 @@ public class EpubTextViewActivityTest {
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (activity.epubInfo.getPageCount() > 0
-                    && activity.findViewById(R.id.epubPageLoading).getVisibility() != View.VISIBLE)
+                    && activity.findViewById(R.id.epubPageLoading).getVisibility() != View.VISIBLE
+                    // and each chapter's end of pagination has reached the activity
+                    && Arrays.stream(activity.epubInfo.chapters)
+                    .allMatch(c -> c.getPaginationThread().getStatus() == AsyncTask.Status.FINISHED))
                 return;
             try {
                 Thread.sleep(10);
