@@ -100,6 +100,14 @@ public class StoreTest {
         RecyclerView list = activity.findViewById(R.id.product_list_recycler);
         waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.productTitle) != null);
         assertEquals("تاریخ کوتاه کاغذ", ((TextView) list.getChildAt(0).findViewById(R.id.productTitle)).getText().toString());
+
+        ((EditText) activity.findViewById(R.id.searchText)).setText("ی"); // all 15 books, 10 a page
+        activity.findViewById(R.id.searchBtn).performClick();
+        AdapterVerticalProductsList found = (AdapterVerticalProductsList) list.getAdapter();
+        waitFor(() -> found.getRealItemCount() == 10);
+        stub.whileDown(() -> list.scrollToPosition(found.getItemCount() - 1)); // the next page fails
+        list.scrollBy(0, -10); // and comes when the list is scrolled again
+        waitFor(() -> found.getRealItemCount() == 15);
     }
 
     /** Opens the categories tab and waits for its first level. */
@@ -132,13 +140,16 @@ public class StoreTest {
     }
 
     @Test
-    public void categoryListPagesToItsSecondPage() throws Exception {
+    public void categoryListPagesToItsSecondPageAlsoAfterAFailedTry() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         categoryRow(openCategories(activity), "ادبیات").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.product_list_recycler);
         AdapterVerticalProductsList products = (AdapterVerticalProductsList) list.getAdapter();
         waitFor(() -> products.getRealItemCount() == 10);
+        stub.whileDown(() -> list.scrollToPosition(products.getItemCount() - 1)); // the next page fails
+        assertEquals(View.VISIBLE, list.getVisibility()); // and the first page stays
+        assertEquals(10, products.getRealItemCount());
         list.scrollToPosition(products.getItemCount() - 1);
         waitFor(() -> products.getRealItemCount() == 13);
     }

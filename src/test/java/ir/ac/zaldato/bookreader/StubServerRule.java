@@ -8,7 +8,9 @@ import android.os.Looper;
 import ir.ac.zaldato.bookreader.tools.WebUtil;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -27,6 +29,21 @@ public class StubServerRule extends ExternalResource {
     protected void after() {
         WebUtil.serverAddress = null;
         server.stop();
+    }
+
+    /**
+     * Runs the step with WebUtil's server URLs at an address where nothing listens, as with the
+     * network down, and waits for the app's message of the failed call; then the stand-in answers
+     * again.
+     */
+    public void whileDown(Runnable step) throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            WebUtil.serverAddress = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        int toasts = ShadowToast.shownToastCount();
+        step.run();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        WebUtil.serverAddress = "http://127.0.0.1:" + server.port();
     }
 
     /** Runs the main thread's tasks until the condition holds (replies arrive from loopj's threads). */

@@ -1,8 +1,8 @@
 /*
  * Shows attachments from a JSON array in a RecyclerView, one row per object, with a file-type
  * icon, a readable size and a download button. The button appears only when a PersonInfo is loaded
- * and the item is a free download. bind stores the download URL, the JSON item and, for a finished
- * download, its DownloadInfo as tags on the button. The click callbacks read those tags back to
+ * and the item is a free download. bind stores the download URL, the JSON item and the item's
+ * DownloadInfo, if any, as tags on the button. The click callbacks read those tags back to
  * start, cancel or open the download through DownloadHelper, so they rely on bind having run for
  * that row first.
  */
@@ -127,10 +127,15 @@ public class AdapterAttachmentList extends RecyclerView.Adapter<RecyclerView.Vie
 
                 // A download already recorded as completed for this Id puts the button straight
                 // into its finished state, so a tap opens the file instead of fetching it again.
+                // Any other item starts idle with its own DownloadInfo (or none), so a row used
+                // before for another attachment keeps neither that one's state nor its file.
                 if (dinfo != null && dinfo.isCompleted()) {
                     MLog.d("dinfo.isCompleted(): " + dinfo.isCompleted());
                     downloadAttachBtnTv.setTag(R.id.DownloadId, dinfo);
                     downloadAttachBtnTv.setFinish();
+                } else {
+                    downloadAttachBtnTv.setTag(R.id.DownloadId, dinfo);
+                    downloadAttachBtnTv.setIdle();
                 }
 
 
@@ -146,11 +151,11 @@ public class AdapterAttachmentList extends RecyclerView.Adapter<RecyclerView.Vie
 
             MLog.d("fileName: " + fileName);
 
-            // The type is the text after the first dot: "report.pdf" gives "pdf", while a name
+            // The type is the text after the last dot: "report.v2.pdf" gives "pdf", while a name
             // with no dot gives an empty type and keeps the default icon and colour. Matching
             // below is case-sensitive.
             String[] separated = fileName.split("\\.");
-            String fileType = separated.length > 1 ? separated[1] : "";
+            String fileType = separated.length > 1 ? separated[separated.length - 1] : "";
 
             MLog.d("fileType: " + fileType);
 

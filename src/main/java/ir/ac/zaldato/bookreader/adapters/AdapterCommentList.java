@@ -101,10 +101,12 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The count is taken before appending so the insert notification starts right after the
         // old last comment.
         int last = getRealItemCount();
-        // A null or empty batch returns at once, before hasMore is read, so the loading state is
-        // left as it was.
-        if (items == null || items.length() == 0)
+        // A null or empty batch adds nothing; without more pages it still removes the loading row.
+        if (items == null || items.length() == 0) {
+            if (!hasMore)
+                setLoading(false);
             return;
+        }
         if (this.items == null) {
             // The first batch becomes the adapter's array itself; later batches are copied into it
             // entry by entry.

@@ -152,6 +152,7 @@ public class AddCommentDialog extends Dialog implements View.OnClickListener , W
 
         } catch (Exception ex) {
             MLog.e(ex);
+            return; // no readable answer: the dialog stays open to send again
         }
         EditText commentText = findViewById(R.id.commentText);
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

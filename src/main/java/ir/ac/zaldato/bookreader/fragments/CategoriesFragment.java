@@ -193,6 +193,8 @@ public class CategoriesFragment extends BaseFragment implements CategoryItemClic
                             items = obj.optJSONArray("result");
                             loadCats(null, false);
                         } catch (Exception ex) {
+                            MLog.e(ex);
+                            MToast.show(getContext(), "خطا در بارگذاری!", 0);
                         }
                     }
 

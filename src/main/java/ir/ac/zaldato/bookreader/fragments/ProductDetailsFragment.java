@@ -443,7 +443,7 @@ public class ProductDetailsFragment extends BaseFragment implements WebUtil.Call
     public void onSuccess(int requestCode, WebResponse response) {
         if(requestCode == REQUEST_DETAILS){
             JSONObject jsonResult = response.getResultJSONObject();
-            if (jsonResult != null) {
+            if (jsonResult != null && getView() != null) { // no view: the page was left before the answer
                 JSONObject infoJo, rateJo, fileJo;
                 JSONArray authors, reviews, attachments;
                 userRate = (jsonResult.optJSONObject("Rate").optInt("UserRate", 0));
@@ -531,9 +531,9 @@ public class ProductDetailsFragment extends BaseFragment implements WebUtil.Call
     public void onFail(int requestCode, WebResponse response) {
         if(response.errorCode==-3) return;
 
-        bookmarkBtn.clearAnimation();
-        bookmarkBtn.setText(IsFavorite ? R.string.icon_bookmark : R.string.icon_bookmark_o);
         if(requestCode == REQUEST_BOOKMARK) {
+            bookmarkBtn.clearAnimation();
+            bookmarkBtn.setText(IsFavorite ? R.string.icon_bookmark : R.string.icon_bookmark_o);
             MToast.show(getContext(), "", Toast.LENGTH_SHORT);
         }
     }

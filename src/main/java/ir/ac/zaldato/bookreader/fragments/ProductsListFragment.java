@@ -97,8 +97,8 @@ public class ProductsListFragment extends Fragment implements WebUtil.Callback, 
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (!isLoading && hasMore() && linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() >= start - 2) {
+                    isLoading = true; // before the call, whose failure may come back at once
                     loadNewProducts();
-                    isLoading = true;
                 }
             }
         });
@@ -132,12 +132,19 @@ public class ProductsListFragment extends Fragment implements WebUtil.Callback, 
             }
         } catch (Exception ex) {
             MLog.e("Error", ex);
+            onFail(requestCode, response);
         }
     }
 
     @Override
     public void onFail(int requestCode, WebResponse response) {
-        displayEmptyListMessage();
+        // The items shown stay and the next scroll to the end asks for the page again. The loading
+        // row stays while more pages exist: taking it away from the end re-runs the scroll check
+        // at once, which would ask again while the calls fail.
+        newProductAdapter.setLoading(hasMore());
+        isLoading = false;
+        if (newProductAdapter.getRealItemCount() == 0)
+            displayEmptyListMessage();
     }
 
     @Override

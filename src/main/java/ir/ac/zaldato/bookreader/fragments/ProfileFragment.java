@@ -90,7 +90,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 getPerson().delete(getContext());
             }
             ((MainActivity) getActivity()).selectMenu(R.id.menu_home);
-        } else if (id == R.id.profile_payBtn) {
+        } else if (id == R.id.profile_payBtn && getPerson() != null) {
             Bundle args = new Bundle();
             args.putString("url", "https://mobileadmin.example/payment/balancecharge.aspx");
             args.putLong("userId", getPerson().userId);

@@ -167,6 +167,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
         } catch (Exception ex) {
             MLog.e("Error", ex);
+            onFail(requestCode, response);
         }
     }
 
@@ -176,7 +177,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onFail(int requestCode, WebResponse response) {
-
+        // The next scroll to the end asks for the page again; as after a page, the loading row
+        // stays while more pages exist.
+        newProductAdapter.setLoading(hasMore());
+        isLoading = false;
     }
 
     private void initList() {
@@ -194,8 +198,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (!isLoading && hasMore() && linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() >= start - 2) {
+                    isLoading = true; // before the call, whose failure may come back at once
                     loadNewProducts();
-                    isLoading = true;
                 }
             }
         });

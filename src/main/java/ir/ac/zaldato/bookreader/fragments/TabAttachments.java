@@ -30,7 +30,7 @@ public class TabAttachments extends Fragment {
             String data = savedInstanceState.getString("data", "");
             try {
                 JSONArray obj = new JSONArray(data);
-                setAttachmentData(obj);
+                this.data = obj; // onViewCreated gives it to the adapter
             } catch (Exception ex) {
 
             }

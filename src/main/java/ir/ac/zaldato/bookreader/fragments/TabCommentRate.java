@@ -60,7 +60,6 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
             String rate = savedInstanceState.getString("rate", "");
             String comments = savedInstanceState.getString("comments", "");
             productId = savedInstanceState.getLong("id");
-            start = savedInstanceState.getInt("start");
             limit = savedInstanceState.getInt("limit");
             countCommentList = savedInstanceState.getInt("count");
             try {
@@ -72,6 +71,8 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
             } catch (Exception e) {
 
             }
+            // set last: setCommentData above counts the restored comments into start again
+            start = savedInstanceState.getInt("start");
         }
         return view;
     }
@@ -147,8 +148,8 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
                         hasMore() &&
                         (linearLayoutManager != null) &&
                         linearLayoutManager.findLastCompletelyVisibleItemPosition() >= (start - 1)) {
+                    isCommnetLoading = true; // before the call, whose failure may come back at once
                     loadComments();
-                    isCommnetLoading = true;
                 }
             }
         });
@@ -191,11 +192,17 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
             }
         } catch (Exception ex) {
             MLog.e(ex);
+            onFail(requestCode, response);
         }
     }
 
     @Override
     public void onFail(int requestCode, WebResponse response) {
+        // The next scroll to the end asks for the page again. The loading row stays: taking it
+        // away from the end re-runs the scroll check at once, which would ask again while the
+        // calls fail.
+        if(requestCode == REQUEST_LOAD_LIST)
+            isCommnetLoading = false;
     }
 
     @Override

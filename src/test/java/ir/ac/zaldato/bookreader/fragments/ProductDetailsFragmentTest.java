@@ -277,7 +277,8 @@ public class ProductDetailsFragmentTest {
         row.findViewById(R.id.likeBtn).performClick();
         waitFor(() -> text(list.findViewHolderForAdapterPosition(1).itemView, R.id.like).equals("+٢"));
 
-        list.scrollToPosition(comments.getItemCount() - 1);
+        stub.whileDown(() -> list.scrollToPosition(comments.getItemCount() - 1)); // the next page fails
+        list.scrollToPosition(comments.getItemCount() - 1); // and comes at the next scroll to the end
         waitFor(() -> comments.getRealItemCount() == 7);
         RecyclerView again = commentsAfterSwitchingTabs(page);
         assertEquals(7, ((AdapterCommentList) again.getAdapter()).getRealItemCount());
@@ -294,6 +295,14 @@ public class ProductDetailsFragmentTest {
         add.findViewById(R.id.submit_action).performClick();
         waitFor(() -> !add.isShowing());
         assertEquals("نظر شما با موفقیت ثبت شد", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+    }
+
+    @Test
+    public void pageStaysOpenWhenItsDetailsFail() throws Exception {
+        Bundle args = new Bundle();
+        args.putLong("id", 1);
+        stub.whileDown(() -> activity.navManager.goTo(ProductDetailsFragment.class, args));
+        assertTrue(activity.navManager.getLastFragment() instanceof ProductDetailsFragment);
     }
 
     @Test
