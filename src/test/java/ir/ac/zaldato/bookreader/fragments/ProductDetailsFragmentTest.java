@@ -281,7 +281,8 @@ public class ProductDetailsFragmentTest {
         row.findViewById(R.id.likeBtn).performClick();
         waitFor(() -> text(list.findViewHolderForAdapterPosition(1).itemView, R.id.like).equals("+٢"));
 
-        list.scrollToPosition(comments.getItemCount() - 1);
+        stub.whileDown(() -> list.scrollToPosition(comments.getItemCount() - 1)); // the next page fails
+        list.scrollToPosition(comments.getItemCount() - 1); // and comes at the next scroll to the end
         waitFor(() -> comments.getRealItemCount() == 7);
         RecyclerView again = commentsAfterSwitchingTabs(page);
         assertEquals(7, ((AdapterCommentList) again.getAdapter()).getRealItemCount());
@@ -315,6 +316,14 @@ public class ProductDetailsFragmentTest {
         stars.draw(new Canvas(shown));
         assertEquals(0xfff2d300, shown.getPixel(w / 10, h / 2)); // the first star is full
         assertEquals(0xffebebeb, shown.getPixel(w / 2, h / 2)); // the middle one empty
+    }
+
+    @Test
+    public void pageStaysOpenWhenItsDetailsFail() throws Exception {
+        Bundle args = new Bundle();
+        args.putLong("id", 1);
+        stub.whileDown(() -> activity.navManager.goTo(ProductDetailsFragment.class, args));
+        assertTrue(activity.navManager.getLastFragment() instanceof ProductDetailsFragment);
     }
 
     @Test
