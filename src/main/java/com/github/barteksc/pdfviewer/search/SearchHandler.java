@@ -24,7 +24,6 @@ public class SearchHandler {
     public String keyword;
     SearchThread searchThread;
     SearchListener listener;
-    TextSearchContext searchContext;
     /**
      * Running total over all pages, raised by the worker thread by each page's hits as it adds the
      * page; getResultAt uses it as the upper bound for a valid index.

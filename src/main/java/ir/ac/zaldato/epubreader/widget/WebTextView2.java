@@ -125,7 +125,7 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
             post(new Runnable() {
                 @Override
                 public void run() {
-                    currentPage = pages.size() - 1;
+                    currentPage = getCurrentChapter().getPages().size() - 1;
                     drawPage();
                 }
             });
