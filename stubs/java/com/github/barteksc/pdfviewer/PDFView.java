@@ -384,7 +384,7 @@ public class PDFView extends FrameLayout {
         return currentResult > 0;
     }
 
-    public void jumbToNextResult() {
+    public void jumpToNextResult() {
         if (hasNextResult())
             showResult(currentResult + 1);
     }

@@ -27,13 +27,13 @@ public class PdfViewerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_viewer);
         Intent intent = getIntent();
-        String epubName = intent.getStringExtra(EXTRA_BOOKNAME);
+        String bookName = intent.getStringExtra(EXTRA_BOOKNAME);
         long userId = intent.getLongExtra(EXTRA_USERID, 0);
         PDFView pdfView = findViewById(R.id.pdfView);
         // Both paths hang off the same filesDir/userId root, so the check below compares the book
         // file against that user's books folder; a missing user id gives the folder for id 0.
         File booksDir = new File(getFilesDir().getAbsolutePath() + "/" + userId + "/books");
-        File file = new File(getFilesDir().getAbsolutePath() + "/" + userId + "/books/" + epubName + "/book.pdf");
+        File file = new File(getFilesDir().getAbsolutePath() + "/" + userId + "/books/" + bookName + "/book.pdf");
         // A book name containing segments such as ".." can resolve outside the books folder. In
         // that case the activity returns and leaves the viewer with no file.
         if (!isInsideDir(booksDir, file)) {

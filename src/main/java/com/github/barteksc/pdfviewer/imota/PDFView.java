@@ -335,7 +335,7 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.searchNav_next) {
-            this.ctr_pdf.jumbToNextResult();
+            this.ctr_pdf.jumpToNextResult();
             setSearchNavItems();
         } else if (id == R.id.searchNav_pre) {
             this.ctr_pdf.jumpToPreResult();
@@ -352,12 +352,12 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
      * with digits converted by TextUtils.toPersianNumeric.
      */
     private void setSearchNavItems() {
-        boolean eofNext = this.ctr_pdf.hasNextResult();
-        boolean eofPre = this.ctr_pdf.hasPreResult();
-        this.ctr_searchNavNext.setEnabled(eofNext);
-        this.ctr_searchNavPre.setEnabled(eofPre);
-        this.ctr_searchNavNext.setAlpha(eofNext ? 1 : 0.5f);
-        this.ctr_searchNavPre.setAlpha(eofPre ? 1 : 0.5f);
+        boolean hasNext = this.ctr_pdf.hasNextResult();
+        boolean hasPre = this.ctr_pdf.hasPreResult();
+        this.ctr_searchNavNext.setEnabled(hasNext);
+        this.ctr_searchNavPre.setEnabled(hasPre);
+        this.ctr_searchNavNext.setAlpha(hasNext ? 1 : 0.5f);
+        this.ctr_searchNavPre.setAlpha(hasPre ? 1 : 0.5f);
         int currentResIndex = ctr_pdf.getCurrentSearchResultIndex() + 1;
         this.ctr_searchNavText.setText(TextUtils.toPersianNumeric(currentResIndex + " از " + ctr_pdf.getSearchResultCount()));
     }

@@ -71,15 +71,15 @@ public class SearchHandler {
     }
 
 
-    public synchronized void doSearch(String sstring, SearchListener searchListener) {
+    public synchronized void doSearch(String query, SearchListener searchListener) {
         // Hits are cleared before the input is checked, so a null or empty keyword leaves an empty
         // result while the old keyword, listener and state stay as they were.
         searchHits = new ArrayList<>();
         nextIndex = 0;
-        if (sstring == null || sstring.isEmpty())
+        if (query == null || query.isEmpty())
             return;
         listener = searchListener;
-        keyword = sstring;
+        keyword = query;
         resultCount = 0;
         // Stops the previous worker before the new one starts; it drops the page it is on, so two
         // threads do not append to the fresh list.
@@ -195,9 +195,9 @@ public class SearchHandler {
             return null;
         if (index < 0 || index >= resultCount)
             return null;
-        int scnt = searchHits.size();
+        int pageCount = searchHits.size();
         int pos = 0;
-        for (int i = 0; i < scnt; i++) {
+        for (int i = 0; i < pageCount; i++) {
             List<SearchResult> resList = searchHits.get(i);
             if (resList == null || resList.size() == 0)
                 continue;
