@@ -91,7 +91,7 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
     }
 
     private void initViews() {
-        ctr_pdf = (com.github.barteksc.pdfviewer.PDFView) findViewById(R.id.pdfview);
+        ctr_pdf = findViewById(R.id.pdfview);
         ctr_prefBtn = findViewById(R.id.pdfview_pref_btn);
         ctr_topBar = findViewById(R.id.pdfview_topbar);
         ctr_searchView = findViewById(R.id.searchView);
@@ -99,7 +99,7 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
         ctr_progressView = findViewById(R.id.searchProgressView);
         // The layout supplies this bar, but showProgressBar can later point the field at a bar
         // inside a SearchView's plate.
-        ctr_progressBar = (SimpleProgressView) findViewById(R.id.searchProgressBar);
+        ctr_progressBar = findViewById(R.id.searchProgressBar);
         ctr_searchNavText = findViewById(R.id.searchNav_text);
         ctr_searchNavNext = findViewById(R.id.searchNav_next);
         ctr_searchNavPre = findViewById(R.id.searchNav_pre);
@@ -228,8 +228,8 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
     }
 
     private void initSearchView() {
-        LinearLayout ll_bar = (LinearLayout) ctr_searchView.findViewById(androidx.appcompat.R.id.search_bar);
-        LinearLayout edit_search_frame = (LinearLayout) ctr_searchView.findViewById(androidx.appcompat.R.id.search_edit_frame);
+        LinearLayout ll_bar = ctr_searchView.findViewById(androidx.appcompat.R.id.search_bar);
+        LinearLayout edit_search_frame = ctr_searchView.findViewById(androidx.appcompat.R.id.search_edit_frame);
         final TextView txt_search_src = ctr_searchView.findViewById((androidx.appcompat.R.id.search_src_text));
 
         // The LayoutTransition animates the children of the search bar as they are added or
@@ -312,13 +312,13 @@ public class PDFView extends CoordinatorLayout implements SearchHandler.SearchLi
      * so the field points at the new view.
      */
     public void showProgressBar(androidx.appcompat.widget.SearchView searchView, Context context) {
-        this.ctr_progressBar = (SimpleProgressView) searchView.findViewById(androidx.appcompat.R.id.search_plate).findViewById(R.id.searchProgressBar);
+        this.ctr_progressBar = searchView.findViewById(androidx.appcompat.R.id.search_plate).findViewById(R.id.searchProgressBar);
         if (this.ctr_progressBar != null) {
             this.ctr_progressBar.animate().setDuration(200).alpha(1).start();
         } else {
             View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
             ((ViewGroup) searchView.findViewById(androidx.appcompat.R.id.search_plate)).addView(v, 1);
-            this.ctr_progressBar = (SimpleProgressView) searchView.findViewById(androidx.appcompat.R.id.search_plate).findViewById(R.id.searchProgressBar);
+            this.ctr_progressBar = searchView.findViewById(androidx.appcompat.R.id.search_plate).findViewById(R.id.searchProgressBar);
         }
     }
 
