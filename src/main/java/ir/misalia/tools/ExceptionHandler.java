@@ -8,12 +8,12 @@ package ir.misalia.tools;
 
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
-    public UncaughtExceptionListener onUncautExceptionListener;
+    public UncaughtExceptionListener uncaughtExceptionListener;
 
     private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public ExceptionHandler(UncaughtExceptionListener listener) {
-        this.onUncautExceptionListener = listener;
+        this.uncaughtExceptionListener = listener;
     }
 
     public void uncaughtException(Thread thread, final Throwable e) {
@@ -21,8 +21,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         MLog.e(e);
 
         try {
-            if (onUncautExceptionListener != null)
-                onUncautExceptionListener.uncaughtException(thread, e);
+            if (uncaughtExceptionListener != null)
+                uncaughtExceptionListener.uncaughtException(thread, e);
         } finally {
             if (previousHandler != null)
                 previousHandler.uncaughtException(thread, e);
