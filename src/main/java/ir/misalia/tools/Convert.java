@@ -32,15 +32,15 @@ public class Convert {
     /**
      * convert string to long java
      *
-     * @param mString userInput
+     * @param value userInput
      * @return -1 if input wasn't a long
      */
-    public static long toLong(Object mString) {
+    public static long toLong(Object value) {
         // Every failure path yields -1, so a real value of -1 can't be told apart from bad input;
         // a null argument reaches toString, throws, and is caught here.
         try {
-            if (mString instanceof String) {
-                String val = (String) mString;
+            if (value instanceof String) {
+                String val = (String) value;
                 // Only an optional minus followed by digits is parsed; text such as "12.5" or " 7"
                 // returns -1, and a digit string beyond the long range makes parseLong throw,
                 // which also ends in -1.
@@ -50,9 +50,9 @@ public class Convert {
             }
             // Integer is widened directly; other types go through toString and the same pattern,
             // so a Double 3.0 becomes "3.0" and returns -1.
-            if (mString instanceof Integer)
-                return ((Integer) mString).longValue();
-            String val = mString.toString();
+            if (value instanceof Integer)
+                return ((Integer) value).longValue();
+            String val = value.toString();
             if (val.matches("-?\\d+"))
                 return Long.parseLong(val);
         } catch (Exception e) {
@@ -64,24 +64,24 @@ public class Convert {
     /**
      * Convert string to int java
      *
-     * @param mString converting value
+     * @param value converting value
      * @return -1 if input wasnt an Integer
      */
-    public static int toInt(Object mString) {
+    public static int toInt(Object value) {
         // Same rules as toLong, but values outside the int range, such as "3000000000", make
         // parseInt throw and return -1.
         try {
-            if (mString instanceof String) {
-                String val = (String) mString;
+            if (value instanceof String) {
+                String val = (String) value;
                 if (val.matches("-?\\d+"))
                     return Integer.parseInt(val);
                 return -1;
             }
             // A Long object is not matched here; it takes the toString path, so 5L becomes 5 and a
             // Long beyond the int range gives -1.
-            if (mString instanceof Integer)
-                return (int) mString;
-            String val = mString.toString();
+            if (value instanceof Integer)
+                return (int) value;
+            String val = value.toString();
             if (val.matches("-?\\d+"))
                 return Integer.parseInt(val);
         } catch (Exception e) {
@@ -210,166 +210,166 @@ public class Convert {
      * also return empty.
      */
     private static String DigitToText(int myDigit, int pos) {
-        String TenDegre = "";
+        String word = "";
 
         switch (pos) {
             case 0:
                 switch (myDigit) {
                     case 1:
-                        TenDegre = "یک";
+                        word = "یک";
                         break;
                     case 2:
-                        TenDegre = "دو";
+                        word = "دو";
                         break;
                     case 3:
-                        TenDegre = "سه";
+                        word = "سه";
                         break;
                     case 4:
-                        TenDegre = "چهار";
+                        word = "چهار";
                         break;
                     case 5:
-                        TenDegre = "پنج";
+                        word = "پنج";
                         break;
                     case 6:
-                        TenDegre = "شش";
+                        word = "شش";
                         break;
                     case 7:
-                        TenDegre = "هفت";
+                        word = "هفت";
                         break;
                     case 8:
-                        TenDegre = "هشت";
+                        word = "هشت";
                         break;
                     case 9:
-                        TenDegre = "نه";
+                        word = "نه";
                         break;
                     case 0:
-                        TenDegre = "";
+                        word = "";
                         break;
                     default:
-                        TenDegre = "";
+                        word = "";
                         break;
                 }
                 break;
             case 1:
                 switch (myDigit) {
                     case 2:
-                        TenDegre = "بیست";
+                        word = "بیست";
                         break;
                     case 3:
-                        TenDegre = "سی";
+                        word = "سی";
                         break;
                     case 4:
-                        TenDegre = "چهل";
+                        word = "چهل";
                         break;
                     case 5:
-                        TenDegre = "پنجاه";
+                        word = "پنجاه";
                         break;
                     case 6:
-                        TenDegre = "شصت";
+                        word = "شصت";
                         break;
                     case 7:
-                        TenDegre = "هفتاد";
+                        word = "هفتاد";
                         break;
                     case 8:
-                        TenDegre = "هشتاد";
+                        word = "هشتاد";
                         break;
                     case 9:
-                        TenDegre = "نود";
+                        word = "نود";
                         break;
                     case 1:
-                        TenDegre = "";
+                        word = "";
                         break;
                     case 0:
-                        TenDegre = "";
+                        word = "";
                         break;
                     default:
-                        TenDegre = "";
+                        word = "";
                         break;
                 }
                 break;
             case 2:
                 switch (myDigit) {
                     case 1:
-                        TenDegre = "صد";
+                        word = "صد";
                         break;
                     case 2:
-                        TenDegre = "دویست";
+                        word = "دویست";
                         break;
                     case 3:
-                        TenDegre = "سیصد";
+                        word = "سیصد";
                         break;
                     case 4:
-                        TenDegre = "چهارصد";
+                        word = "چهارصد";
                         break;
                     case 5:
-                        TenDegre = "پانصد";
+                        word = "پانصد";
                         break;
                     case 6:
-                        TenDegre = "ششصد";
+                        word = "ششصد";
                         break;
                     case 7:
-                        TenDegre = "هفتصد";
+                        word = "هفتصد";
                         break;
                     case 8:
-                        TenDegre = "هشتصد";
+                        word = "هشتصد";
                         break;
                     case 9:
-                        TenDegre = "نهصد";
+                        word = "نهصد";
                         break;
                     case 0:
-                        TenDegre = "";
+                        word = "";
                         break;
                     default:
-                        TenDegre = "";
+                        word = "";
                         break;
                 }
                 break;
         }
 
-        return TenDegre;
+        return word;
     }
 
     /**
      * Spells only 10 through 19; any other value returns an empty string.
      */
-    private static String TwoDigitToText(int myDigit) {
-        String Culc = "";
-        switch (myDigit) {
+    private static String TwoDigitToText(int number) {
+        String word = "";
+        switch (number) {
             case 10:
-                Culc = "ده";
+                word = "ده";
                 break;
             case 11:
-                Culc = "یازده";
+                word = "یازده";
                 break;
             case 12:
-                Culc = "دوازده";
+                word = "دوازده";
                 break;
             case 13:
-                Culc = "سیزده";
+                word = "سیزده";
                 break;
             case 14:
-                Culc = "چهارده";
+                word = "چهارده";
                 break;
             case 15:
-                Culc = "پانزده";
+                word = "پانزده";
                 break;
             case 16:
-                Culc = "شانزده";
+                word = "شانزده";
                 break;
             case 17:
-                Culc = "هفده";
+                word = "هفده";
                 break;
             case 18:
-                Culc = "هجده";
+                word = "هجده";
                 break;
             case 19:
-                Culc = "نوزده";
+                word = "نوزده";
                 break;
             default:
-                Culc = "";
+                word = "";
                 break;
         }
-        return Culc;
+        return word;
     }
 
     //////////////////////////////////////////////////////////////////////
