@@ -97,8 +97,7 @@ public class Manifest {
 	public static Bundle getMetaDataBundle(Context context) {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle bundle = ai.metaData;
-			return bundle;
+			return ai.metaData;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
