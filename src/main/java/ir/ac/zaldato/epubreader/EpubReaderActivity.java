@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ir.ac.zaldato.epubreader.adapter.ScreenSlidePagerAdapter2;
 import ir.ac.zaldato.epubreader.fragment.EpubPageView;
-import ir.ac.zaldato.epubreader.fragment.PrefrencesDialog;
+import ir.ac.zaldato.epubreader.fragment.PreferencesDialog;
 import ir.ac.zaldato.epubreader.fragment.SearchResultDialog;
 import ir.ac.zaldato.epubreader.listener.EpubPageListener;
 import ir.ac.zaldato.epubreader.listener.ISearch;
@@ -52,7 +52,7 @@ import java.util.List;
 
 import nl.siegmann.epublib.domain.TOCReference;
 
-public class EpubReaderActivity extends FragmentActivity implements EpubPageListener, View.OnClickListener, SearchCallback, ResultItemClickedListener, View.OnTouchListener, PrefrencesDialog.PrefrecnceCommandListener{
+public class EpubReaderActivity extends FragmentActivity implements EpubPageListener, View.OnClickListener, SearchCallback, ResultItemClickedListener, View.OnTouchListener, PreferencesDialog.PreferenceCommandListener{
 
     public static final int EPUB_PAGE_TURN_DURATION = 200;
 
@@ -237,7 +237,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
         } else if(clickedId == R.id.searchNav_pre) {
             findPre();
         } else if(clickedId == R.id.epubview_pref_btn) {
-            PrefrencesDialog dialog = new PrefrencesDialog(this, config, this);
+            PreferencesDialog dialog = new PreferencesDialog(this, config, this);
             dialog.show();
         } else if(clickedId == R.id.searchNav_result) {
             showSearchResults();

@@ -43,7 +43,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 
 import ir.ac.zaldato.epubreader.fragment.HighlightListDialog;
-import ir.ac.zaldato.epubreader.fragment.PrefrencesDialog;
+import ir.ac.zaldato.epubreader.fragment.PreferencesDialog;
 import ir.ac.zaldato.epubreader.fragment.SearchResultDialog;
 import ir.ac.zaldato.epubreader.fragment.TableOfContentDialog;
 import ir.ac.zaldato.epubreader.htmlspanner.spans.HighlightSpan;
@@ -77,7 +77,7 @@ import java.util.List;
 
 public class EpubTextViewActivity extends Activity implements View.OnTouchListener,
         IPaginationComplete, EpubPageListener, ChapterSearchCallback, View.OnClickListener,
-        ResultItemClickedListener, PrefrencesDialog.PrefrecnceCommandListener, HighlightListener,
+        ResultItemClickedListener, PreferencesDialog.PreferenceCommandListener, HighlightListener,
         HighlightListItemClickedListener, TableOfContentItemClickedListener {
 
     public static final String EXTRA_BOOKNAME = "ir.ac.zaldato.epubreader.BOOKNAME";
@@ -838,11 +838,11 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
             showTableOfContent();
     }
 
-    PrefrencesDialog preferencesDialog;
+    PreferencesDialog preferencesDialog;
 
     private void showPreferencesDialog() {
         if (preferencesDialog == null) {
-            preferencesDialog = new PrefrencesDialog(this, config, this);
+            preferencesDialog = new PreferencesDialog(this, config, this);
             preferencesDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

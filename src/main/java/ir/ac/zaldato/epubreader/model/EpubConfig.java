@@ -1,8 +1,8 @@
 /*
  * Reader display settings (font size, font family, line spacing and night mode) that can be
  * copied, passed between Android components as a Parcelable, and exported as JSON or as a CSS
- * rule. The JSON and CSS forms both go through getFontSpecificeSize and
- * getFontSpecificeLineHeight, so they carry the per-font corrections rather than the raw field
+ * rule. The JSON and CSS forms both go through getFontSpecificSize and
+ * getFontSpecificLineHeight, so they carry the per-font corrections rather than the raw field
  * values.
  */
 package ir.ac.zaldato.epubreader.model;
@@ -18,7 +18,7 @@ public class EpubConfig implements Parcelable {
      * The change types are distinct bit values, so several kinds of change can be OR-combined into
      * one int and tested with a mask.
      */
-    public static final int CHANGE_TYPE_NO_GHANGE = 0;
+    public static final int CHANGE_TYPE_NO_CHANGE = 0;
     public static final int CHANGE_TYPE_FONT_NAME = 1;
     public static final int CHANGE_TYPE_LINE_SPACE = 2;
     public static final int CHANGE_TYPE_FONT_SIZE = 4;
@@ -76,9 +76,9 @@ public class EpubConfig implements Parcelable {
 
     public String toJson() {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.putOpt("fontSize", getFontSpecificeSize());
+        jsonObject.putOpt("fontSize", getFontSpecificSize());
         jsonObject.putOpt("fontName", fontName);
-        jsonObject.putOpt("lineSpace", getFontSpecificeLineHeight());
+        jsonObject.putOpt("lineSpace", getFontSpecificLineHeight());
         // Night mode is exported as 1 or 0 rather than as a boolean.
         jsonObject.putOpt("nightMode", nightMode ? 1 : 0);
 
@@ -92,19 +92,19 @@ public class EpubConfig implements Parcelable {
         // so it wins over ordinary rules for the same elements.
         CssRule rule = CssRule.create("body *");
 
-        rule.add("font-size", getFontSpecificeSize() + "em", true);
+        rule.add("font-size", getFontSpecificSize() + "em", true);
         rule.add("font-family", fontName, true);
-        rule.add("line-height", "" + getFontSpecificeLineHeight(), true);
+        rule.add("line-height", "" + getFontSpecificLineHeight(), true);
 
         return rule.toString();
     }
 
-    public float getFontSpecificeSize() {
+    public float getFontSpecificSize() {
         // The two named fonts get a 12% larger size; for example, 18 becomes about 20.16.
         return ("parastoo".equals(fontName) || "mitra".equals(fontName)) ? fontSize * 1.12f : fontSize;
     }
 
-    public float getFontSpecificeLineHeight() {
+    public float getFontSpecificLineHeight() {
         // The same two fonts get tighter lines; for example, medium spacing 1.2 becomes about
         // 0.923.
         return ("parastoo".equals(fontName) || "mitra".equals(fontName)) ? lineSpace / 1.3f : lineSpace;

@@ -25,7 +25,7 @@ public class FileUtils {
     /**
      * The asset's text in UTF-8, or null when it cannot be read.
      */
-    public static String geFileFromAssets(Context context, String fileName) {
+    public static String getFileFromAssets(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

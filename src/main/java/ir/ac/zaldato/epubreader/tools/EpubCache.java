@@ -24,7 +24,7 @@ public class EpubCache
         {
             return chapterCache.get(addr);
         }
-        String content = FileUtils.geFileFromAssets(context, addr);
+        String content = FileUtils.getFileFromAssets(context, addr);
         chapterCache.put(addr, content);
         return content;
     }

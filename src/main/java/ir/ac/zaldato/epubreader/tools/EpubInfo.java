@@ -226,7 +226,7 @@ public class EpubInfo
 
     public String getBookHtml() {
         unpackFiles();
-        File finalFIle = new File(getEpubFilesPath() + "/epubFinalFile.html");
+        File finalFile = new File(getEpubFilesPath() + "/epubFinalFile.html");
 
         StringBuilder result = new StringBuilder();
         Spine pages = book.getSpine();
@@ -311,7 +311,7 @@ public class EpubInfo
         String res = result.toString().replace("</head>", "\n<style>\n" + this.css + "</style>\n</head>\n");
 
         FileUtils.writeFile(getEpubFilesPath() + "xd.html", res);
-        FileUtils.writeFile(finalFIle.getAbsolutePath(), res);
+        FileUtils.writeFile(finalFile.getAbsolutePath(), res);
         return res;
     }
 

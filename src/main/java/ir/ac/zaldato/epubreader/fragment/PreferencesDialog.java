@@ -18,22 +18,22 @@ import ir.ac.zaldato.epubreader.R;
 import ir.ac.zaldato.epubreader.model.EpubConfig;
 import ir.misalia.tools.utils.TextUtils;
 
-public class PrefrencesDialog extends Dialog {
+public class PreferencesDialog extends Dialog {
 
     private static final float FONT_SIZE_STEP = 2;
     private static final float FONT_SIZE_MIN = 10;
     private static final float FONT_SIZE_MAX = 40;
 
     private final EpubConfig config;
-    private final PrefrecnceCommandListener listener;
-    private int changeType = EpubConfig.CHANGE_TYPE_NO_GHANGE;
+    private final PreferenceCommandListener listener;
+    private int changeType = EpubConfig.CHANGE_TYPE_NO_CHANGE;
     private final TextView fontSizeText;
 
-    public interface PrefrecnceCommandListener {
+    public interface PreferenceCommandListener {
         void onConfigChanged(EpubConfig config);
     }
 
-    public PrefrencesDialog(Context context, EpubConfig config, PrefrecnceCommandListener listener) {
+    public PreferencesDialog(Context context, EpubConfig config, PreferenceCommandListener listener) {
         super(context);
         this.config = config;
         this.listener = listener;
@@ -119,7 +119,7 @@ public class PrefrencesDialog extends Dialog {
 
     @Override
     public void show() {
-        changeType = EpubConfig.CHANGE_TYPE_NO_GHANGE;
+        changeType = EpubConfig.CHANGE_TYPE_NO_CHANGE;
         super.show();
     }
 }
