@@ -433,7 +433,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
 
         ValueAnimator animator = ValueAnimator.ofInt(0, pager.getWidth());
 
-        animator.setDuration(200);
+        animator.setDuration(EPUB_PAGE_TURN_DURATION);
 
         animator.addListener(new Animator.AnimatorListener() {
             @Override

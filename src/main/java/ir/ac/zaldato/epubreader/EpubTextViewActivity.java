@@ -848,7 +848,7 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
                 public void onDismiss(DialogInterface dialog) {
                     int configChanges = preferencesDialog.getChangeType();
                     // these change types need no re-pagination
-                    if (configChanges == 8 || configChanges == 0)
+                    if (configChanges == EpubConfig.CHANGE_TYPE_NIGHT_MODE || configChanges == EpubConfig.CHANGE_TYPE_NO_CHANGE)
                         return;
                     displayLoading();
                     epubInfo.resetPageCount();

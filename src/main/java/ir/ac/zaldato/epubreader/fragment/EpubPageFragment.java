@@ -179,7 +179,7 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
 
 
         removeHighlightView = LayoutInflater.from(getContext()).inflate(R.layout.epub_remove_highlight_popup, null);
-        removeHighlightView.measure(0, 0);
+        removeHighlightView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         removeHighlightPopup = new PopupWindow(removeHighlightView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         removeHighlightView.findViewById(R.id.epubRemoveHighlightBtn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setBackgroundColor(0x00FFFFFF);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -420,7 +420,7 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
 
         if (checkParent) {
             ObjectAnimator anim = ObjectAnimator.ofInt(webView, "scrollX", webView.getScrollX(), scrollPos);
-            anim.setDuration(200);
+            anim.setDuration(EpubReaderActivity.EPUB_PAGE_TURN_DURATION);
             anim.start();
         } else {
             webView.setScrollX(scrollPos);
@@ -612,7 +612,7 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
 
     private class MyWebClient extends WebViewClient {
         @Override
-        @RequiresApi(api = 21)
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
             MLog.d("onPageStart: " + request.getUrl());
             return super.shouldOverrideUrlLoading(view, request);

@@ -448,7 +448,7 @@ public class EpubPageView extends FrameLayout implements View.OnTouchListener, V
                     , ScreenUtils.pxToDp(pageWidth)));
 
             ObjectAnimator animation = ObjectAnimator.ofInt(webView, "scrollX", startX, destX);
-            animation.setDuration(200);
+            animation.setDuration(EpubReaderActivity.EPUB_PAGE_TURN_DURATION);
             animation.start();
         } else {
             MLog.d(String.format("webView not smoothly scrolled to %1$s for width %2$s"
