@@ -135,18 +135,18 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
     }
 
     private void initViews() {
-        pager = (CustomViewPager) findViewById(R.id.pager);
-        ctr_prefBtn = (View) findViewById(R.id.epubview_pref_btn);
+        pager = findViewById(R.id.pager);
+        ctr_prefBtn = findViewById(R.id.epubview_pref_btn);
         ctr_topBar = findViewById(R.id.epubview_topbar);
-        ctr_searchView = (SearchView) findViewById(R.id.epub_searchView);
-        ctr_progressTv = (TextView) findViewById(R.id.epub_searchProgressTv);
+        ctr_searchView = findViewById(R.id.epub_searchView);
+        ctr_progressTv = findViewById(R.id.epub_searchProgressTv);
         ctr_progressView = findViewById(R.id.epub_searchProgressView);
-        ctr_progressBar = (SimpleProgressView) findViewById(R.id.epub_searchProgressBar);
-        ctr_searchNavText = (TextView) findViewById(R.id.searchNav_text);
-        ctr_searchNavNext = (Button) findViewById(R.id.searchNav_next);
-        ctr_searchNavPre = (Button) findViewById(R.id.searchNav_pre);
+        ctr_progressBar = findViewById(R.id.epub_searchProgressBar);
+        ctr_searchNavText = findViewById(R.id.searchNav_text);
+        ctr_searchNavNext = findViewById(R.id.searchNav_next);
+        ctr_searchNavPre = findViewById(R.id.searchNav_pre);
         ctr_searchNavView = findViewById(R.id.searchNavigationView);
-        ctr_searchNavResults = (Button) findViewById(R.id.searchNav_result);
+        ctr_searchNavResults = findViewById(R.id.searchNav_result);
 
         Typeface font = FontCache.Default(this);
         ctr_searchNavPre.setTypeface(font);
@@ -159,7 +159,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
         ctr_searchNavResults.setOnClickListener(this);
         ctr_prefBtn.setOnClickListener(this);
 
-        ctr_headerTitle = (TextView) findViewById(R.id.epub_headerTitle);
+        ctr_headerTitle = findViewById(R.id.epub_headerTitle);
     }
 
     private void loadEpub() {
@@ -271,8 +271,8 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
     }
 
     private void initSearchView() {
-        LinearLayout searchBar = (LinearLayout) ctr_searchView.findViewById(androidx.appcompat.R.id.search_bar);
-        LinearLayout searchFrame = (LinearLayout) ctr_searchView.findViewById(androidx.appcompat.R.id.search_edit_frame);
+        LinearLayout searchBar = ctr_searchView.findViewById(androidx.appcompat.R.id.search_bar);
+        LinearLayout searchFrame = ctr_searchView.findViewById(androidx.appcompat.R.id.search_edit_frame);
 
         if (searchFrame != null) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) searchFrame.getLayoutParams();
@@ -280,7 +280,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
             searchFrame.setLayoutParams(lp);
         }
 
-        TextView tv = (TextView) ctr_searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        TextView tv = ctr_searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         if (tv != null) {
             tv.setTypeface(FontCache.get(this, "fonts/IRANSansMobile_Light.ttf"));
 
@@ -554,8 +554,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
             if(res2.getSectionIndex() < sectionIndex)
                 resIndex += res2.getCount();
         }
-        int r = globalResultIndex - resIndex;
-        return r;
+        return globalResultIndex - resIndex;
     }
 
     long lastBackPressTime = 0;

@@ -67,15 +67,15 @@ public class HighlightRecyclerViewAdapter
 
         public ResultViewHolder(@NonNull View itemView) {
             super(itemView);
-            tv = (TextView) itemView.findViewById(R.id.tvHighlight);
-            pageNumTv = (TextView) itemView.findViewById(R.id.tvPageNumber);
-            iconHighlight = (ImageView) itemView.findViewById(R.id.iconHighlight);
+            tv = itemView.findViewById(R.id.tvHighlight);
+            pageNumTv = itemView.findViewById(R.id.tvPageNumber);
+            iconHighlight = itemView.findViewById(R.id.iconHighlight);
         }
 
         private void bindData(CharSequence text, int pageNum, HighlightSpan highlightSpan) {
             pageNumTv.setText(TextUtils.toPersianNumeric("صفحه " + pageNum));
             String s = text == null ? "" : text.toString();
-            tv.setText(s.toString().replace("\n", " "));
+            tv.setText(s.replace("\n", " "));
             iconHighlight.setColorFilter(highlightSpan.getColor());
         }
     }

@@ -63,8 +63,8 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
 
         public ResultViewHolder(@NonNull View itemView) {
             super(itemView);
-            tv = (TextView) itemView.findViewById(R.id.result_tv);
-            pageNumTv = (TextView) itemView.findViewById(R.id.result_pageNumber);
+            tv = itemView.findViewById(R.id.result_tv);
+            pageNumTv = itemView.findViewById(R.id.result_pageNumber);
         }
 
         private void bindData(String text , int pageNum) {

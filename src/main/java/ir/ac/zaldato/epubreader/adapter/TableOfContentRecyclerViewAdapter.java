@@ -70,8 +70,8 @@ public class TableOfContentRecyclerViewAdapter
 
         public ResultViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.tvTOCItem);
-            pageNumTv = (TextView) itemView.findViewById(R.id.tvPageNumber);
+            tvTitle = itemView.findViewById(R.id.tvTOCItem);
+            pageNumTv = itemView.findViewById(R.id.tvPageNumber);
         }
 
         private void bindData(String title, int pageNumber) {

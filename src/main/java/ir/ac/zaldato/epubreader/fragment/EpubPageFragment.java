@@ -104,7 +104,7 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_page_content, container, false);
-        webView = (MWebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         webViewContainer = rootView.findViewById(R.id.readerWebViewContainer);
         ctr_loadingView = rootView.findViewById(R.id.epubPageLoading);
 
@@ -113,7 +113,7 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
         startHandle = new TextSelectionHandle(rootView.findViewById(R.id.handle_right), this);
         endHandle = new TextSelectionHandle(rootView.findViewById(R.id.handle_left), this);
 
-        pageNumberTv = (TextView) rootView.findViewById(R.id.epub_pageNumber);
+        pageNumberTv = rootView.findViewById(R.id.epub_pageNumber);
         epubPageScroller = rootView.findViewById(R.id.epubPageScroller);
         epubPageScrollerIndicator = rootView.findViewById(R.id.epubPageScrollerIndicator);
 

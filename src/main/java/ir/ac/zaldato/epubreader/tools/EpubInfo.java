@@ -102,8 +102,7 @@ public class EpubInfo
             Resource rs = spine.getResource(i);
 
             String path = getResourcePath(rs);
-            Chapter myChapter = new Chapter(i, rs, path, this);
-            chapters[i] = myChapter;
+            chapters[i] = new Chapter(i, rs, path, this);
         }
     }
 
@@ -266,8 +265,7 @@ public class EpubInfo
                 String url = css.absUrl("href");
 
                 String newV = "<link href='" + url + "' rel='stylesheet' type='text/css' />";
-                boolean b = included_css.contains(newV);
-                if (!b) {
+                if (!included_css.contains(newV)) {
                     included_css_urls.add(url);
                     included_css.add(newV);
                 }
@@ -448,8 +446,7 @@ public class EpubInfo
             int c = 0;
             for (Chapter chapter: chapters)
             {
-                boolean pf = chapter.isPaginatingFinished();
-                if (!pf)
+                if (!chapter.isPaginatingFinished())
                 {
                     pageCount = -1;
                     return  0;
