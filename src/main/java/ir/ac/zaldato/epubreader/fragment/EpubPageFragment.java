@@ -309,9 +309,9 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        EpubReaderActivity EpubReaderActivity = getEpubActivity();
-        if (EpubReaderActivity != null) {
-            pageListener = EpubReaderActivity;
+        EpubReaderActivity activity = getEpubActivity();
+        if (activity != null) {
+            pageListener = activity;
         }
     }
 
@@ -356,33 +356,33 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
     }
 
     @JavascriptInterface
-    public void SelectionChanged(float startLeft, float startTop, float startRight, float endLeft, float endTop, float endRight) {
+    public void SelectionChanged(float startLeft, float startTop, float startBottom, float endLeft, float endTop, float endBottom) {
         isInSelectMode = true;
 
-        final int startLeftDp = (int) (ScreenUtils.dpToPx(startLeft) + webViewContainer.getPaddingLeft());
-        final int startTopDp = (int) (ScreenUtils.dpToPx(startTop) + webViewContainer.getPaddingTop());
-        final int startRightDp = (int) (ScreenUtils.dpToPx(startRight) + (webViewContainer.getPaddingTop()));
+        final int startLeftPx = (int) (ScreenUtils.dpToPx(startLeft) + webViewContainer.getPaddingLeft());
+        final int startTopPx = (int) (ScreenUtils.dpToPx(startTop) + webViewContainer.getPaddingTop());
+        final int startBottomPx = (int) (ScreenUtils.dpToPx(startBottom) + (webViewContainer.getPaddingTop()));
 
-        final int endLeftDp = (int) (ScreenUtils.dpToPx(endLeft) + webViewContainer.getPaddingLeft());
-        final int endTopDp = (int) (ScreenUtils.dpToPx(endTop) + webViewContainer.getPaddingTop());
-        final int endRightDp = (int) (ScreenUtils.dpToPx(endRight) + (webViewContainer.getPaddingTop()));
+        final int endLeftPx = (int) (ScreenUtils.dpToPx(endLeft) + webViewContainer.getPaddingLeft());
+        final int endTopPx = (int) (ScreenUtils.dpToPx(endTop) + webViewContainer.getPaddingTop());
+        final int endBottomPx = (int) (ScreenUtils.dpToPx(endBottom) + (webViewContainer.getPaddingTop()));
 
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 startHandle.show();
                 endHandle.show();
-                startHandle.setSelPos(startLeftDp, startTopDp, startRightDp);
-                endHandle.setSelPos(endLeftDp, endTopDp, endRightDp);
+                startHandle.setSelPos(startLeftPx, startTopPx, startBottomPx);
+                endHandle.setSelPos(endLeftPx, endTopPx, endBottomPx);
 
                 Rect rect = new Rect();
-                rect.left = (startTopDp == endTopDp) ? endLeftDp : webViewContainer.getPaddingLeft();
-                rect.top = startTopDp;
-                rect.right = (rect.top == endTopDp) ? startLeftDp : webViewContainer.getPaddingRight();
-                rect.bottom = endRightDp;
+                rect.left = (startTopPx == endTopPx) ? endLeftPx : webViewContainer.getPaddingLeft();
+                rect.top = startTopPx;
+                rect.right = (rect.top == endTopPx) ? startLeftPx : webViewContainer.getPaddingRight();
+                rect.bottom = endBottomPx;
 
                 computeTextSelectionRect(rect);
-                float y = startRightDp + webViewContainer.getY();
+                float y = startBottomPx + webViewContainer.getY();
                 float x = (webViewContainer.getWidth() - popupContentView.getMeasuredWidth()) / 2;
                 showPopup(x, y);
             }
@@ -506,14 +506,14 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
 
         handle.setPosition(nx, ny);
 
-        int x_px = ScreenUtils.pxToDpCeilInt(nx - webViewContainer.getPaddingLeft());
-        int y_px = ScreenUtils.pxToDpCeilInt(ny - webViewContainer.getPaddingTop());
+        int xDp = ScreenUtils.pxToDpCeilInt(nx - webViewContainer.getPaddingLeft());
+        int yDp = ScreenUtils.pxToDpCeilInt(ny - webViewContainer.getPaddingTop());
 
         if (isMovingEnd) {
-            x_px = x_px + ScreenUtils.pxToDpCeilInt(endHandle.getWidth());
-            webView.loadUrl("javascript: changeEndSelection(" + x_px + ", " + y_px + ", " + (selectionDone ? "true" : "false") + ")");
+            xDp = xDp + ScreenUtils.pxToDpCeilInt(endHandle.getWidth());
+            webView.loadUrl("javascript: changeEndSelection(" + xDp + ", " + yDp + ", " + (selectionDone ? "true" : "false") + ")");
         } else {
-            webView.loadUrl("javascript: changeStartSelection(" + x_px + ", " + y_px + ", " + (selectionDone ? "true" : "false") + ")");
+            webView.loadUrl("javascript: changeStartSelection(" + xDp + ", " + yDp + ", " + (selectionDone ? "true" : "false") + ")");
         }
         return true;
     }
@@ -547,21 +547,21 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
 
     @JavascriptInterface
     public void onHighlightClicked(String uuid, int y, int x) {
-        final int xDp = (int) (ScreenUtils.dpToPx(x) + webViewContainer.getPaddingLeft());
-        final int yDp = (int) (ScreenUtils.dpToPx(y) + webViewContainer.getPaddingTop());
+        final int xPx = (int) (ScreenUtils.dpToPx(x) + webViewContainer.getPaddingLeft());
+        final int yPx = (int) (ScreenUtils.dpToPx(y) + webViewContainer.getPaddingTop());
         disableTap = true;
         selectedHighlightUuid = uuid;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                int _x = xDp;
-                int _y = yDp;
-                if (xDp + removeHighlightView.getWidth() > webViewContainer.getWidth() - 10) {
-                    _x = webViewContainer.getWidth() - removeHighlightView.getWidth() - 10;
+                int xPos = xPx;
+                int yPos = yPx;
+                if (xPx + removeHighlightView.getWidth() > webViewContainer.getWidth() - 10) {
+                    xPos = webViewContainer.getWidth() - removeHighlightView.getWidth() - 10;
                 }
                 removeHighlightPopup.dismiss();
                 removeHighlightPopup.setClippingEnabled(false);
-                removeHighlightPopup.showAtLocation(webViewContainer, Gravity.NO_GRAVITY, _x, _y);
+                removeHighlightPopup.showAtLocation(webViewContainer, Gravity.NO_GRAVITY, xPos, yPos);
             }
         });
     }
@@ -701,12 +701,12 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
     }
 
     @JavascriptInterface
-    public void onGoToResult(final int page, final int sectionIndex, final int size) {
+    public void onGoToResult(final int page, final int resultIndex, final int resultCount) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (searchListener != null) {
-                    searchListener.onGotoResult(page, sectionIndex, size);
+                    searchListener.onGotoResult(page, resultIndex, resultCount);
                 }
                 goToPage(page);
             }
@@ -714,22 +714,22 @@ public class EpubPageFragment extends Fragment implements View.OnTouchListener, 
     }
 
     @JavascriptInterface
-    public void onPageChanged(final int _pageNum) {
+    public void onPageChanged(final int page) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                setPageNumber(_pageNum);
+                setPageNumber(page);
             }
         });
     }
 
     @JavascriptInterface
-    public void onSearchCompleted(final int page, final String sectionIndex) {
+    public void onSearchCompleted(final int resultCount, final String searchKeyword) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (searchListener != null) {
-                    searchListener.onSearchCompleted(page, sectionIndex);
+                    searchListener.onSearchCompleted(resultCount, searchKeyword);
                 }
 
             }

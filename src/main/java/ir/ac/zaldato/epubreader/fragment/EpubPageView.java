@@ -372,30 +372,30 @@ public class EpubPageView extends FrameLayout implements View.OnTouchListener, V
     public void SelectionChanged(float startLeft, float startTop, float startBottom, float endLeft, float endTop, float endBottom) {
         isInSelectMode = true;
 
-        final int dpStartLeft = (int) (ScreenUtils.dpToPx(startLeft) + webViewContainer.getPaddingLeft());
-        final int dpStartTop = (int) (ScreenUtils.dpToPx(startTop) + webViewContainer.getPaddingTop());
-        final int dpStartBottom = (int) (ScreenUtils.dpToPx(startBottom) + webViewContainer.getPaddingTop());
-        final int dpEndLeft = (int) (ScreenUtils.dpToPx(endLeft) + webViewContainer.getPaddingLeft());
-        final int dpEndTop = (int) (ScreenUtils.dpToPx(endTop) + webViewContainer.getPaddingTop());
-        final int dpEndBottom = (int) (ScreenUtils.dpToPx(endBottom) + webViewContainer.getPaddingTop());
+        final int startLeftPx = (int) (ScreenUtils.dpToPx(startLeft) + webViewContainer.getPaddingLeft());
+        final int startTopPx = (int) (ScreenUtils.dpToPx(startTop) + webViewContainer.getPaddingTop());
+        final int startBottomPx = (int) (ScreenUtils.dpToPx(startBottom) + webViewContainer.getPaddingTop());
+        final int endLeftPx = (int) (ScreenUtils.dpToPx(endLeft) + webViewContainer.getPaddingLeft());
+        final int endTopPx = (int) (ScreenUtils.dpToPx(endTop) + webViewContainer.getPaddingTop());
+        final int endBottomPx = (int) (ScreenUtils.dpToPx(endBottom) + webViewContainer.getPaddingTop());
 
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 startHandle.show();
                 endHandle.show();
-                startHandle.setSelPos(dpStartLeft, dpStartTop, dpStartBottom);
-                endHandle.setSelPos(dpEndLeft, dpEndTop, dpEndBottom);
+                startHandle.setSelPos(startLeftPx, startTopPx, startBottomPx);
+                endHandle.setSelPos(endLeftPx, endTopPx, endBottomPx);
                 Rect selectionRect = new Rect();
-                selectionRect.left = dpStartTop == dpEndTop ? dpEndLeft : webViewContainer.getPaddingLeft();
-                selectionRect.top = dpStartTop;
-                selectionRect.right = dpStartTop == dpEndTop ? dpStartLeft : webViewContainer.getPaddingRight();
-                selectionRect.bottom = dpEndBottom;
+                selectionRect.left = startTopPx == endTopPx ? endLeftPx : webViewContainer.getPaddingLeft();
+                selectionRect.top = startTopPx;
+                selectionRect.right = startTopPx == endTopPx ? startLeftPx : webViewContainer.getPaddingRight();
+                selectionRect.bottom = endBottomPx;
 
                 computeTextSelectionRect(selectionRect);
 
                 float x = ((webViewContainer.getWidth() - popupContentView.getMeasuredWidth()) / 2);
-                float y = dpStartBottom + webViewContainer.getY();
+                float y = startBottomPx + webViewContainer.getY();
                 showPopup(x, y);
             }
         });
@@ -556,15 +556,15 @@ public class EpubPageView extends FrameLayout implements View.OnTouchListener, V
         }
 
         currentHandle.setPosition(x, y);
-        int xPx = ScreenUtils.pxToDpCeilInt(x - webViewContainer.getPaddingLeft());
-        int yPx = ScreenUtils.pxToDpCeilInt(y - webViewContainer.getPaddingTop());
+        int xDp = ScreenUtils.pxToDpCeilInt(x - webViewContainer.getPaddingLeft());
+        int yDp = ScreenUtils.pxToDpCeilInt(y - webViewContainer.getPaddingTop());
 
 
         if (isEnd) {
-            xPx += ScreenUtils.pxToDpCeilInt(endHandle.getWidth());
-            webView.loadUrl("javascript: changeEndSelection(" + xPx + ", " + yPx + ", " + (isFinal ? "true" : "false") + ")");
+            xDp += ScreenUtils.pxToDpCeilInt(endHandle.getWidth());
+            webView.loadUrl("javascript: changeEndSelection(" + xDp + ", " + yDp + ", " + (isFinal ? "true" : "false") + ")");
         } else {
-            webView.loadUrl("javascript: changeStartSelection(" + xPx + ", " + yPx + ", " + (isFinal ? "true" : "false") + ")");
+            webView.loadUrl("javascript: changeStartSelection(" + xDp + ", " + yDp + ", " + (isFinal ? "true" : "false") + ")");
         }
 
         return true;
@@ -626,17 +626,17 @@ public class EpubPageView extends FrameLayout implements View.OnTouchListener, V
     @JavascriptInterface
     public void onHighlightClicked(String uuid, int top, int left) {
 
-        final int dpLeft = (int) (ScreenUtils.dpToPx(left) + webViewContainer.getPaddingLeft());
-        final int dpTop = (int) (ScreenUtils.dpToPx(top) + webViewContainer.getPaddingTop());
+        final int leftPx = (int) (ScreenUtils.dpToPx(left) + webViewContainer.getPaddingLeft());
+        final int topPx = (int) (ScreenUtils.dpToPx(top) + webViewContainer.getPaddingTop());
         disableTap = true;
         selectedHighlightUuid = uuid;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                int xPos = dpLeft;
-                int yPos = dpTop;
+                int xPos = leftPx;
+                int yPos = topPx;
 
-                if (dpLeft + removeHighlightView.getWidth() > webViewContainer.getWidth() - 10)
+                if (leftPx + removeHighlightView.getWidth() > webViewContainer.getWidth() - 10)
                     xPos = webViewContainer.getWidth() - removeHighlightView.getWidth() - 10;
 
                 removeHighlightPopup.dismiss();
@@ -774,12 +774,12 @@ public class EpubPageView extends FrameLayout implements View.OnTouchListener, V
     }
 
     @JavascriptInterface
-    public void onSearchCompleted(final int resultCount, String result) {
+    public void onSearchCompleted(final int resultCount, String keyword) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (searchListener != null)
-                    searchListener.onSearchCompleted(resultCount, result);
+                    searchListener.onSearchCompleted(resultCount, keyword);
             }
         });
     }
