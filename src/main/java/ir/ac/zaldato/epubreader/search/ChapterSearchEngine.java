@@ -112,7 +112,7 @@ public class ChapterSearchEngine {
 
         char[] chars = text.toCharArray();
         int[] failure = computeFailure(keys);
-        boolean met = true;
+        boolean outsideTag = true;
 
         int j = 0;
         int k, tagCharsCount = 0;
@@ -147,15 +147,15 @@ public class ChapterSearchEngine {
             }
 
             if(c == '<') {
-                met = false; tagCharsCount++;
+                outsideTag = false; tagCharsCount++;
                 continue;
             }
             if(c == '>') {
-                met = true; tagCharsCount++;
+                outsideTag = true; tagCharsCount++;
 
                 continue;
             }
-            if(!met)
+            if(!outsideTag)
             {
                 tagCharsCount++;
                 continue;
@@ -198,13 +198,13 @@ public class ChapterSearchEngine {
             });
         }
 
-        String chars0 = " \r\n\t";
+        String whitespace = " \r\n\t";
         // trim start
         for(int i = 0; i < resultCount; i ++) {
 
             int x = inds.get(i)[0];
 
-            while (x > 0 && chars0.indexOf(chars[x]) < 0) {
+            while (x > 0 && whitespace.indexOf(chars[x]) < 0) {
                 x--;
             }
 
@@ -216,7 +216,7 @@ public class ChapterSearchEngine {
 
             int x = inds.get(i)[1];
 
-            while (x < (charsCount) && chars0.indexOf(chars[x]) < 0) {
+            while (x < (charsCount) && whitespace.indexOf(chars[x]) < 0) {
                 x++;
             }
 
@@ -226,24 +226,24 @@ public class ChapterSearchEngine {
         // create result
         int[] pre = inds.get(0);
         List<int[]> newInds = new ArrayList<>();
-        int[] inds1;
+        int[] range;
         for(int i = 1; i < resultCount; i ++) {
 
-            inds1 = inds.get(i);
+            range = inds.get(i);
 
-            if(pre[1] > inds1[0]) {
-                pre = new int[]{ pre[0], inds1[1] };
+            if(pre[1] > range[0]) {
+                pre = new int[]{ pre[0], range[1] };
             } else {
                 newInds.add(pre);
-                pre = inds1;
+                pre = range;
             }
 
         }
         newInds.add(pre);
 
         String ret = "";
-        String a;
-        int ts, te;
+        String excerpt;
+        int from, to;
         String str = "";
         for(int i = 0; i < inds.size(); i++) {
             str += ", " + i;
@@ -251,15 +251,15 @@ public class ChapterSearchEngine {
         for(int i = 0; i < newInds.size(); i ++) {
 
 
-            ts = newInds.get(i)[0];
-            te = newInds.get(i)[1];
+            from = newInds.get(i)[0];
+            to = newInds.get(i)[1];
 
-            a = (ts == 0 ? "" : "...") + text.substring(ts, te) + (te == text.length() ? "" : "...");
+            excerpt = (from == 0 ? "" : "...") + text.substring(from, to) + (to == text.length() ? "" : "...");
 
             if(ret.isEmpty())
-                ret += a;
+                ret += excerpt;
             else
-                ret += "<br/>" + a;
+                ret += "<br/>" + excerpt;
 
         }
 
