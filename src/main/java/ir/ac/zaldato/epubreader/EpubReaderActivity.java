@@ -505,20 +505,20 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
             return;
         currentSearchIndex = resultIndex;
         setSearchNavItems();
-        SearchPageResult pred = null;
+        SearchPageResult pageResult = null;
         int cnt = 0;
         for (SearchPageResult res : searchPageResult) {
             cnt += res.getCount();
             if(currentSearchIndex < cnt) {
-                pred = res;
+                pageResult = res;
                 break;
             }
         }
-        if(pred == null)
+        if(pageResult == null)
             return;
-        MLog.d("sectionIndex: " + pred.getSectionIndex());
-        int pos = pagerAdapter.getCount() - pred.getSectionIndex() - 1;
-        final int resIndex = getSectionResIndex(pred.getSectionIndex(), currentSearchIndex);
+        MLog.d("sectionIndex: " + pageResult.getSectionIndex());
+        int pos = pagerAdapter.getCount() - pageResult.getSectionIndex() - 1;
+        final int resIndex = getSectionResIndex(pageResult.getSectionIndex(), currentSearchIndex);
 
         MLog.d("*** resIndex: " + resIndex);
 
@@ -528,7 +528,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
                 pageView.goToResult(resIndex);
             } else {
                 forceGoToResultIndex = resIndex;
-                forceGoToResultOfSectionIndex = pred.getSectionIndex();
+                forceGoToResultOfSectionIndex = pageResult.getSectionIndex();
             }
             pager.setCurrentItem(pos, false);
         } else {
@@ -550,9 +550,9 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
 
     public int getSectionResIndex(int sectionIndex, int globalResultIndex) {
         int resIndex = 0;
-        for (SearchPageResult res2 : searchPageResult) {
-            if(res2.getSectionIndex() < sectionIndex)
-                resIndex += res2.getCount();
+        for (SearchPageResult res : searchPageResult) {
+            if(res.getSectionIndex() < sectionIndex)
+                resIndex += res.getCount();
         }
         return globalResultIndex - resIndex;
     }

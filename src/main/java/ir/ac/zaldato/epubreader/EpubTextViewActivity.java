@@ -878,16 +878,16 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
             return;
         currentSearchIndex = resultIndex;
         setSearchNavItems();
-        SearchPageResult pageResultIndex = null;
+        SearchPageResult pageResult = null;
         int cnt = 0;
         for (SearchPageResult res : searchPageResult) {
             cnt += res.getCount();
             if (currentSearchIndex < cnt) {
-                pageResultIndex = res;
+                pageResult = res;
                 break;
             }
         }
-        if (pageResultIndex == null)
+        if (pageResult == null)
             return;
     }
 

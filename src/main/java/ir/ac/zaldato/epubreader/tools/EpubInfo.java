@@ -126,11 +126,11 @@ public class EpubInfo
         try {
             File file = new File(getEpubPath());
             if (file.exists()) {
-                try (FileInputStream file1 = new FileInputStream(file)) {
+                try (FileInputStream in = new FileInputStream(file)) {
                     int len = (int) file.length();
                     byte[] buff = new byte[len];
-                    file1.read(buff);
-                    file1.close();
+                    in.read(buff);
+                    in.close();
                     buff = CryptoUtils.decrypt(null, null, buff);
                     ByteArrayInputStream bais = new ByteArrayInputStream(buff);
                     EpubReader epubReader = new EpubReader();
@@ -392,7 +392,7 @@ public class EpubInfo
         for (Chapter chapter : chapters) {
             char c;
             boolean emit = true;
-            boolean nextcnew = false;
+            boolean pendingSpace = false;
             String txt = chapter.getHtml();
             int len = txt.length();
             for (i = 0; i < len; i++) {
@@ -403,18 +403,18 @@ public class EpubInfo
                     emit = true;
                 } else if (c == '\uFFFD') {
                     // page marker followed by the page number digits
-                    String str = "";
+                    String digits = "";
                     for (i++; i < len; i++) {
                         if (txt.charAt(i) <= '9' && txt.charAt(i) >= '0') {
-                            str += txt.charAt(i);
+                            digits += txt.charAt(i);
                         } else {
                             break;
                         }
                     }
-                    int np = count;
-                    if (str.length() > 0) np = Integer.parseInt(str);
+                    int pageNumber = count;
+                    if (digits.length() > 0) pageNumber = Integer.parseInt(digits);
                     i -= 1;
-                    while (count < np) {
+                    while (count < pageNumber) {
                         count++;
                         sb.append('\n');
                         sb.append(StringUtils.leftPad("" + chapter.getIndex(), 3, "0"));
@@ -422,10 +422,10 @@ public class EpubInfo
                     }
                 } else if (emit) {
                     if (c == '\r' || c == '\n' || c == ' ' || c == '\t') {
-                        nextcnew = true;
+                        pendingSpace = true;
                     } else {
-                        if (nextcnew) {
-                            nextcnew = false;
+                        if (pendingSpace) {
+                            pendingSpace = false;
                             sb.append(' ');
                             sb.append(c);
                         } else {

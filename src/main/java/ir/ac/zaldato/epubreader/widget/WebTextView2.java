@@ -200,9 +200,9 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
             public void run() {
                 TimeLog tlog = TimeLog.startNew();
                 HtmlSpanner mHtmlSpanner = new HtmlSpanner();
-                Spanned mJJSpann = mHtmlSpanner.fromHtml(html);
+                Spanned spanned = mHtmlSpanner.fromHtml(html);
                 tlog.split("spanning");
-                paginate(mJJSpann);
+                paginate(spanned);
                 tlog.end("paginating");
                 requestLayout();
                 drawPage();
@@ -229,13 +229,13 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
 
     private Spanned saveSpanned(String html) {
         HtmlSpanner mHtmlSpanner = new HtmlSpanner();
-        Spanned mJJSpann = mHtmlSpanner.fromHtml(html);
-        Object[] spans = mJJSpann.getSpans(0, mJJSpann.length(), Object.class);
+        Spanned spanned = mHtmlSpanner.fromHtml(html);
+        Object[] spans = spanned.getSpans(0, spanned.length(), Object.class);
         JSONArray sarr = new JSONArray();
         for (Object objSpan : spans) {
             String type = objSpan.getClass().getSimpleName();
-            int start = mJJSpann.getSpanStart(objSpan);
-            int end = mJJSpann.getSpanEnd(objSpan);
+            int start = spanned.getSpanStart(objSpan);
+            int end = spanned.getSpanEnd(objSpan);
             JSONObject jobj = new JSONObject();
             jobj.putOpt("start", start);
             jobj.putOpt("end", end);
@@ -275,8 +275,8 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
         }
         FileUtils.writeFile(Environment.getExternalStorageDirectory() + "/html", html);
         FileUtils.writeFile(Environment.getExternalStorageDirectory() + "/spans", sarr.toString());
-        FileUtils.writeFile(Environment.getExternalStorageDirectory() + "/text", mJJSpann.toString());
-        return mJJSpann;
+        FileUtils.writeFile(Environment.getExternalStorageDirectory() + "/text", spanned.toString());
+        return spanned;
     }
 
     private Spanned loadSpanned() {
@@ -337,18 +337,18 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
 
         StaticLayout pageLay = new StaticLayout(spanned, getPaint(), getWidth() - getPaddingLeft() - getPaddingRight(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
         int mLineNumCount = pageLay.getLineCount();
-        int mI = 0;
-        int hl = mHeight;
+        int pageStart = 0;
+        int pageBottom = mHeight;
         CharSequence text = pageLay.getText();
         for (int i = 0; i < mLineNumCount; i++) {
-            if (hl < pageLay.getLineBottom(i)) {
-                chapter.getPages().add(text.subSequence(mI, pageLay.getLineStart(i)));
-                mI = pageLay.getLineStart(i);
-                hl = pageLay.getLineTop(i) + mHeight;
+            if (pageBottom < pageLay.getLineBottom(i)) {
+                chapter.getPages().add(text.subSequence(pageStart, pageLay.getLineStart(i)));
+                pageStart = pageLay.getLineStart(i);
+                pageBottom = pageLay.getLineTop(i) + mHeight;
             }
 
             if (i == (mLineNumCount - 1)) {
-                chapter.getPages().add(text.subSequence(mI, pageLay.getLineEnd(i)));
+                chapter.getPages().add(text.subSequence(pageStart, pageLay.getLineEnd(i)));
             }
         }
         return chapter.getPages();
@@ -363,18 +363,18 @@ public class WebTextView2 extends AppCompatTextView implements View.OnTouchListe
 
         StaticLayout pageLay = new StaticLayout(s, paint, getMeasuredWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
         int mLineNumCount = pageLay.getLineCount();
-        int mI = 0;
-        int hl = mHeight;
+        int pageStart = 0;
+        int pageBottom = mHeight;
         CharSequence text = pageLay.getText();
         for (int i = 0; i < mLineNumCount; i++) {
-            if (hl < pageLay.getLineBottom(i)) {
-                addPage(text.subSequence(mI, pageLay.getLineStart(i)));
-                mI = pageLay.getLineStart(i);
-                hl = pageLay.getLineTop(i) + mHeight;
+            if (pageBottom < pageLay.getLineBottom(i)) {
+                addPage(text.subSequence(pageStart, pageLay.getLineStart(i)));
+                pageStart = pageLay.getLineStart(i);
+                pageBottom = pageLay.getLineTop(i) + mHeight;
             }
 
             if (i == (mLineNumCount - 1)) {
-                addPage(text.subSequence(mI, pageLay.getLineEnd(i)));
+                addPage(text.subSequence(pageStart, pageLay.getLineEnd(i)));
                 break;
             }
         }
