@@ -578,7 +578,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
     }
 
     @Override
-    public void zoomInBookImage(ImageSpan image, int imageFixWidth, int imageFixHeight) {
+    public void zoomInBookImage(ImageSpan image, int x, int y) {
 
     }
 

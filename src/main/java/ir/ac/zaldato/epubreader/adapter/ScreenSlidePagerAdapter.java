@@ -18,7 +18,7 @@ public class ScreenSlidePagerAdapter extends FragmentStateAdapter {
 
     List<String> keyword;
     int pageCounts = 0;
-    HashMap<Integer,Fragment> fragmentTags = new HashMap<>();
+    HashMap<Integer,Fragment> fragments = new HashMap<>();
     FragmentActivity fragmentActivity;
     EpubConfig config;
 
@@ -37,18 +37,18 @@ public class ScreenSlidePagerAdapter extends FragmentStateAdapter {
         args.putInt("position", pageCounts - position - 1);
         args.putParcelable("config",config);
         args.putStringArrayList("keywords", (ArrayList<String>) keyword);
-        fragmentTags.put(position, f);
+        fragments.put(position, f);
         f.setArguments(args);
         return f;
     }
 
     public Fragment getItem(int position) {
-        return fragmentTags.get(position);
+        return fragments.get(position);
     }
 
     public void setConfig(EpubConfig config) {
         this.config = config;
-        for(Fragment f : fragmentTags.values()) {
+        for(Fragment f : fragments.values()) {
             if(f != null && f instanceof EpubPageFragment) {
                 ((EpubPageFragment)f).changeConfig(config);
             }
@@ -57,7 +57,7 @@ public class ScreenSlidePagerAdapter extends FragmentStateAdapter {
 
     public void setKeyword(List<String> keyword) {
         this.keyword = keyword;
-        for(Fragment f : fragmentTags.values()) {
+        for(Fragment f : fragments.values()) {
             if(f != null && f instanceof EpubPageFragment) {
                 ((EpubPageFragment)f).setKeywords(keyword);
             }

@@ -859,8 +859,8 @@ public class EpubPageView extends FrameLayout implements View.OnTouchListener, V
     public void onWebviewScroll(int pageNumber) {
         MLog.d(String.format("onWebviewScroll(pageNumber: %s) called", pageNumber));
         uiHandler.post(() -> {
-            int np = getEpub().getPageCount();
-            if (np == 0)
+            int pageCount = getEpub().getPageCount();
+            if (pageCount == 0)
                 return;
             String txt = pageNumber + " از " + getEpub().getPageCount();
             pageNumberTv.setText(TextUtils.toPersianNumeric(txt));

@@ -16,7 +16,7 @@ public interface EpubPageListener {
 
     EpubInfo getEpubInfo();
 
-    void zoomInBookImage(ImageSpan span, int position, int offset);
+    void zoomInBookImage(ImageSpan span, int x, int y);
 
     void toggleTopBar();
 

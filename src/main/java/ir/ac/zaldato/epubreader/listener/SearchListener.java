@@ -1,11 +1,11 @@
 /*
- * Receives the result count for a keyword, then the index, position and offset of each result
- * visited.
+ * Receives the result count for a keyword, then, for each result visited, the page it is on, its
+ * index and the result count.
  */
 package ir.ac.zaldato.epubreader.listener;
 
 public interface SearchListener {
     void onSearchCompleted(int resultCount, String searchKeyword);
 
-    void onGotoResult(int resultIndex, int position, int offset);
+    void onGotoResult(int page, int resultIndex, int resultCount);
 }
