@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ir.ac.zaldato.epubreader.adapter.ScreenSlidePagerAdapter2;
 import ir.ac.zaldato.epubreader.fragment.EpubPageView;
-import ir.ac.zaldato.epubreader.fragment.PrefrencesDialog;
+import ir.ac.zaldato.epubreader.fragment.PreferencesDialog;
 import ir.ac.zaldato.epubreader.fragment.SearchResultDialog;
 import ir.ac.zaldato.epubreader.listener.EpubPageListener;
 import ir.ac.zaldato.epubreader.listener.ISearch;
@@ -52,7 +52,7 @@ import java.util.List;
 
 import nl.siegmann.epublib.domain.TOCReference;
 
-public class EpubReaderActivity extends FragmentActivity implements EpubPageListener, View.OnClickListener, SearchCallback, ResultItemClickedListener, View.OnTouchListener, PrefrencesDialog.PrefrecnceCommandListener{
+public class EpubReaderActivity extends FragmentActivity implements EpubPageListener, View.OnClickListener, SearchCallback, ResultItemClickedListener, View.OnTouchListener, PreferencesDialog.PreferenceCommandListener{
 
     public static final int EPUB_PAGE_TURN_DURATION = 200;
 
@@ -135,18 +135,18 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
     }
 
     private void initViews() {
-        pager = (CustomViewPager) findViewById(R.id.pager);
-        ctr_prefBtn = (View) findViewById(R.id.epubview_pref_btn);
+        pager = findViewById(R.id.pager);
+        ctr_prefBtn = findViewById(R.id.epubview_pref_btn);
         ctr_topBar = findViewById(R.id.epubview_topbar);
-        ctr_searchView = (SearchView) findViewById(R.id.epub_searchView);
-        ctr_progressTv = (TextView) findViewById(R.id.epub_searchProgressTv);
+        ctr_searchView = findViewById(R.id.epub_searchView);
+        ctr_progressTv = findViewById(R.id.epub_searchProgressTv);
         ctr_progressView = findViewById(R.id.epub_searchProgressView);
-        ctr_progressBar = (SimpleProgressView) findViewById(R.id.epub_searchProgressBar);
-        ctr_searchNavText = (TextView) findViewById(R.id.searchNav_text);
-        ctr_searchNavNext = (Button) findViewById(R.id.searchNav_next);
-        ctr_searchNavPre = (Button) findViewById(R.id.searchNav_pre);
+        ctr_progressBar = findViewById(R.id.epub_searchProgressBar);
+        ctr_searchNavText = findViewById(R.id.searchNav_text);
+        ctr_searchNavNext = findViewById(R.id.searchNav_next);
+        ctr_searchNavPre = findViewById(R.id.searchNav_pre);
         ctr_searchNavView = findViewById(R.id.searchNavigationView);
-        ctr_searchNavResults = (Button) findViewById(R.id.searchNav_result);
+        ctr_searchNavResults = findViewById(R.id.searchNav_result);
 
         Typeface font = FontCache.Default(this);
         ctr_searchNavPre.setTypeface(font);
@@ -159,7 +159,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
         ctr_searchNavResults.setOnClickListener(this);
         ctr_prefBtn.setOnClickListener(this);
 
-        ctr_headerTitle = (TextView) findViewById(R.id.epub_headerTitle);
+        ctr_headerTitle = findViewById(R.id.epub_headerTitle);
     }
 
     private void loadEpub() {
@@ -237,7 +237,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
         } else if(clickedId == R.id.searchNav_pre) {
             findPre();
         } else if(clickedId == R.id.epubview_pref_btn) {
-            PrefrencesDialog dialog = new PrefrencesDialog(this, config, this);
+            PreferencesDialog dialog = new PreferencesDialog(this, config, this);
             dialog.show();
         } else if(clickedId == R.id.searchNav_result) {
             showSearchResults();
@@ -271,8 +271,8 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
     }
 
     private void initSearchView() {
-        LinearLayout searchBar = (LinearLayout) ctr_searchView.findViewById(androidx.appcompat.R.id.search_bar);
-        LinearLayout searchFrame = (LinearLayout) ctr_searchView.findViewById(androidx.appcompat.R.id.search_edit_frame);
+        LinearLayout searchBar = ctr_searchView.findViewById(androidx.appcompat.R.id.search_bar);
+        LinearLayout searchFrame = ctr_searchView.findViewById(androidx.appcompat.R.id.search_edit_frame);
 
         if (searchFrame != null) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) searchFrame.getLayoutParams();
@@ -280,7 +280,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
             searchFrame.setLayoutParams(lp);
         }
 
-        TextView tv = (TextView) ctr_searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        TextView tv = ctr_searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         if (tv != null) {
             tv.setTypeface(FontCache.get(this, "fonts/IRANSansMobile_Light.ttf"));
 
@@ -433,7 +433,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
 
         ValueAnimator animator = ValueAnimator.ofInt(0, pager.getWidth());
 
-        animator.setDuration(200);
+        animator.setDuration(EPUB_PAGE_TURN_DURATION);
 
         animator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -505,20 +505,20 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
             return;
         currentSearchIndex = resultIndex;
         setSearchNavItems();
-        SearchPageResult pred = null;
+        SearchPageResult pageResult = null;
         int cnt = 0;
         for (SearchPageResult res : searchPageResult) {
             cnt += res.getCount();
             if(currentSearchIndex < cnt) {
-                pred = res;
+                pageResult = res;
                 break;
             }
         }
-        if(pred == null)
+        if(pageResult == null)
             return;
-        MLog.d("sectionIndex: " + pred.getSectionIndex());
-        int pos = pagerAdapter.getCount() - pred.getSectionIndex() - 1;
-        final int resIndex = getSectionResIndex(pred.getSectionIndex(), currentSearchIndex);
+        MLog.d("sectionIndex: " + pageResult.getSectionIndex());
+        int pos = pagerAdapter.getCount() - pageResult.getSectionIndex() - 1;
+        final int resIndex = getSectionResIndex(pageResult.getSectionIndex(), currentSearchIndex);
 
         MLog.d("*** resIndex: " + resIndex);
 
@@ -528,7 +528,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
                 pageView.goToResult(resIndex);
             } else {
                 forceGoToResultIndex = resIndex;
-                forceGoToResultOfSectionIndex = pred.getSectionIndex();
+                forceGoToResultOfSectionIndex = pageResult.getSectionIndex();
             }
             pager.setCurrentItem(pos, false);
         } else {
@@ -550,12 +550,11 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
 
     public int getSectionResIndex(int sectionIndex, int globalResultIndex) {
         int resIndex = 0;
-        for (SearchPageResult res2 : searchPageResult) {
-            if(res2.getSectionIndex() < sectionIndex)
-                resIndex += res2.getCount();
+        for (SearchPageResult res : searchPageResult) {
+            if(res.getSectionIndex() < sectionIndex)
+                resIndex += res.getCount();
         }
-        int r = globalResultIndex - resIndex;
-        return r;
+        return globalResultIndex - resIndex;
     }
 
     long lastBackPressTime = 0;
@@ -579,7 +578,7 @@ public class EpubReaderActivity extends FragmentActivity implements EpubPageList
     }
 
     @Override
-    public void zoomInBookImage(ImageSpan image, int imageFixWidth, int imageFixHeight) {
+    public void zoomInBookImage(ImageSpan image, int x, int y) {
 
     }
 

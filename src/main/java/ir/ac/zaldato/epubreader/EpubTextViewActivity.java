@@ -43,7 +43,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 
 import ir.ac.zaldato.epubreader.fragment.HighlightListDialog;
-import ir.ac.zaldato.epubreader.fragment.PrefrencesDialog;
+import ir.ac.zaldato.epubreader.fragment.PreferencesDialog;
 import ir.ac.zaldato.epubreader.fragment.SearchResultDialog;
 import ir.ac.zaldato.epubreader.fragment.TableOfContentDialog;
 import ir.ac.zaldato.epubreader.htmlspanner.spans.HighlightSpan;
@@ -77,7 +77,7 @@ import java.util.List;
 
 public class EpubTextViewActivity extends Activity implements View.OnTouchListener,
         IPaginationComplete, EpubPageListener, ChapterSearchCallback, View.OnClickListener,
-        ResultItemClickedListener, PrefrencesDialog.PrefrecnceCommandListener, HighlightListener,
+        ResultItemClickedListener, PreferencesDialog.PreferenceCommandListener, HighlightListener,
         HighlightListItemClickedListener, TableOfContentItemClickedListener {
 
     public static final String EXTRA_BOOKNAME = "ir.ac.zaldato.epubreader.BOOKNAME";
@@ -838,17 +838,17 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
             showTableOfContent();
     }
 
-    PrefrencesDialog preferencesDialog;
+    PreferencesDialog preferencesDialog;
 
     private void showPreferencesDialog() {
         if (preferencesDialog == null) {
-            preferencesDialog = new PrefrencesDialog(this, config, this);
+            preferencesDialog = new PreferencesDialog(this, config, this);
             preferencesDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     int configChanges = preferencesDialog.getChangeType();
                     // these change types need no re-pagination
-                    if (configChanges == 8 || configChanges == 0)
+                    if (configChanges == EpubConfig.CHANGE_TYPE_NIGHT_MODE || configChanges == EpubConfig.CHANGE_TYPE_NO_CHANGE)
                         return;
                     displayLoading();
                     epubInfo.resetPageCount();
@@ -878,16 +878,16 @@ public class EpubTextViewActivity extends Activity implements View.OnTouchListen
             return;
         currentSearchIndex = resultIndex;
         setSearchNavItems();
-        SearchPageResult pageResultIndex = null;
+        SearchPageResult pageResult = null;
         int cnt = 0;
         for (SearchPageResult res : searchPageResult) {
             cnt += res.getCount();
             if (currentSearchIndex < cnt) {
-                pageResultIndex = res;
+                pageResult = res;
                 break;
             }
         }
-        if (pageResultIndex == null)
+        if (pageResult == null)
             return;
     }
 
