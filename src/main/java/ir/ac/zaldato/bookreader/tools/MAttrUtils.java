@@ -75,14 +75,14 @@ public class MAttrUtils {
                 return FontIconCache.get(context, valStr);
         } else if (value instanceof JSONObject) {
             try {
-                return CustomDrawable.parse(context, (JSONObject) JSONObject.class.cast(value)).create();
+                return CustomDrawable.parse(context, JSONObject.class.cast(value)).create();
             } catch (Exception ex) {
                 MLog.e("drawable error", ex);
                 return null;
             }
         } else if (value instanceof JSONArray) {
             try {
-                return new MStateDrawable(context, (JSONArray) JSONArray.class.cast(value)).get();
+                return new MStateDrawable(context, JSONArray.class.cast(value)).get();
             } catch (Exception ex) {
                 MLog.e("drawable error", ex);
                 return null;
@@ -109,7 +109,7 @@ public class MAttrUtils {
 
     public static int getDimen(Context context, Object value) {
         if (value instanceof Integer)
-            return (Integer) Integer.class.cast(value);
+            return Integer.class.cast(value);
         if (value instanceof Float)
             return (int) getFloat(value);
         if (value instanceof String) {
@@ -228,7 +228,7 @@ public class MAttrUtils {
     public static int getGravity(Object value) {
         String g = "";
         if (value instanceof JSONArray) {
-            JSONArray arr = (JSONArray) JSONArray.class.cast(value);
+            JSONArray arr = JSONArray.class.cast(value);
             for (int i = 0; i < arr.length(); i++) {
                 g = g + arr.optString(i) + "|";
             }
@@ -261,7 +261,7 @@ public class MAttrUtils {
         try {
             Field fieldRequested = clazz.getField(value.trim());
             if (fieldRequested != null)
-                return (Object) fieldRequested.get(clazz);
+                return fieldRequested.get(clazz);
         } catch (Exception e) {
         }
         return defaultValue;
