@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         if (System.currentTimeMillis() - backPressTime < 2000)
             finish();
         else {
-            MToast.show(this, "برای خروج، دوباره کلید بازگشت را بزنید!", 0);
+            MToast.show(this, "برای خروج، دوباره کلید بازگشت را بزنید!", MToast.LENGTH_Short);
             backPressTime = System.currentTimeMillis();
         }
     }

@@ -113,7 +113,7 @@ public class MyRateView extends View implements View.OnTouchListener {
 		basePath.transform(scaleMatrix,starPath);
 
 
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, paint);
 		}
 

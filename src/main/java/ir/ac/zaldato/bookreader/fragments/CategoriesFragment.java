@@ -194,7 +194,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryItemClic
                             loadCats(null, false);
                         } catch (Exception ex) {
                             MLog.e(ex);
-                            MToast.show(getContext(), "خطا در بارگذاری!", 0);
+                            MToast.show(getContext(), "خطا در بارگذاری!", MToast.LENGTH_Short);
                         }
                     }
 
@@ -202,7 +202,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryItemClic
                     public void onFail(int requestCode, WebResponse response) {
                         if (getView() == null) return;
                         showLoading(false);
-                        MToast.show(getContext(), "خطا در بارگذاری!", 0);
+                        MToast.show(getContext(), "خطا در بارگذاری!", MToast.LENGTH_Short);
                     }
                 });
     }

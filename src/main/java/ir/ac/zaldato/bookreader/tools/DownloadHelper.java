@@ -116,7 +116,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
     }
 
     public int state(DownloadInfo dinfo) {
-        int state = 64; // STATUS_NOT_FOUND
+        int state = ThinDownloadManager.STATUS_NOT_FOUND;
         if (dinfo.downloadId >= 0)
             state = downloadManager.query(dinfo.downloadId);
 
