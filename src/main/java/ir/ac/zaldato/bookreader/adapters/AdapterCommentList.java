@@ -290,9 +290,9 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A plus or minus sign precedes a count only when it is above zero; otherwise a space
             // is used.
             String plus = (Integer.parseInt( item.optString("LikeCount")) > 0) ? "+" : " ";
-            String mins = (Integer.parseInt(item.optString("DisLikeCount")) > 0) ? "-" : " ";
+            String minus = (Integer.parseInt(item.optString("DisLikeCount")) > 0) ? "-" : " ";
             likeTv.setText(plus + TextUtils.toPersianNumeric(item.optString("LikeCount")));
-            disLikeTv.setText(mins + TextUtils.toPersianNumeric(item.optString("DisLikeCount")));
+            disLikeTv.setText(minus + TextUtils.toPersianNumeric(item.optString("DisLikeCount")));
 
             commentRegisterNameAndDateTv.setText(item.optString("FullName") + " " + TextUtils.toPersianNumeric(item.optString("Date")));
 

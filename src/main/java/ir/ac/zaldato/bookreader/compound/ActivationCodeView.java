@@ -164,7 +164,7 @@ public class ActivationCodeView extends View implements View.OnFocusChangeListen
 
         int characterYPos = (int) ((getHeight() / 2) - r.exactCenterY());
 
-        int underscorHeight = ScreenUtils.dpToPxInt(2);
+        int underscoreHeight = ScreenUtils.dpToPxInt(2);
 
         String txt = (code == null ? "" : code);
         if (txt.length() < length)
@@ -176,7 +176,7 @@ public class ActivationCodeView extends View implements View.OnFocusChangeListen
             char chr = txt.charAt(i);
             if (chr == ' ') {
                 paint.setColor(0xff999999);
-                canvas.drawRect(xPos, underscoreYPos, xPos + characterWidth, underscoreYPos + underscorHeight, paint);
+                canvas.drawRect(xPos, underscoreYPos, xPos + characterWidth, underscoreYPos + underscoreHeight, paint);
             } else {
                 paint.setColor(0xff555555);
                 canvas.drawText("" + chr, xPos, characterYPos, paint);

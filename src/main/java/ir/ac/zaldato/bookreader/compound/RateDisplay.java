@@ -42,7 +42,7 @@ public class RateDisplay extends RelativeLayout {
 	int start=0;
 	int limit=10;
 	int countCommentList=0;
-	boolean isCommnetLoading=false;
+	boolean isCommentLoading=false;
 
 	public RateDisplay(Context context) {
 		super(context);

@@ -41,7 +41,7 @@ public class RateDisplay22 extends RelativeLayout {
     int limit= 10;
     int countCommentList = 0;
 
-    boolean isCommnetLoading = false;
+    boolean isCommentLoading = false;
 
 
     public RateDisplay22(Context context) {
@@ -114,7 +114,7 @@ public class RateDisplay22 extends RelativeLayout {
         newCommentAdapter = new AdapterCommentList(getContext(), null);
         newCommentAdapter.addItems(data, hasMore());
 
-        isCommnetLoading = false;
+        isCommentLoading = false;
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         commentListRecycle.setLayoutManager(layoutManager);

@@ -139,7 +139,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryItemClic
         }
 
         if (!loaded)
-            loadsCategoriesData();
+            loadCategoriesData();
     }
 
     private JSONObject findCatById(JSONArray items, int id) {
@@ -178,7 +178,7 @@ public class CategoriesFragment extends BaseFragment implements CategoryItemClic
         return true;
     }
 
-    public void loadsCategoriesData() {
+    public void loadCategoriesData() {
 
         showShimAnim();
 

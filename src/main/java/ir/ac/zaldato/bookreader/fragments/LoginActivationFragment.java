@@ -69,7 +69,7 @@ public class LoginActivationFragment extends Fragment implements ActivationCodeV
             return;
         }
         LoginActivity activity = (LoginActivity) getActivity();
-        if (person.isNameSetted()) {
+        if (person.isNameSet()) {
             person.save(getContext());
             activity.openMainActivity(person);
         } else {

@@ -30,7 +30,7 @@ import ir.misalia.tools.json.JSONArray;
 import ir.misalia.tools.json.JSONObject;
 
 public class SearchFragment extends BaseFragment implements View.OnClickListener, WebUtil.Callback, ProductClickListener {
-    EditText searchTXt;
+    EditText searchText;
     View view;
     TextView msgText;
     RecyclerView recyclerView;
@@ -47,12 +47,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
         view = inflater.inflate(R.layout.fragment_search, container, false);
-        searchTXt = view.findViewById(R.id.searchText);
+        searchText = view.findViewById(R.id.searchText);
         ctr_messageContainer = view.findViewById(R.id.search_msg_container);
         msgText = view.findViewById(R.id.showMsg);
         recyclerView = view.findViewById(R.id.product_list_recycler);
         TextView btnSearch = view.findViewById(R.id.searchBtn);
-        searchTXt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -96,13 +96,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     private void doSearch() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(searchTXt.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
         start = 0;
         count = 0;
         newProductAdapter.clear();
         cachedItems = null;
 
-        String searchKeyWord = searchTXt.getText().toString();
+        String searchKeyWord = searchText.getText().toString();
         if (searchKeyWord.isEmpty()) {
             setMessage("لطفا متن مورد جستجو را وارد کنید");
         } else {

@@ -27,7 +27,7 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
     public final static int REQUEST_LIKE = 2;
 
     long productId;
-    boolean isCommnetLoading = false;
+    boolean isCommentLoading = false;
     JSONObject rate = null;
     int start = 0, limit = 5, countCommentList = 0;
     RecyclerView commentListRecycle;
@@ -114,7 +114,7 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
         start += newComments.length();
         newCommentAdapter.addItems(newComments, hasMore());
         comments = newCommentAdapter.getItems(); // every page so far, for the next view made
-        isCommnetLoading = false;
+        isCommentLoading = false;
         initLoaded = true;
     }
 
@@ -144,11 +144,11 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // request the next page once the last loaded item is fully visible
                 if (    initLoaded &&
-                        !isCommnetLoading &&
+                        !isCommentLoading &&
                         hasMore() &&
                         (linearLayoutManager != null) &&
                         linearLayoutManager.findLastCompletelyVisibleItemPosition() >= (start - 1)) {
-                    isCommnetLoading = true; // before the call, whose failure may come back at once
+                    isCommentLoading = true; // before the call, whose failure may come back at once
                     loadComments();
                 }
             }
@@ -202,7 +202,7 @@ public class TabCommentRate extends Fragment implements WebUtil.Callback, Adapte
         // away from the end re-runs the scroll check at once, which would ask again while the
         // calls fail.
         if(requestCode == REQUEST_LOAD_LIST)
-            isCommnetLoading = false;
+            isCommentLoading = false;
     }
 
     @Override

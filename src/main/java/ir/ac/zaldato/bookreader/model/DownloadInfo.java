@@ -124,7 +124,7 @@ public class DownloadInfo extends Model<DownloadInfo> {
     }
 
     public File getFile() {
-        File fi = new File(getDirectoryPath() + guid + "." + getExtention());
+        File fi = new File(getDirectoryPath() + guid + "." + getExtension());
         return fi;
     }
 
@@ -158,7 +158,7 @@ public class DownloadInfo extends Model<DownloadInfo> {
         getDbHelper().execSQL("update DownloadInfo set fileSize = " + size + " Where url = '" + escapedUrl + "'");
     }
 
-    public String getExtention() {
+    public String getExtension() {
         int lastPointPosition = this.fileName.lastIndexOf('.');
         if (lastPointPosition >= 0) {
             return this.fileName.substring(lastPointPosition + 1);
@@ -167,7 +167,7 @@ public class DownloadInfo extends Model<DownloadInfo> {
     }
 
     public String getMimeType() {
-        String extension = getExtention();
+        String extension = getExtension();
         if (extension != null) {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             return type;
@@ -198,7 +198,7 @@ public class DownloadInfo extends Model<DownloadInfo> {
             }
             context.startActivity(intent);
         } catch(ActivityNotFoundException ex) {
-            MToast.show(context, "نرم\u200cافزاری که بتواند فایل از نوع " + getExtention() + " را باز کند یافت نشد.", Toast.LENGTH_SHORT);
+            MToast.show(context, "نرم\u200cافزاری که بتواند فایل از نوع " + getExtension() + " را باز کند یافت نشد.", Toast.LENGTH_SHORT);
         }
     }
 }

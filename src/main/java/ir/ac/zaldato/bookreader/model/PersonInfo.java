@@ -39,7 +39,7 @@ public class PersonInfo implements Parcelable {
         balance = in.readLong();
     }
 
-    public boolean isNameSetted() {
+    public boolean isNameSet() {
         if((this.name == null || this.name.isEmpty()) &&
                 (this.family == null || this.family.isEmpty()))
             return false;

@@ -21,7 +21,7 @@ import java.util.UUID;
 
 public class DownloadHelper implements DownloadStatusListenerV1 {
     ThinDownloadManager downloadManager;
-    List<RequestListnerBinder> binds;
+    List<RequestListenerBinder> binds;
 
     Context context;
 
@@ -42,7 +42,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
         downloadManager = new ThinDownloadManager();
         db = database.getInstance(context);
         requests = new ArrayList<DownloadRequest>();
-        binds = new ArrayList<RequestListnerBinder>();
+        binds = new ArrayList<RequestListenerBinder>();
     }
 
     @Nullable
@@ -99,13 +99,13 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
         if (request == null)
             return;
 
-        for (RequestListnerBinder binder : binds)
+        for (RequestListenerBinder binder : binds)
             if (binder.downloadId == request.getDownloadId() && progress.equals(binder.progress)) {
                 return;
             }
 
 
-        RequestListnerBinder binder = new RequestListnerBinder();
+        RequestListenerBinder binder = new RequestListenerBinder();
         binder.progress = progress;
         binder.downloadId = request.getDownloadId();
         binder.request = request;
@@ -184,7 +184,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
     @Override
     public void onDownloadComplete(DownloadRequest downloadRequest) {
         requests.remove(downloadRequest);
-        for (RequestListnerBinder binder : binds)
+        for (RequestListenerBinder binder : binds)
             if (binder.downloadId == downloadRequest.getDownloadId()) {
 
                 if (binder.progress != null) {
@@ -202,7 +202,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
     public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
         MLog.d("failed: " + errorMessage);
         requests.remove(downloadRequest); // start queues it anew
-        for (RequestListnerBinder binder : binds)
+        for (RequestListenerBinder binder : binds)
             if (binder.downloadId == downloadRequest.getDownloadId()) {
                 if (binder.progress != null) {
                     binder.progress.setIdle();
@@ -215,7 +215,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
 
     @Override
     public void onProgress(DownloadRequest downloadRequest, long totalBytes, long downloadedBytes, int progress) {
-        for (RequestListnerBinder binder : binds)
+        for (RequestListenerBinder binder : binds)
             if (binder.downloadId == downloadRequest.getDownloadId()) {
                 if (binder.progress != null) {
                     binder.progress.setDeterminate();
@@ -232,7 +232,7 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
             db.downloadInfos.updateFileSize(downloadRequest.getUri().toString(), totalBytes);
     }
 
-    private static class RequestListnerBinder {
+    private static class RequestListenerBinder {
         public int downloadId;
         public IProgress progress;
         public DownloadRequest request;

@@ -82,13 +82,13 @@ public class MToast {
     }
 
     /**
-     * Display a Defualt Toast...
+     * Display a Default Toast...
      *
      * @param context      use anyContext
      * @param text         messages to usr
      * @param toastLength time of showing
      */
-    public static void DefualtToust(Context context, String text, int toastLength) {
+    public static void DefaultToast(Context context, String text, int toastLength) {
         show(context, text, toastLength);
     }
 

@@ -49,14 +49,14 @@ public class WebUtil {
     private PreferenceActivity.Header[] header;
     private RequestParams postParams = new RequestParams();
     private AsyncHttpResponseHandler callBack;
-    private Context contexxt;
+    private Context context;
     private boolean useCache;
     private int timeOut = 30 * 1000; // 30 sec timeout
     private PersistentCookieStore myCookieStore;
     private String cookie = "";
 
     public WebUtil(Context context) {
-        this.contexxt = context;
+        this.context = context;
 
     }
 
@@ -105,7 +105,7 @@ public class WebUtil {
     }
 
     private WebUtil addPersonInfo() {
-        PersonInfo person = PersonInfo.load(contexxt);
+        PersonInfo person = PersonInfo.load(context);
         if (person != null) {
             addPostParam("name", person.name);
             addPostParam("family", person.family);
@@ -118,7 +118,7 @@ public class WebUtil {
 
     public WebUtil setCookie(String cookie) {
         if (myCookieStore == null) {
-            myCookieStore = new PersistentCookieStore(contexxt);
+            myCookieStore = new PersistentCookieStore(context);
         }
         String[] params = cookie.split("=", 2);
         if (params.length == 2) {
@@ -132,23 +132,23 @@ public class WebUtil {
 
     private void addDeviceInfo(AsyncHttpClient client) {
         try {
-            PackageInfo pInfo = contexxt.getPackageManager().getPackageInfo(
-                    contexxt.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0);
             String versionName = pInfo.versionName;
-            long appVersioCode;
+            long appVersionCode;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                appVersioCode = pInfo.getLongVersionCode();
+                appVersionCode = pInfo.getLongVersionCode();
             } else {
-                appVersioCode = pInfo.versionCode;
+                appVersionCode = pInfo.versionCode;
             }
-            client.setUserAgent("PortalApp_v" + appVersioCode +"_"+ pInfo.versionName + " android_"
+            client.setUserAgent("PortalApp_v" + appVersionCode +"_"+ pInfo.versionName + " android_"
                     + Build.VERSION.RELEASE + "_r" + Build.VERSION.SDK_INT + "_"
                     + DeviceTools.androidName() + "_" + DeviceTools.getName() + "_"
                     + android.os.Build.DISPLAY);
             addPostParam("__deviceOSSdk", "" + Build.VERSION.SDK_INT);
             addPostParam("__deviceOSVersion", "" + Build.VERSION.RELEASE);
             addPostParam("__deviceOSName", Build.VERSION.CODENAME);
-            addPostParam("__appVersion", "" + appVersioCode);
+            addPostParam("__appVersion", "" + appVersionCode);
             addPostParam("__appVersinName", pInfo.versionName);
             addPostParam("__appOSName", "android");
             addPostParam("__deviceName", DeviceTools.getName());
@@ -199,7 +199,7 @@ public class WebUtil {
         addDeviceInfo(client);
         addPersonInfo();
         final WebResponse webResponse = new WebResponse();
-        if (WebUtil.isConnected(contexxt)) {
+        if (WebUtil.isConnected(context)) {
             client.setTimeout(timeOut);
             if (myCookieStore != null) {
                 client.setCookieStore(myCookieStore);
@@ -242,7 +242,7 @@ public class WebUtil {
         if (myCookieStore != null) {
             client.setCookieStore(myCookieStore);
         }
-        if (WebUtil.isConnected(contexxt)) {
+        if (WebUtil.isConnected(context)) {
             client.setTimeout(timeOut);
             return client.post(serverUrl(URL), postParams, new AsyncHttpResponseHandler() {
                 @Override
@@ -274,7 +274,7 @@ public class WebUtil {
 
                     if (error instanceof SocketException
                             || error instanceof NoHttpResponseException) {
-                        MToast.show(contexxt, "خطا در بارگذاری اطلاعات! \nلطفا از اتصال به اینترنت مطمئن شوید", Toast.LENGTH_LONG);
+                        MToast.show(context, "خطا در بارگذاری اطلاعات! \nلطفا از اتصال به اینترنت مطمئن شوید", Toast.LENGTH_LONG);
 
                     }
                 }
@@ -294,8 +294,8 @@ public class WebUtil {
     }
 
     private void showNotConnectMessage() {
-        if (contexxt != null) {
-            MToast.show(contexxt, "اتصال به اینترنت برقرار نیست", Toast.LENGTH_LONG);
+        if (context != null) {
+            MToast.show(context, "اتصال به اینترنت برقرار نیست", Toast.LENGTH_LONG);
         }
     }
 

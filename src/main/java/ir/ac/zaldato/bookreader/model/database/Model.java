@@ -197,7 +197,7 @@ public abstract class Model<T> {
 		}
 	}
 
-	private String selecttionFields() {
+	private String selectionFields() {
 		String ret = "";
 		int order = 0;
 		ret += "[" + keyField.name + "]";
@@ -217,7 +217,7 @@ public abstract class Model<T> {
 		if (order == null || order.isEmpty()) {
 			order = keyField.name;
 		}
-		Cursor cr = getDbHelper().rawQuery("Select " + selecttionFields() + " From [" + tableName + "] " + "Where " + where + " " + "Order by " + order, null);
+		Cursor cr = getDbHelper().rawQuery("Select " + selectionFields() + " From [" + tableName + "] " + "Where " + where + " " + "Order by " + order, null);
 		T record = null;
 		try {
 			if (cr.moveToFirst()) {
@@ -266,7 +266,7 @@ public abstract class Model<T> {
 			where = "(" + where + ") And IFNULL(IsDeleted, 0) <> 1 ";
 		}
 
-		String sql = "Select " + selecttionFields() + " From [" + tableName + "] " + "Where " + where + " " + "Order by " + order;
+		String sql = "Select " + selectionFields() + " From [" + tableName + "] " + "Where " + where + " " + "Order by " + order;
 		MLog.d(sql);
 		Cursor cr = getDbHelper().rawQuery(sql, null);
 		List<T> result = new ArrayList<>();
@@ -292,7 +292,7 @@ public abstract class Model<T> {
 		return result;
 	}
 
-	public void loadAllAsync(final String where, final String order, final LoadItemsCallbackListner<T> onLoadCompleted) {
+	public void loadAllAsync(final String where, final String order, final LoadItemsCallbackListener<T> onLoadCompleted) {
 		new AsyncTask<Void, Void, List<T>>() {
 
 			@Override
@@ -317,7 +317,7 @@ public abstract class Model<T> {
 	}
 
 	public Boolean bulkInsert(JSONArray items) {
-		String sql = " INSERT INTO " + tableName + " (" + selecttionFields() + ") VALUES (";
+		String sql = " INSERT INTO " + tableName + " (" + selectionFields() + ") VALUES (";
 		SQLiteDatabase db = getDbHelper();
 		int lengthItems = items.length();
 
@@ -434,7 +434,7 @@ public abstract class Model<T> {
 		void onLoadItem(T result);
 	}
 
-	public interface LoadItemsCallbackListner<T> {
+	public interface LoadItemsCallbackListener<T> {
 		void onLoadCompleted(List<T> result);
 	}
 
@@ -446,19 +446,19 @@ public abstract class Model<T> {
 		return delete(keyField.name + " = " + id, null);
 	}
 
-	public int delete(String whereClouse, String[] whereArgs) {
-		return getDbHelper().delete(tableName, whereClouse, whereArgs);
+	public int delete(String whereClause, String[] whereArgs) {
+		return getDbHelper().delete(tableName, whereClause, whereArgs);
 	}
 
-	public void deleteAsync(final String whereClouse, final String[] whereArgs, final DeleteCallbackListener callback) {
-		deleteAsync(null, whereClouse, whereArgs, callback);
+	public void deleteAsync(final String whereClause, final String[] whereArgs, final DeleteCallbackListener callback) {
+		deleteAsync(null, whereClause, whereArgs, callback);
 	}
 
-	public void deleteAsync(final String tag, final String whereClouse, final String[] whereArgs, final DeleteCallbackListener callback) {
+	public void deleteAsync(final String tag, final String whereClause, final String[] whereArgs, final DeleteCallbackListener callback) {
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... params) {
-				return delete(whereClouse, whereArgs);
+				return delete(whereClause, whereArgs);
 			}
 
 			@Override

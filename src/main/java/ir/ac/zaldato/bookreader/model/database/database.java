@@ -21,7 +21,7 @@ public class database {
 	public DownloadInfo downloadInfos;
 	public DownloadedProduct downloadedProduct;
 
-	static boolean openning = false;
+	static boolean opening = false;
 
 	private database(Context context) {
 		this.context = context;
