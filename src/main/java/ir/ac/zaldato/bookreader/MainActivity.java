@@ -78,7 +78,6 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         findViewById(R.id.bookmarkBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int id = view.getId();
                 Fragment f = navManager.getLastFragment();
                 if (f != null && f instanceof ProductDetailsFragment) {
                     ProductDetailsFragment pdf = (ProductDetailsFragment) f;
@@ -89,7 +88,6 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         findViewById(R.id.shareBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int id = view.getId();
                 Fragment f = navManager.getLastFragment();
 
                 if (f != null && f instanceof ProductDetailsFragment) {

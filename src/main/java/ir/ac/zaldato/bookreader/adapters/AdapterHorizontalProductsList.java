@@ -48,8 +48,7 @@ public class AdapterHorizontalProductsList extends RecyclerView.Adapter<AdapterH
     @Override
     public ProductHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.row_product_horizontal_item_tile, viewGroup, false);
-        ProductHolder beHolder = new ProductHolder(view);
-        return beHolder;
+        return new ProductHolder(view);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class AdapterReviewList extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.tab_reviews_row, viewGroup, false);
-        ReviewsHolder holder = new ReviewsHolder(view, navigationManager);
-        return holder;
+        return new ReviewsHolder(view, navigationManager);
     }
 
     @Override

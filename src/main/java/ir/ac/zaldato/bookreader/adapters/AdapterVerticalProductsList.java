@@ -62,12 +62,10 @@ public class AdapterVerticalProductsList extends RecyclerView.Adapter<RecyclerVi
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == TYPE_PRODUCT) {
             View view = LayoutInflater.from(context).inflate(R.layout.fragment_products_list_item, parent, false);
-            ProductHolder holder = new ProductHolder(view);
-            return holder;
+            return new ProductHolder(view);
         } else {
             View view = LayoutInflater.from(context).inflate(R.layout.row_progress, parent, false);
-            LoadingHolder holder = new LoadingHolder(view);
-            return holder;
+            return new LoadingHolder(view);
         }
     }
 

@@ -43,8 +43,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         View downloadedProductView = LayoutInflater.from(context).inflate(R.layout.fragment_download_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(context, downloadedProductView);
-        return viewHolder;
+        return new ViewHolder(context, downloadedProductView);
     }
 
     @Override

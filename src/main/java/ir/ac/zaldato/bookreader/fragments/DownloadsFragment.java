@@ -37,8 +37,7 @@ public class DownloadsFragment extends Fragment implements ProductClickListener,
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_products_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_products_list, container, false);
     }
 
     @Override

@@ -206,7 +206,6 @@ public class ProductDetailsFragment extends BaseFragment implements WebUtil.Call
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 ctr_tabLayout.setY(appbar.getBottom());
-                float sv = Math.abs(verticalOffset) / (float) appBarLayout.getTotalScrollRange();
 
                 if (scrollRange == -1) {
                     scrollRange = appBarLayout.getTotalScrollRange();

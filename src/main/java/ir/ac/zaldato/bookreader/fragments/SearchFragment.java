@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -209,7 +208,6 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onProductClicked(JSONObject obj, View view) {
         long productId = obj.optLong("Id");
-        ImageView view1 = view.findViewById(R.id.productImg);
         Bundle args = new Bundle();
         args.putLong("id", productId);
 

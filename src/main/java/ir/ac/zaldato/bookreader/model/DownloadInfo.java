@@ -119,13 +119,11 @@ public class DownloadInfo extends Model<DownloadInfo> {
         //noinspection ResultOfMethodCallIgnored
         destinationFileDirectory.mkdirs(); // create the directories if they don't exist yet
         File destinationFile = getFile();
-        Uri uri = FileProvider.getUriForFile(getContext(), "ir.ac.zaldato.bookreader.provider", destinationFile);
-        return uri;
+        return FileProvider.getUriForFile(getContext(), "ir.ac.zaldato.bookreader.provider", destinationFile);
     }
 
     public File getFile() {
-        File fi = new File(getDirectoryPath() + guid + "." + getExtension());
-        return fi;
+        return new File(getDirectoryPath() + guid + "." + getExtension());
     }
 
     public boolean isCompleted() {
@@ -169,8 +167,7 @@ public class DownloadInfo extends Model<DownloadInfo> {
     public String getMimeType() {
         String extension = getExtension();
         if (extension != null) {
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            return type;
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return "";
     }

@@ -49,16 +49,14 @@ public class DownloadHelper implements DownloadStatusListenerV1 {
     public DownloadInfo get(String url) {
         if (db == null)
             return null;
-        DownloadInfo di = db.downloadInfos.findByUrl(url);
-        return di;
+        return db.downloadInfos.findByUrl(url);
     }
 
     @Nullable
     public DownloadInfo get(int fileId) {
         if (db == null)
             return null;
-        DownloadInfo di = db.downloadInfos.findByFileId(fileId);
-        return di;
+        return db.downloadInfos.findByFileId(fileId);
     }
 
     public DownloadInfo get(String url, String fileName, int fileId, int productId, int type) {

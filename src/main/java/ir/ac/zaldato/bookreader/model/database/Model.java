@@ -279,9 +279,6 @@ public abstract class Model<T> {
 						f.setFieldValueFromCursor(cr, record);
 					}
 
-					int Column = cr.getColumnIndex("IsDeleted");
-					int Column1 = cr.getColumnIndex("Name");
-
 					result.add(record);
 				} while (cr.moveToNext());
 			}
@@ -297,8 +294,7 @@ public abstract class Model<T> {
 
 			@Override
 			protected List<T> doInBackground(Void... voids) {
-				List<T> items = loadAll(where, order);
-				return items;
+				return loadAll(where, order);
 			}
 
 			@Override

@@ -70,9 +70,8 @@ public class DownloadUtils {
 
     public static double getAvailableSpace() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        double sdAvailSize = (double) stat.getAvailableBlocks()
+        return (double) stat.getAvailableBlocks()
                 * (double) stat.getBlockSize();
-        return sdAvailSize;
     }
 
 
