@@ -198,9 +198,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     public boolean goToLoginPage() {
         if (!PersonInfo.isLogin(this)) {
             //login
-            Intent intent2 = new Intent(this, LoginActivity.class);
-            intent2.putExtra("inapp", true);
-            this.startActivityForResult(intent2, LOGIN_REQUEST);
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.putExtra("inapp", true);
+            this.startActivityForResult(intent, LOGIN_REQUEST);
             return true;
         } else {
             return false;

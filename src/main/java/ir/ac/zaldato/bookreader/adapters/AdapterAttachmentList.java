@@ -83,8 +83,8 @@ public class AdapterAttachmentList extends RecyclerView.Adapter<RecyclerView.Vie
 
         TextView attachmentTitleTv;
         TextView attachmentFileSizeTv;
-        DownloadButtonProgress downloadAttachBtnTv;
-        TextView AttachIconIv;
+        DownloadButtonProgress downloadAttachBtn;
+        TextView attachIconTv;
 
         DownloadHelper downloadHelper;
         public AttachmentHolder(@NonNull View itemView) {
@@ -92,8 +92,8 @@ public class AdapterAttachmentList extends RecyclerView.Adapter<RecyclerView.Vie
 
             attachmentTitleTv = itemView.findViewById(R.id.attachmentTitle);
             attachmentFileSizeTv = itemView.findViewById(R.id.attachmentFileSize);
-            downloadAttachBtnTv = itemView.findViewById(R.id.downloadAttachBtn);
-            AttachIconIv = itemView.findViewById(R.id.AttachIcon);
+            downloadAttachBtn = itemView.findViewById(R.id.downloadAttachBtn);
+            attachIconTv = itemView.findViewById(R.id.AttachIcon);
             downloadHelper = DownloadHelper.instance(itemView.getContext());
         }
 
@@ -107,14 +107,14 @@ public class AdapterAttachmentList extends RecyclerView.Adapter<RecyclerView.Vie
             // The button shows only if PersonInfo.load returns a value and IsFreeDownload is
             // exactly the string "true"; otherwise it is hidden and no tags or listener are set.
             if (personInfo != null && item.optString("IsFreeDownload").equals("true")) {
-                downloadAttachBtnTv.setVisibility(View.VISIBLE);
+                downloadAttachBtn.setVisibility(View.VISIBLE);
 
 
                // The attachment's CodeID and the person's token become query parameters of the
                // download URL.
                String url = WebUtil.serverUrl("https://files.example/book/DownloadPage.aspx?attachmentId=" + item.optString("CodeID") + "&token=" + personInfo.token);
 
-                downloadAttachBtnTv.setTag(R.id.DownloadUrlId, url);
+                downloadAttachBtn.setTag(R.id.DownloadUrlId, url);
 
                 // the token is left out of the log
                 MLog.d("attachment url: " + url.substring(0, url.indexOf("&token=")));
@@ -131,19 +131,19 @@ public class AdapterAttachmentList extends RecyclerView.Adapter<RecyclerView.Vie
                 // before for another attachment keeps neither that one's state nor its file.
                 if (dinfo != null && dinfo.isCompleted()) {
                     MLog.d("dinfo.isCompleted(): " + dinfo.isCompleted());
-                    downloadAttachBtnTv.setTag(R.id.DownloadId, dinfo);
-                    downloadAttachBtnTv.setFinish();
+                    downloadAttachBtn.setTag(R.id.DownloadId, dinfo);
+                    downloadAttachBtn.setFinish();
                 } else {
-                    downloadAttachBtnTv.setTag(R.id.DownloadId, dinfo);
-                    downloadAttachBtnTv.setIdle();
+                    downloadAttachBtn.setTag(R.id.DownloadId, dinfo);
+                    downloadAttachBtn.setIdle();
                 }
 
 
-                downloadAttachBtnTv.setTag(R.id.DownloadJSONData, item);
-                downloadAttachBtnTv.addOnClickListener(this);
+                downloadAttachBtn.setTag(R.id.DownloadJSONData, item);
+                downloadAttachBtn.addOnClickListener(this);
 
             } else {
-                downloadAttachBtnTv.setVisibility(View.GONE);
+                downloadAttachBtn.setVisibility(View.GONE);
             }
         }
 
@@ -213,8 +213,8 @@ public class AdapterAttachmentList extends RecyclerView.Adapter<RecyclerView.Vie
 
             // The character code is shown as text, so what appears depends on the font of the
             // AttachIcon view.
-            AttachIconIv.setText("" + icon);
-            AttachIconIv.setTextColor(color);
+            attachIconTv.setText("" + icon);
+            attachIconTv.setTextColor(color);
         }
 
         @Override

@@ -161,11 +161,11 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Position i maps to array index i - 1 because of the header.
             JSONObject item = items.optJSONObject(i -1 );
             if (item != null) {
-                CommentHolder productHolder = (CommentHolder) viewHolder;
+                CommentHolder commentHolder = (CommentHolder) viewHolder;
                 // A missing ParentId defaults to -1, which getParentPosition returns unchanged as
                 // -1, meaning there is no parent to scroll to.
                 int parentPosition = getParentPosition(item.optInt("ParentId",-1));
-                productHolder.bind(item, recyclerView, parentPosition, onLikeListener);
+                commentHolder.bind(item, recyclerView, parentPosition, onLikeListener);
             }
         }
     }

@@ -76,8 +76,8 @@ public class AdapterVerticalProductsList extends RecyclerView.Adapter<RecyclerVi
         JSONObject jo = items.optJSONObject(position);
         if (jo != null) {
             if (holder instanceof ProductHolder) {
-                ProductHolder h2 = (ProductHolder) holder;
-                h2.bind(jo, listener);
+                ProductHolder productHolder = (ProductHolder) holder;
+                productHolder.bind(jo, listener);
             }
         }
     }
