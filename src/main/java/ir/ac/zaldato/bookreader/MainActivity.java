@@ -78,7 +78,6 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         findViewById(R.id.bookmarkBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int id = view.getId();
                 Fragment f = navManager.getLastFragment();
                 if (f != null && f instanceof ProductDetailsFragment) {
                     ProductDetailsFragment pdf = (ProductDetailsFragment) f;
@@ -89,7 +88,6 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         findViewById(R.id.shareBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int id = view.getId();
                 Fragment f = navManager.getLastFragment();
 
                 if (f != null && f instanceof ProductDetailsFragment) {
@@ -128,7 +126,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         if (System.currentTimeMillis() - backPressTime < 2000)
             finish();
         else {
-            MToast.show(this, "برای خروج، دوباره کلید بازگشت را بزنید!", 0);
+            MToast.show(this, "برای خروج، دوباره کلید بازگشت را بزنید!", MToast.LENGTH_Short);
             backPressTime = System.currentTimeMillis();
         }
     }
@@ -200,9 +198,9 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
     public boolean goToLoginPage() {
         if (!PersonInfo.isLogin(this)) {
             //login
-            Intent intent2 = new Intent(this, LoginActivity.class);
-            intent2.putExtra("inapp", true);
-            this.startActivityForResult(intent2, LOGIN_REQUEST);
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.putExtra("inapp", true);
+            this.startActivityForResult(intent, LOGIN_REQUEST);
             return true;
         } else {
             return false;

@@ -161,11 +161,11 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Position i maps to array index i - 1 because of the header.
             JSONObject item = items.optJSONObject(i -1 );
             if (item != null) {
-                CommentHolder productHolder = (CommentHolder) viewHolder;
+                CommentHolder commentHolder = (CommentHolder) viewHolder;
                 // A missing ParentId defaults to -1, which getParentPosition returns unchanged as
                 // -1, meaning there is no parent to scroll to.
                 int parentPosition = getParentPosition(item.optInt("ParentId",-1));
-                productHolder.bind(item, recyclerView, parentPosition, onLikeListener);
+                commentHolder.bind(item, recyclerView, parentPosition, onLikeListener);
             }
         }
     }
@@ -290,9 +290,9 @@ public class AdapterCommentList extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A plus or minus sign precedes a count only when it is above zero; otherwise a space
             // is used.
             String plus = (Integer.parseInt( item.optString("LikeCount")) > 0) ? "+" : " ";
-            String mins = (Integer.parseInt(item.optString("DisLikeCount")) > 0) ? "-" : " ";
+            String minus = (Integer.parseInt(item.optString("DisLikeCount")) > 0) ? "-" : " ";
             likeTv.setText(plus + TextUtils.toPersianNumeric(item.optString("LikeCount")));
-            disLikeTv.setText(mins + TextUtils.toPersianNumeric(item.optString("DisLikeCount")));
+            disLikeTv.setText(minus + TextUtils.toPersianNumeric(item.optString("DisLikeCount")));
 
             commentRegisterNameAndDateTv.setText(item.optString("FullName") + " " + TextUtils.toPersianNumeric(item.optString("Date")));
 

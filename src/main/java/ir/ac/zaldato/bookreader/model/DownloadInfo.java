@@ -119,13 +119,11 @@ public class DownloadInfo extends Model<DownloadInfo> {
         //noinspection ResultOfMethodCallIgnored
         destinationFileDirectory.mkdirs(); // create the directories if they don't exist yet
         File destinationFile = getFile();
-        Uri uri = FileProvider.getUriForFile(getContext(), "ir.ac.zaldato.bookreader.provider", destinationFile);
-        return uri;
+        return FileProvider.getUriForFile(getContext(), "ir.ac.zaldato.bookreader.provider", destinationFile);
     }
 
     public File getFile() {
-        File fi = new File(getDirectoryPath() + guid + "." + getExtention());
-        return fi;
+        return new File(getDirectoryPath() + guid + "." + getExtension());
     }
 
     public boolean isCompleted() {
@@ -158,7 +156,7 @@ public class DownloadInfo extends Model<DownloadInfo> {
         getDbHelper().execSQL("update DownloadInfo set fileSize = " + size + " Where url = '" + escapedUrl + "'");
     }
 
-    public String getExtention() {
+    public String getExtension() {
         int lastPointPosition = this.fileName.lastIndexOf('.');
         if (lastPointPosition >= 0) {
             return this.fileName.substring(lastPointPosition + 1);
@@ -167,10 +165,9 @@ public class DownloadInfo extends Model<DownloadInfo> {
     }
 
     public String getMimeType() {
-        String extension = getExtention();
+        String extension = getExtension();
         if (extension != null) {
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            return type;
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return "";
     }
@@ -198,7 +195,7 @@ public class DownloadInfo extends Model<DownloadInfo> {
             }
             context.startActivity(intent);
         } catch(ActivityNotFoundException ex) {
-            MToast.show(context, "نرم\u200cافزاری که بتواند فایل از نوع " + getExtention() + " را باز کند یافت نشد.", Toast.LENGTH_SHORT);
+            MToast.show(context, "نرم\u200cافزاری که بتواند فایل از نوع " + getExtension() + " را باز کند یافت نشد.", Toast.LENGTH_SHORT);
         }
     }
 }
